@@ -1,0 +1,5 @@
+package com.bravemex.flywheel;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,9 @@
+package com.bravemex.flywheel;
+
+public interface Update {
+	public void getList(String ra);
+	
+	/* This is used to check which activity is visible */
+	public boolean isInFront();
+	public void update();
+}

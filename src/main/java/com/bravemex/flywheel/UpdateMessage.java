@@ -1,0 +1,7 @@
+package com.bravemex.flywheel;
+
+public interface UpdateMessage {
+	public void getList(String ra);
+	public boolean isInFront();
+	public void update();
+}

@@ -1,0 +1,60 @@
+package com.bravemex.flywheel.custom.views;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import com.bravemex.flywheel.R;
+
+/**
+ * Shows the link passed in the "weblink" intent extra in an in-app WebView. Tapping the close view
+ * ends the activity.
+ */
+public class Webview extends Activity
+{
+    
+    TextView close;
+    WebView webview1;
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.webview);
+        
+        webview1=(WebView)findViewById(R.id.webView);
+        close =(TextView)findViewById(R.id.close);
+        // Callers must supply the "weblink" string extra; if it is missing, null reaches the
+        // contains() check below.
+        String weblink=getIntent().getStringExtra("weblink");
+        webview1.getSettings().setBuiltInZoomControls(true);
+        webview1.setWebViewClient(new Callback());
+        // Only prepend a scheme when the link does not already carry one
+        if(weblink.contains("http://") || weblink.contains("https://"))
+        {
+            webview1.loadUrl(weblink);
+            
+        }else{
+            webview1.loadUrl("http://"+weblink);
+        }
+        close.setOnClickListener(new View.OnClickListener()
+        {
+            
+            @Override
+            public void onClick(View v)
+            {
+                finish();
+            }
+        });
+    } 
+    // Keeps link navigation inside this WebView
+    private class Callback extends WebViewClient{
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            return (false);
+        }
+    }
+ }

@@ -1,0 +1,32 @@
+package com.bravemex.flywheel.object;
+
+import java.io.Serializable;
+
+/**
+ * Serializable holder for an app category and a splash key; both stay null until set.
+ */
+public class AppInfo implements Serializable
+{
+
+    String setappcatg, splashkey;
+
+    public String getvenuesplashkey()
+    {
+	return splashkey;
+    }
+
+    public void setvenuesplashkey(String splashkey)
+    {
+	this.splashkey = splashkey;
+    }
+
+    public String getAppcatg()
+    {
+	return setappcatg;
+    }
+
+    public void setAppcatg(String setappcatg)
+    {
+	this.setappcatg = setappcatg;
+    }
+}
