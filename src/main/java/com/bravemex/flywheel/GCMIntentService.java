@@ -196,7 +196,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         // in earlier pending intents for this activity.
         PendingIntent intent =
                 PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notification.setLatestEventInfo(context, title, message, intent);
+        notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(message).setWhen(when).setContentTitle(title).setContentText(message).setContentIntent(intent).build();
         // The notification is removed once tapped.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         // Play the app's own notification sound

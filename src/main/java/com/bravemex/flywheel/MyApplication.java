@@ -10,6 +10,7 @@ import com.bravemex.flywheel.object.Venue;
 
 import java.util.Vector;
 
+import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
 
@@ -131,6 +132,7 @@ public class MyApplication extends Application {
         androidDefaultUEH = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(handler);
         super.onCreate();
+        ACRA.init(this);
     }
 
 }

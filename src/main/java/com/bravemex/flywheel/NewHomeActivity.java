@@ -385,7 +385,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 							try {
 								((DrawerItem) items.get(8))
 										.setChildItem(
-												new ArrayList<Venue>(
+												new ArrayList<Object>(
 														MyApplication.recentVenues));
 								mAdapter.notifyDataSetChanged();
 							} catch (Exception e) {
@@ -418,7 +418,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 							public void run() {
 								((DrawerItem) items.get(4))
 										.setChildItem(
-												new ArrayList<Channel>(
+												new ArrayList<Object>(
 														MyApplication.myOwnChannels));
 								mAdapter.notifyDataSetChanged();
 							}
@@ -455,7 +455,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 						public void run() {
 							((DrawerItem) items.get(5))
 									.setChildItem(
-											new ArrayList<Channel>(
+											new ArrayList<Object>(
 													MyApplication.subscribedChannels));
 							mAdapter.notifyDataSetChanged();
 
@@ -725,10 +725,10 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 			callHomeTask_Rset();
 			((DrawerItem) items.get(4))
 					.setChildItem(
-							new ArrayList<Channel>(MyApplication.myOwnChannels));
+							new ArrayList<Object>(MyApplication.myOwnChannels));
 			((DrawerItem) items.get(5))
 					.setChildItem(
-							new ArrayList<Channel>(
+							new ArrayList<Object>(
 									MyApplication.subscribedChannels));
 			mAdapter.notifyDataSetChanged();
 			reload = 0;
@@ -2047,7 +2047,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT, true);
 			popup.setOutsideTouchable(false);
-			popup.showAtLocation(findViewById(R.id.home_parent), Gravity.CENTER,
+			popup.showAtLocation((View) findViewById(R.id.home_parent), Gravity.CENTER,
 					0, 0);
 			LinearLayout help = (LinearLayout) popView
 					.findViewById(R.id.help_parent);
@@ -2079,7 +2079,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT, true);
 			popup.setOutsideTouchable(false);
-			popup.showAtLocation(findViewById(R.id.home_parent), Gravity.CENTER,
+			popup.showAtLocation((View) findViewById(R.id.home_parent), Gravity.CENTER,
 					0, 0);
 			LinearLayout help = (LinearLayout) popView
 					.findViewById(R.id.help_parent);

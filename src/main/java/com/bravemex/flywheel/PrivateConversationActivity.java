@@ -782,9 +782,9 @@ public class PrivateConversationActivity extends DrawerBaseActivity implements
 						}
 					});
 
-					TextView msg = (TextView) subsRow
+					TextView msg2 = (TextView) subsRow
 							.findViewById(R.id.message);
-					msg.setText(header.getFirstMessage().getMessage().trim());
+					msg2.setText(header.getFirstMessage().getMessage().trim());
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -1223,6 +1223,7 @@ public final class R {
     }
     public static final class raw {
         public static final int beep=0x7f050000;
+        public static final int msg_sound=0x7f050001;
     }
     public static final class string {
         public static final int about=0x7f0b0081;

@@ -896,7 +896,7 @@ public class LeftSliderMenu extends Fragment {
 
 				// Item 13 is the sign-in/sign-out entry. An auto profile shows "Sign In/Register";
 				// any other profile shows "Sign Out".
-				DrawerItem item = DrawerBaseActivity.items.get(13);
+				DrawerItem item = (DrawerItem) DrawerBaseActivity.items.get(13);
 				if (item != null) {
 
 					if (App.getInstance().getProfile().isAuto())
@@ -1073,7 +1073,7 @@ public class LeftSliderMenu extends Fragment {
 											&& MyApplication.myOwnChannels
 													.size() > 0) {
 
-										DrawerBaseActivity.items.get(4)
+										((DrawerItem) DrawerBaseActivity.items.get(4))
 												.setChildItem(
 														new ArrayList<Object>(
 																MyApplication.myOwnChannels));
@@ -1305,7 +1305,7 @@ public class LeftSliderMenu extends Fragment {
 					if (MyApplication.favoriteVenues != null
 							&& MyApplication.favoriteVenues.size() > 0) {
 
-						DrawerBaseActivity.items.get(7).setChildItem(
+						((DrawerItem) DrawerBaseActivity.items.get(7)).setChildItem(
 								new ArrayList<Object>(
 										MyApplication.favoriteVenues));
 
@@ -1346,7 +1346,7 @@ public class LeftSliderMenu extends Fragment {
 					if (MyApplication.recentVenues != null
 							&& MyApplication.recentVenues.size() > 0) {
 
-						DrawerBaseActivity.items.get(8).setChildItem(
+						((DrawerItem) DrawerBaseActivity.items.get(8)).setChildItem(
 								new ArrayList<Object>(
 										MyApplication.recentVenues));
 						getActivity().runOnUiThread(new Runnable() {
@@ -1387,7 +1387,7 @@ public class LeftSliderMenu extends Fragment {
 					if (MyApplication.nearbyVenue != null
 							&& MyApplication.nearbyVenue.size() > 0) {
 
-						DrawerBaseActivity.items.get(17).setChildItem(
+						((DrawerItem) DrawerBaseActivity.items.get(17)).setChildItem(
 								new ArrayList<Object>(
 										MyApplication.nearbyVenue));
 						getActivity().runOnUiThread(new Runnable() {
@@ -1425,7 +1425,7 @@ public class LeftSliderMenu extends Fragment {
 					if (MyApplication.popularVenue != null
 							&& MyApplication.popularVenue.size() > 0) {
 
-						DrawerBaseActivity.items.get(18).setChildItem(
+						((DrawerItem) DrawerBaseActivity.items.get(18)).setChildItem(
 								new ArrayList<Object>(
 										MyApplication.popularVenue));
 
@@ -1463,7 +1463,7 @@ public class LeftSliderMenu extends Fragment {
 					if (MyApplication.myOwnChannels != null
 							&& MyApplication.myOwnChannels.size() > 0) {
 
-						DrawerBaseActivity.items.get(4).setChildItem(
+						((DrawerItem) DrawerBaseActivity.items.get(4)).setChildItem(
 								new ArrayList<Object>(
 										MyApplication.myOwnChannels));
 
@@ -1502,7 +1502,7 @@ public class LeftSliderMenu extends Fragment {
 					if (MyApplication.subscribedChannels != null
 							&& MyApplication.subscribedChannels.size() > 0) {
 
-						DrawerBaseActivity.items.get(5).setChildItem(
+						((DrawerItem) DrawerBaseActivity.items.get(5)).setChildItem(
 								new ArrayList<Object>(
 										MyApplication.subscribedChannels));
 
@@ -1563,7 +1563,7 @@ public class LeftSliderMenu extends Fragment {
 
 									// Group 14's children get a new copy of the history, so later
 									// appends do not show until this runs again.
-									DrawerBaseActivity.items.get(14)
+									((DrawerItem) DrawerBaseActivity.items.get(14))
 											.setChildItem(
 													new ArrayList<Object>(
 															MyApplication.notificationHistory));
@@ -1590,7 +1590,7 @@ public class LeftSliderMenu extends Fragment {
 										&& MyApplication.notificationHistory
 												.size() > 0) {
 
-									DrawerBaseActivity.items.get(14)
+									((DrawerItem) DrawerBaseActivity.items.get(14))
 											.setChildItem(
 													new ArrayList<Object>(
 															MyApplication.notificationHistory));
@@ -1870,7 +1870,7 @@ public class LeftSliderMenu extends Fragment {
 			// update data
 			if (tempVenue != null && tempVenue.size() > 0) {
 
-				DrawerBaseActivity.items.get(7).setChildItem(
+				((DrawerItem) DrawerBaseActivity.items.get(7)).setChildItem(
 						new ArrayList<Object>(tempVenue));
 			}
 
@@ -1885,7 +1885,7 @@ public class LeftSliderMenu extends Fragment {
 				tempVenue = new Vector<Venue>();
 				tempVenue.add(venue);
 
-				DrawerBaseActivity.items.get(7).setChildItem(
+				((DrawerItem) DrawerBaseActivity.items.get(7)).setChildItem(
 						new ArrayList<Object>(tempVenue));
 
 			}
@@ -1904,7 +1904,7 @@ public class LeftSliderMenu extends Fragment {
 
 			// update data
 			if (tempVenue != null && tempVenue.size() > 0) {
-				DrawerBaseActivity.items.get(8).setChildItem(
+				((DrawerItem) DrawerBaseActivity.items.get(8)).setChildItem(
 						new ArrayList<Object>(tempVenue));
 				// set progress
 				publishProgress(2);

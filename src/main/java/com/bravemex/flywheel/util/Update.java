@@ -1,4 +1,4 @@
-package com.bravemex.flywheel;
+package com.bravemex.flywheel.util;
 
 public interface Update {
 	public void getList(String ra);

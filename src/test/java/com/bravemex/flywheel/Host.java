@@ -1,0 +1,84 @@
+package com.bravemex.flywheel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+
+/** The host's part under Robolectric: the backend on this machine, a location fix, time for the app's threads. */
+public final class Host {
+	/** A position among the replacement's venues (stubs/backend/venues.json). */
+	public static final double LAT = 37.3318, LNG = -122.0312;
+
+	public static void backend() {
+		try {
+			Backend.start();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static void locate(double lat, double lng) {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		ShadowLocationManager shadow = shadowOf(lm);
+		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+			shadow.setProviderEnabled(provider, true);
+			Location fix = new Location(provider);
+			fix.setLatitude(lat);
+			fix.setLongitude(lng);
+			fix.setTime(System.currentTimeMillis());
+			shadow.simulateLocation(fix);
+		}
+	}
+
+	/** Runs the main looper (and waits for background work) until the condition holds; false after ms. */
+	public static boolean until(BooleanSupplier condition, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return true;
+			if (System.currentTimeMillis() > end)
+				return false;
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	/** Starts the activity that the given one started last, as the platform would. */
+	public static Activity next(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null)
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (intent == null)
+			return null;
+		return open(intent);
+	}
+
+	public static Activity open(Intent intent) {
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+			return controller.get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
