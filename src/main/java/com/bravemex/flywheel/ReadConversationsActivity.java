@@ -163,6 +163,8 @@ public class ReadConversationsActivity extends SliderBaseActivity implements
 			}
 		});
 
+		membersOfChannel = new ArrayList<UserInfo>();
+		setMenuFlags();
 		initLeftSLider();
 		initRightSLider();
 		fillStrip();
@@ -265,6 +267,17 @@ public class ReadConversationsActivity extends SliderBaseActivity implements
 		return App.getInstance().savedChanel.getCreatedUserId() == App.getInstance().getProfile().getUserId();
 	}
 
+	/** The viewer's standing, as the right menu reads it. */
+	private void setMenuFlags() {
+		Channel c = App.getInstance().savedChanel;
+		RightSliderMenu.isOwnChannel = isOwner();
+		RightSliderMenu.isSuperUser = MyApplication.objUserInfo != null && MyApplication.objUserInfo.isSuperUser();
+		RightSliderMenu.isVenueOwner = c.getCreatedUserIdVenue() == App.getInstance().getProfile().getUserId();
+		RightSliderMenu.isPrivateChannel = c.isPrivateChannel();
+		RightSliderMenu.isProtected = c.isPasswordProtected();
+		RightSliderMenu.isPremium = c.isPremiumChannel();
+	}
+
 	/** Private channels show their conversations to the owner and to accepted members only. */
 	private boolean canRead() {
 		return !App.getInstance().savedChanel.isPrivateChannel() || isOwner()
@@ -284,6 +297,7 @@ public class ReadConversationsActivity extends SliderBaseActivity implements
 	/** Channel details, the viewer's standing in it, its members, then the first page. */
 	private class LoadChannelTask extends AsyncTask<Void, Void, Vector<Conversation>> {
 		private final int forChannel = channelId;
+		private ArrayList<UserInfo> members = null;
 
 		@Override
 		protected void onPreExecute() {
@@ -304,10 +318,10 @@ public class ReadConversationsActivity extends SliderBaseActivity implements
 			accessStatus = App.getInstance().getChannelAccessStatus(userId, forChannel);
 			if (isOwner() || (c.isPasswordProtected() && App.getInstance().getChannelPassword("" + forChannel) != null))
 				accessStatus = MyApplication.REQUEST_ACCEPTED;
-			ArrayList<UserInfo> members = null;
 			if (c.isPrivateChannel())
 				members = App.getInstance().getPrivateChannelUsers(userId, forChannel);
-			membersOfChannel = members == null ? new ArrayList<UserInfo>() : members;
+			if (members == null)
+				members = new ArrayList<UserInfo>();
 			if (!canRead())
 				return null;
 			return fetch(0, "", NewHomeActivity.MY_START_CONV_COUNT);
@@ -319,14 +333,9 @@ public class ReadConversationsActivity extends SliderBaseActivity implements
 			if (forChannel != channelId)
 				return;
 			Channel c = App.getInstance().savedChanel;
-			int userId = App.getInstance().getProfile().getUserId();
 			title.setText(c.getName());
-			RightSliderMenu.isOwnChannel = isOwner();
-			RightSliderMenu.isSuperUser = MyApplication.objUserInfo != null && MyApplication.objUserInfo.isSuperUser();
-			RightSliderMenu.isVenueOwner = c.getCreatedUserIdVenue() == userId;
-			RightSliderMenu.isPrivateChannel = c.isPrivateChannel();
-			RightSliderMenu.isProtected = c.isPasswordProtected();
-			RightSliderMenu.isPremium = c.isPremiumChannel();
+			membersOfChannel = members;
+			setMenuFlags();
 			objRightSliderMenu.resetEditMode();
 			// Read-only channels take posts from their owner, the venue owner and super users.
 			boolean canPost = !c.isReadOnly() || RightSliderMenu.isOwnChannel || RightSliderMenu.isVenueOwner
@@ -598,6 +607,7 @@ public class ReadConversationsActivity extends SliderBaseActivity implements
 	private class ChannelTask extends AsyncTask<Void, Void, Boolean> {
 		private final int action;
 		private final Bundle data;
+		private ArrayList<UserInfo> members = null;
 
 		ChannelTask(int action, Bundle data) {
 			this.action = action;
@@ -650,10 +660,8 @@ public class ReadConversationsActivity extends SliderBaseActivity implements
 			}
 			if (ok && (action == RightSliderMenu.SUBSCRIBE_CHANNEL || action == RightSliderMenu.UNSUBSCRIBE_CHANNEL))
 				MyApplication.subscribedChannels = app.getSubscribedChannels(userId);
-			if (ok && action >= RightSliderMenu.ACCEPT_REQUEST) {
-				ArrayList<UserInfo> members = app.getPrivateChannelUsers(userId, channelId);
-				membersOfChannel = members == null ? new ArrayList<UserInfo>() : members;
-			}
+			if (ok && action >= RightSliderMenu.ACCEPT_REQUEST)
+				members = app.getPrivateChannelUsers(userId, channelId);
 			return ok;
 		}
 
@@ -692,6 +700,8 @@ public class ReadConversationsActivity extends SliderBaseActivity implements
 				Toast.makeText(ReadConversationsActivity.this, "Channel picture saved", Toast.LENGTH_LONG).show();
 				break;
 			default:
+				if (members != null)
+					membersOfChannel = members;
 				objRightSliderMenu.updateMembers();
 			}
 		}

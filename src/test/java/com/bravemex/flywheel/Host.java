@@ -7,11 +7,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.function.BooleanSupplier;
@@ -21,7 +23,7 @@ import backend.Backend;
 /** The host's part under Robolectric: the backend on this machine, a location fix, time for the app's threads. */
 public final class Host {
 	/** A position among the replacement's venues (stubs/backend/venues.json). */
-	public static final double LAT = 37.3318, LNG = -122.0312;
+	public static final double LAT = 51.5010, LNG = -0.1240;
 
 	public static void backend() {
 		try {
@@ -32,6 +34,7 @@ public final class Host {
 	}
 
 	public static void locate(double lat, double lng) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		ShadowLocationManager shadow = shadowOf(lm);
 		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -39,7 +40,17 @@ public class Start {
 			Host.until(() -> false, 3000);
 			shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 			show(n, screen);
-			screen = Host.next(screen);
+			if (screen instanceof NewHomeActivity)
+				break;
+			Activity next = Host.next(screen);
+			if (next == null && screen instanceof FeedVenueActivity) {
+				// the user taps the nearest venue
+				GridView grid = (GridView) screen.findViewById(R.id.featured_channel_grid);
+				grid.performItemClick(grid.getChildAt(0), 0, 0);
+				Host.until(() -> false, 2000);
+				next = Host.next(screen);
+			}
+			screen = next;
 		}
 	}
 
