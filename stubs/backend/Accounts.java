@@ -105,7 +105,7 @@ public class Accounts {
 		String token = UUID.randomUUID().toString();
 		sessions.put(token, u.id);
 		return new JSONObject().put("userId", u.id).put("nickname", u.nickname).put("userName", u.nickname)
-				.put("password", u.auto ? "" : u.password).put("authenToken", token).put("auto", u.auto);
+				.put("authenToken", token).put("auto", u.auto);
 	}
 
 	/** The user as a UserInfo bean. */

@@ -80,7 +80,7 @@ public class Backend {
 		Notices.register();
 	}
 
-	/** Forgets all state (between tests). */
+	/** Forgets all state and loads the data files again (between tests). */
 	public static synchronized void reset() {
 		Accounts.reset();
 		Venues.reset();
