@@ -49,15 +49,34 @@ public class Backend {
 		raws.put(prefix, raw);
 	}
 
-	/** Starts the server on this machine once; later calls return at once. */
+	/**
+	 * Starts the server on this machine once; later calls return at once, also from another
+	 * Robolectric sandbox of this JVM (its own copy of this class), as the first copy serves them.
+	 */
 	public static synchronized void start() throws Exception {
-		if (server != null)
+		if (server != null || System.getProperty("backend.started") != null)
 			return;
 		register();
 		reset();
-		server = listen(PORT);
+		try {
+			server = listen(PORT);
+		} catch (java.net.BindException e) {
+			// another class loader of this JVM (a second Robolectric sandbox) already serves it
+			if (running())
+				return;
+			throw e;
+		}
 		if (Boolean.getBoolean("backend.port80"))
 			server80 = listen(80);
+		System.setProperty("backend.started", "" + PORT);
+	}
+
+	static boolean running() {
+		try (java.net.Socket socket = new java.net.Socket("127.0.0.1", PORT)) {
+			return true;
+		} catch (java.io.IOException e) {
+			return false;
+		}
 	}
 
 	static HttpServer listen(int port) throws Exception {
