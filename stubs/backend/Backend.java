@@ -58,25 +58,10 @@ public class Backend {
 			return;
 		register();
 		reset();
-		try {
-			server = listen(PORT);
-		} catch (java.net.BindException e) {
-			// another class loader of this JVM (a second Robolectric sandbox) already serves it
-			if (running())
-				return;
-			throw e;
-		}
+		server = listen(PORT);
 		if (Boolean.getBoolean("backend.port80"))
 			server80 = listen(80);
 		System.setProperty("backend.started", "" + PORT);
-	}
-
-	static boolean running() {
-		try (java.net.Socket socket = new java.net.Socket("127.0.0.1", PORT)) {
-			return true;
-		} catch (java.io.IOException e) {
-			return false;
-		}
 	}
 
 	static HttpServer listen(int port) throws Exception {
@@ -97,6 +82,7 @@ public class Backend {
 		Conversations.register();
 		Inbox.register();
 		Notices.register();
+		Twitter.register();
 	}
 
 	/** Forgets all state and loads the data files again (between tests). */
