@@ -292,6 +292,7 @@ public class ProfileActivity extends DrawerBaseActivity {
 			} else {
 				tglAddFavorite.setVisibility(View.GONE);
 			}
+			userId = App.getInstance().getProfile().getUserId();
 			new GetProfileTask().execute();
 		}
 	}
