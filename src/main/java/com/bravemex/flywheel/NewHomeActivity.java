@@ -2752,6 +2752,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+			closeAlertProgress();
 			if (getCountUpdates() != null
 					&& !getCountUpdates().startsWith("0")) {
 				bages.setVisibility(View.VISIBLE);

@@ -62,6 +62,7 @@ class BaseImageLoader {
 		Bitmap bitmap = memoryCache.get(name);
 		if (bitmap != null) {
 			view.setImageBitmap(bitmap);
+			shown();
 			return;
 		}
 		if ((placeholder >>> 24) != 0)
