@@ -642,8 +642,7 @@ public class FeedVenueActivity extends DrawerBaseActivity implements Update, OnC
 		try
 		{
 		Calendar cal = Calendar.getInstance();
-		 // Calendar.MONTH counts from 0, hence the +1.
-		 currentDate =	(cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.DAY_OF_MONTH) + "/" + cal.get(Calendar.YEAR);
+		 currentDate =	new SimpleDateFormat("MM/dd/yyyy").format(cal.getTime());
 		}
 		catch(Exception ex)
 		{
