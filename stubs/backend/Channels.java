@@ -296,7 +296,7 @@ public class Channels {
 		});
 		on("getChannelInfo", (a, ex) -> {
 			Ch c = channels.get(a.optInt("channelId"));
-			return c == null ? null : bean(c, 0, null);
+			return c == null ? null : bean(c, c.ownerId, null);
 		});
 		on("getChannelNameById", (a, ex) -> {
 			Ch c = channels.get(id(a, "channelId"));

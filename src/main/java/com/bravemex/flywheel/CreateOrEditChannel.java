@@ -11,6 +11,7 @@ import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -227,7 +228,7 @@ public class CreateOrEditChannel extends Activity  implements View.OnClickListen
 						// The local image is renamed to the URL-encoded download address under the
 						// profile folder, replacing any file already there.
 						String newName = URLEncoder.encode(Client.API + "media/channel/download?id=" + App.getInstance().getProfile().getUserId());
-						File newFile = new File("/sdcard/.BraveMex/profile/"+ newName);
+						File newFile = new File(Environment.getExternalStorageDirectory()+"/.BraveMex/profile/"+ newName);
 
 						if(newFile.exists())
 							newFile.delete();
@@ -253,7 +254,7 @@ public class CreateOrEditChannel extends Activity  implements View.OnClickListen
 	{
 		// Side effect: imageFilePath is set here, before the camera starts, and the camera is told
 		// to write to this file.
-		imageFilePath = "/sdcard/.BraveMex/profile/"+ com.bravemex.flywheel.util.ImageFileManipulation.getFileName() +".jpeg";
+		imageFilePath = Environment.getExternalStorageDirectory()+"/.BraveMex/profile/"+ com.bravemex.flywheel.util.ImageFileManipulation.getFileName() +".jpeg";
 
 		File file = new File(imageFilePath);
 
@@ -456,7 +457,7 @@ public class CreateOrEditChannel extends Activity  implements View.OnClickListen
 					// profile folder.
 					String currentFileName = "" +com.bravemex.flywheel.util.ImageFileManipulation.getFileName() + ".jpeg";
 
-					imageFilePath= "/sdcard/.BraveMex/"+currentFileName;
+					imageFilePath= Environment.getExternalStorageDirectory()+"/.BraveMex/"+currentFileName;
 
 					OutputStream os = new FileOutputStream(new File(imageFilePath));
 

@@ -105,7 +105,7 @@ public class PrivateConversationActivity extends DrawerBaseActivity implements
 					@Override
 					public void onGroupExpand(int groupPosition) {
 						// only one conversation is kept expanded at a time
-						if (slectedGroupIndex != -1) {
+						if (slectedGroupIndex != -1 && slectedGroupIndex != groupPosition) {
 							msgListView.collapseGroup(slectedGroupIndex);
 						}
 						slectedGroupIndex = groupPosition;
@@ -528,7 +528,7 @@ public class PrivateConversationActivity extends DrawerBaseActivity implements
 					// A "new" refresh rebuilds the list from a fresh copy of conversations rather
 					// than notifying the existing adapter.
 					msgListView
-							.setAdapter((new MessageAdapter(
+							.setAdapter((msgAdapter = new MessageAdapter(
 									new Vector<PrivateConversation>(
 											conversations))));
 					// setAdapter resets expansion, so the remembered group index is expanded again
