@@ -30,7 +30,7 @@ public class Backend {
 		Object handle(JSONObject args, HttpExchange exchange) throws Exception;
 	}
 
-	/** A raw handler for GET paths (media downloads and the like). */
+	/** A raw handler for paths under a prefix (media downloads, the Twitter stand-in and the like). */
 	public interface Raw {
 		void handle(HttpExchange exchange) throws Exception;
 	}
@@ -114,7 +114,7 @@ public class Backend {
 			for (String prefix : raws.keySet())
 				if (path.startsWith(prefix) && (longest == null || prefix.length() > longest.length()))
 					longest = prefix;
-			if (longest != null && "GET".equals(ex.getRequestMethod())) {
+			if (longest != null) {
 				raws.get(longest).handle(ex);
 				return;
 			}
