@@ -30,6 +30,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
@@ -1158,7 +1159,7 @@ public class FeedVenueActivity extends DrawerBaseActivity implements Update, OnC
 						InputStream is = getContentResolver().openInputStream(image);
 						String currentFileName = ImageFileManipulation.getFileName()
 								+ ".jpeg";
-						imageName = "/sdcard/.BraveMex/"
+						imageName = Environment.getExternalStorageDirectory() + "/.BraveMex/"
 								+ currentFileName;
 						OutputStream os = new FileOutputStream(new File(
 								imageName));

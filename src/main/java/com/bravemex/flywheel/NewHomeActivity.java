@@ -24,6 +24,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
@@ -893,7 +894,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 						// folder, so every later step works on a plain file path.
 						String currentFileName = ImageFileManipulation.getFileName()
 								+ ".jpeg";
-						imageName = "/sdcard/.BraveMex/" + currentFileName;
+						imageName = Environment.getExternalStorageDirectory() + "/.BraveMex/" + currentFileName;
 						OutputStream os = new FileOutputStream(new File(
 								imageName));
 						Utils.CopyStream(is, os);

@@ -1,0 +1,624 @@
+package com.bravemex.flywheel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.bravemex.flywheel.network.Client;
+import com.bravemex.flywheel.object.AddConversation;
+import com.bravemex.flywheel.object.Channel;
+import com.bravemex.flywheel.object.Conversation;
+import com.bravemex.flywheel.object.Message;
+import com.bravemex.flywheel.util.App;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Channels and conversations, each job from the app's start (launcher, nearest venue, its home)
+ * as a signed-in user, through the real screens against the replacement backend.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChannelScreensTest {
+	private static final String PWD = "secret1";
+
+	@Before
+	public void setUp() {
+		Host.backend();
+		Host.locate(Host.LAT, Host.LNG);
+		App.getInstance().setAppContext(RuntimeEnvironment.getApplication());
+	}
+
+	@Test
+	public void readsTheConversationsOfAVenueChannelOlderOnScrollAndSwitchesChannel() {
+		signIn(nick("p"));
+		int channel = newChannel(false), other = newChannel(false);
+		post(channel, "Hello from the square");
+		for (int i = 1; i <= 20; i++)
+			post(channel, "Word number " + i);
+		post(other, "Over in the other room");
+		signIn(nick("r"));
+		ReadConversationsActivity screen = openChannel(home(), channel);
+		ListView list = (ListView) screen.findViewById(R.id.list);
+		String name = App.getInstance().getChannelInfo(channel).getName();
+		assertTrue(wait(() -> row(list, "Word number 20") != null));
+		assertEquals(name, ((TextView) screen.findViewById(R.id.readConversationLayout).findViewById(R.id.title)).getText().toString());
+		// the first page is the newest 20; scrolling to its end brings the older one
+		assertEquals(20, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+		assertTrue(wait(() -> row(list, "Hello from the square") != null));
+
+		// the strip holds the section's channels; a tap switches to another
+		ViewGroup strip = (ViewGroup) screen.findViewById(R.id.gallery_hori);
+		View bubble = null;
+		for (int i = 0; i < strip.getChildCount(); i++)
+			if (strip.getChildAt(i).getTag() instanceof Channel && ((Channel) strip.getChildAt(i).getTag()).getChannelId() == other)
+				bubble = strip.getChildAt(i);
+		bubble.performClick();
+		assertTrue(wait(() -> row(list, "Over in the other room") != null));
+		assertEquals(null, row(list, "Word number"));
+		assertEquals(App.getInstance().getChannelInfo(other).getName(),
+				((TextView) screen.findViewById(R.id.readConversationLayout).findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
+	public void postsATextConversationAndSeesItInTheChannelAndTheFeed() {
+		signIn(nick("w"));
+		int channel = newChannel(false);
+		post(channel, "First words");
+		NewHomeActivity home = home();
+		ReadConversationsActivity screen = openChannel(home, channel);
+		ListView list = (ListView) screen.findViewById(R.id.list);
+		assertTrue(wait(() -> row(list, "First words") != null));
+
+		screen.findViewById(R.id.startYakking).performClick();
+		NewConversation compose = (NewConversation) Host.next(screen);
+		compose.findViewById(R.id.send).performClick();
+		assertEquals(compose.getString(R.string.entermsg), ShadowToast.getTextOfLatestToast());
+		assertFalse(compose.isFinishing());
+		type(compose, R.id.newconversation, "Fresh news today");
+		compose.findViewById(R.id.send).performClick();
+		assertTrue(wait(compose::isFinishing));
+		assertEquals(Activity.RESULT_OK, shadowOf(compose).getResultCode());
+		shadowOf(screen).receiveResult(compose.getIntent(), Activity.RESULT_OK, null);
+		assertTrue(wait(() -> row(list, "Fresh news today") != null));
+
+		// the venue feed heard of it
+		ListView feed = feed(home);
+		assertTrue(wait(() -> row(feed, "Fresh news today") != null));
+	}
+
+	@Test
+	public void postsAPhotoAndATalkingPhotoFromTheCamera() throws Exception {
+		signIn(nick("f"));
+		int channel = newChannel(false);
+		ReadConversationsActivity screen = openChannel(home(), channel);
+		ListView list = (ListView) screen.findViewById(R.id.list);
+		assertTrue(wait(() -> screen.findViewById(R.id.noconversation).isShown()));
+
+		// a photo: the camera app writes the file it was given
+		NewConversation compose = compose(camera(screen, R.id.camera), false);
+		assertTrue(compose.findViewById(R.id.preview).isShown());
+		type(compose, R.id.newconversation, "A view of the harbour");
+		compose.findViewById(R.id.send).performClick();
+		assertTrue(wait(compose::isFinishing));
+		assertEquals(Activity.RESULT_OK, shadowOf(compose).getResultCode());
+
+		// a talking photo: the photo, then a voice clip from the microphone
+		CameraActivity talking = camera(screen, R.id.talking);
+		NewConversation voiced = compose(talking, true);
+		assertTrue(voiced.findViewById(R.id.previewtext).isShown());
+		type(voiced, R.id.newconversation, "Listen to the gulls");
+		voiced.findViewById(R.id.send).performClick();
+		assertTrue(wait(voiced::isFinishing));
+		assertEquals(Activity.RESULT_OK, shadowOf(voiced).getResultCode());
+		shadowOf(screen).receiveResult(talking.getIntent(), Activity.RESULT_OK, null);
+
+		assertTrue(wait(() -> row(list, "A view of the harbour") != null && row(list, "Listen to the gulls") != null));
+		Vector<Conversation> posted = App.getInstance().getConversations(channel, 0, "", null, 20, "public", me());
+		assertEquals("Listen to the gulls", posted.get(0).getDescription());
+		assertNotNull(posted.get(0).getObjMediaListBean().getAudiokey());
+		assertEquals("A view of the harbour", posted.get(1).getDescription());
+		assertNotNull(posted.get(1).getObjMediaListBean().getKeyname());
+		assertEquals(null, posted.get(1).getObjMediaListBean().getAudiokey());
+
+		// the row shows the picture, and a tap opens it
+		View picture = row(list, "A view of the harbour").findViewById(R.id.convImageBmp);
+		assertTrue(picture.isShown());
+		picture.performClick();
+		Intent show = shadowOf(screen).getNextStartedActivity();
+		assertEquals(ShowImage.class.getName(), show.getComponent().getClassName());
+		assertEquals(posted.get(1).getObjMediaListBean().getKeyname(), show.getStringExtra("keyname"));
+	}
+
+	@Test
+	public void feedRowsLikeOpenCommentsProfilePictureAndPlayTheClip() throws Exception {
+		int poster = signIn(nick("t"));
+		int channel = newChannel(false);
+		JSONObject started = post(channel, "Hear the band");
+		int messageId = started.getInt("messageId");
+		String picture = App.getInstance().UploadMedia(picture().getAbsolutePath(), null, "" + poster, true);
+		assertTrue(App.getInstance().updateMessageMedia(messageId, picture));
+		String clip = App.getInstance().UploadMediaAudio(clip().getAbsolutePath(), null, "" + poster, false);
+		assertTrue(App.getInstance().updateMessageMediaAudio(messageId, clip, 3));
+
+		signIn(nick("v"));
+		NewHomeActivity home = home();
+		ListView feed = feed(home);
+		assertTrue(wait(() -> row(feed, "Hear the band") != null));
+		View row = row(feed, "Hear the band");
+
+		// like (the row turns blue), then unlike (grey again)
+		assertEquals("Like 0", likes(feed, "Hear the band").getText().toString());
+		row.findViewById(R.id.fd_like_img).performClick();
+		assertEquals(Color.parseColor("#007CCD"), likes(feed, "Hear the band").getCurrentTextColor());
+		assertTrue(wait(() -> App.getInstance().getConversationInfo(started.optInt("conversationId")).getNumLikes() == 1));
+		likes(feed, "Hear the band").performClick();
+		assertEquals(Color.parseColor("#7A7A7A"), likes(feed, "Hear the band").getCurrentTextColor());
+
+		// comments
+		row(feed, "Hear the band").findViewById(R.id.fd_comments).performClick();
+		Intent comments = shadowOf(home).getNextStartedActivity();
+		assertEquals(CommentsActivity.class.getName(), comments.getComponent().getClassName());
+		assertEquals(started.getInt("conversationId"), comments.getIntExtra("conversationId", 0));
+		// the poster's profile
+		row(feed, "Hear the band").findViewById(R.id.fd_user_image).performClick();
+		Intent profile = shadowOf(home).getNextStartedActivity();
+		assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+		assertEquals(poster, profile.getIntExtra("userId", 0));
+		// the picture
+		row(feed, "Hear the band").findViewById(R.id.fd_posted_image).performClick();
+		Intent show = shadowOf(home).getNextStartedActivity();
+		assertEquals(ShowImage.class.getName(), show.getComponent().getClassName());
+		assertEquals(picture, show.getStringExtra("keyname"));
+		assertEquals(clip, show.getStringExtra("audiokey"));
+
+		// the talking photo's clip plays from the media store through its wheel
+		ProgressWheel wheel = (ProgressWheel) row(feed, "Hear the band").findViewById(R.id.progressBar);
+		assertTrue(wheel.isShown());
+		List<ShadowMediaPlayer> players = players(Client.FULL_API + clip, 3000);
+		wheel.performClick();
+		assertEquals(1, players.size());
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		assertEquals(DataSource.toDataSource(Client.FULL_API + clip), players.get(0).getDataSource());
+		// a second tap pauses it
+		wheel.performClick();
+		assertEquals(ShadowMediaPlayer.State.PAUSED, players.get(0).getState());
+	}
+
+	@Test
+	public void commentsThreadFollowUpLikeSpamAndDelete() {
+		signIn(nick("o"));
+		int channel = newChannel(false);
+		post(channel, "Who comes tonight");
+		int me = signIn(nick("c"));
+		ReadConversationsActivity screen = openChannel(home(), channel);
+		ListView list = (ListView) screen.findViewById(R.id.list);
+		assertTrue(wait(() -> row(list, "Who comes tonight") != null));
+		row(list, "Who comes tonight").findViewById(R.id.fd_comments).performClick();
+		CommentsActivity thread = (CommentsActivity) Host.next(screen);
+		ListView messages = (ListView) thread.findViewById(R.id.list);
+		assertTrue(wait(() -> row(messages, "Who comes tonight") != null));
+
+		// a follow-up; an empty one is caught
+		thread.findViewById(R.id.send).performClick();
+		assertEquals(thread.getString(R.string.entermsg), ShadowToast.getTextOfLatestToast());
+		type(thread, R.id.comment, "I will be there");
+		thread.findViewById(R.id.send).performClick();
+		assertTrue(wait(() -> row(messages, "I will be there") != null));
+		assertEquals("1 " + thread.getString(R.string.comments), ((TextView) thread.findViewById(R.id.fd_comments_value)).getText().toString());
+
+		// like the start
+		row(messages, "Who comes tonight").findViewById(R.id.likes).performClick();
+		assertTrue(wait(() -> "Message \"Liked\"".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(text(row(messages, "Who comes tonight").findViewById(R.id.likes)).contains("Like 1"));
+
+		// flag it as spam
+		row(messages, "Who comes tonight").findViewById(R.id.spam).performClick();
+		Dialog ask = ShadowDialog.getLatestDialog();
+		ask.findViewById(R.id.yes).performClick();
+		assertTrue(wait(() -> "Message flaged as spam".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(text(row(messages, "Who comes tonight").findViewById(R.id.spam)).contains("Spam(1)"));
+
+		// delete own follow-up, from the row's menu; the start is not ours to delete
+		row(messages, "Who comes tonight").findViewById(R.id.root_layout).performClick();
+		assertFalse(popup().getContentView().findViewById(R.id.delete_button).getVisibility() == View.VISIBLE);
+		popup().dismiss();
+		row(messages, "I will be there").findViewById(R.id.root_layout).performClick();
+		View delete = popup().getContentView().findViewById(R.id.delete_button);
+		assertEquals(View.VISIBLE, delete.getVisibility());
+		delete.performClick();
+		assertTrue(wait(() -> row(messages, "I will be there") == null));
+		Vector<Message> left = App.getInstance().getMessages(App.getInstance().savedConversation.getConversationId(), 0, "", null, me);
+		assertEquals(1, left.size());
+		assertEquals(1, left.get(0).getNumLikes());
+		assertEquals(1, left.get(0).getSpamCount());
+	}
+
+	@Test
+	public void createsAPrivateChannelWithACoverAndInvites() throws Exception {
+		int me = signIn(nick("n"));
+		NewHomeActivity home = home();
+		ViewGroup tiles = (ViewGroup) home.findViewById(R.id.userChannel);
+		assertTrue(wait(() -> tiles.getChildCount() > 0));
+		tiles.getChildAt(0).findViewById(R.id.channelCreation).performClick();
+		CreateOrEditChannel create = (CreateOrEditChannel) Host.next(home);
+
+		create.findViewById(R.id.create).performClick();
+		assertEquals("Enter Channel Name", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(create).peekNextStartedActivity());
+
+		String name = "Club" + nick("");
+		type(create, R.id.edit_channel_name, name);
+		type(create, R.id.edit_channel_dis, "Members talk");
+		create.findViewById(R.id.tglprotected).performClick();
+		// the cover: the camera app writes the file it was given
+		create.findViewById(R.id.txtSetCoverPic).performClick();
+		popup().getContentView().findViewById(R.id.camera).performClick();
+		snap(create);
+		assertNotNull(((ImageView) create.findViewById(R.id.imgCover)).getDrawable());
+		create.findViewById(R.id.create).performClick();
+		assertTrue(wait(create::isFinishing));
+
+		Channel made = null;
+		for (Channel c : App.getInstance().getMyOwnChannels(me))
+			if (c.getName().equals(name))
+				made = c;
+		assertTrue(made.isPrivateChannel());
+		assertEquals("Members talk", made.getDiscription());
+		assertNotNull(made.getChaneelMedia());
+
+		InviteFriendScreen invite = (InviteFriendScreen) Host.next(create);
+		assertTrue(text(invite.getWindow().getDecorView()).contains(name));
+		invite.findViewById(R.id.create).performClick();
+		Intent friends = shadowOf(invite).getNextStartedActivity();
+		assertEquals(InviteFriend.class.getName(), friends.getComponent().getClassName());
+		assertEquals(name, friends.getStringExtra("channel"));
+		invite.findViewById(R.id.cancel).performClick();
+		assertEquals(NewHomeActivity.class.getName(), shadowOf(invite).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aPasswordChannelRefusesAWrongPasswordAndOpensWithTheRightOne() {
+		int owner = signIn(nick("k"));
+		int channel = newChannel(false);
+		post(channel, "Behind the door");
+		assertTrue(App.getInstance().editChannel("" + owner, "" + channel, App.getInstance().getChannelInfo(channel).getName(),
+				"opensesame", "", true, false));
+
+		signIn(nick("g"));
+		NewHomeActivity home = home();
+		tile(home, channel).performClick();
+		ProtectedChannelVerification ask = (ProtectedChannelVerification) Host.next(home);
+		EditText password = (EditText) ask.findViewById(R.id.password);
+		password.setText("letmein");
+		password.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertTrue(wait(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "Incorrect Password. Please try again.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())));
+		assertFalse(ask.isFinishing());
+
+		password.setText("opensesame");
+		password.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertTrue(wait(ask::isFinishing));
+		assertEquals(Activity.RESULT_OK, shadowOf(ask).getResultCode());
+		shadowOf(home).receiveResult(ask.getIntent(), Activity.RESULT_OK, null);
+		ReadConversationsActivity screen = (ReadConversationsActivity) Host.next(home);
+		ListView list = (ListView) screen.findViewById(R.id.list);
+		assertTrue(wait(() -> row(list, "Behind the door") != null));
+	}
+
+	@Test
+	public void aMemberAsksToJoinAPrivateChannelAndTheOwnerAccepts() {
+		String owner = nick("h");
+		signIn(owner);
+		int channel = newChannel(true);
+		post(channel, "Plans for Friday");
+
+		String asker = nick("a");
+		signIn(asker);
+		ReadConversationsActivity screen = openChannel(home(), channel);
+		assertTrue(wait(() -> screen.findViewById(R.id.private_access_layout).isShown()));
+		assertFalse(text(screen.getWindow().getDecorView()).contains("Plans for Friday"));
+		screen.findViewById(R.id.request).performClick();
+		assertTrue(wait(() -> screen.getString(R.string.reqsenttoowner).equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse(screen.findViewById(R.id.request).isEnabled());
+
+		// the owner accepts from the channel's right menu
+		assertTrue(App.getInstance().login(owner, PWD));
+		ReadConversationsActivity own = openChannel(home(), channel);
+		assertTrue(wait(() -> row((ListView) own.findViewById(R.id.list), "Plans for Friday") != null));
+		own.findViewById(R.id.rtSlider).performClick();
+		own.findViewById(R.id.members).performClick();
+		ListView members = (ListView) own.findViewById(R.id.memberList);
+		assertTrue(wait(() -> row(members, asker) != null));
+		View accept = row(members, asker).findViewById(R.id.accept);
+		assertTrue(accept.isShown());
+		accept.performClick();
+		assertTrue(wait(() -> row(members, asker) != null && !row(members, asker).findViewById(R.id.accept).isShown()));
+
+		// now the asker reads it
+		assertTrue(App.getInstance().login(asker, PWD));
+		ReadConversationsActivity joined = openChannel(home(), channel);
+		assertTrue(wait(() -> row((ListView) joined.findViewById(R.id.list), "Plans for Friday") != null));
+	}
+
+	@Test
+	public void photoSliderShowsTheVenuePhotosAndShowImageTheChosenOne() throws Exception {
+		int poster = signIn(nick("s"));
+		int channel = newChannel(false);
+		int messageId = post(channel, "Sunset at the pier").getInt("messageId");
+		String picture = App.getInstance().UploadMedia(picture().getAbsolutePath(), null, "" + poster, true);
+		assertTrue(App.getInstance().updateMessageMedia(messageId, picture));
+		String clip = App.getInstance().UploadMediaAudio(clip().getAbsolutePath(), null, "" + poster, false);
+		assertTrue(App.getInstance().updateMessageMediaAudio(messageId, clip, 4));
+
+		signIn(nick("y"));
+		NewHomeActivity home = home();
+		home.handleHomeFloating(home.findViewById(R.id.feed_channel));
+		PhotoSlider photos = (PhotoSlider) Host.next(home);
+		GridView grid = (GridView) photos.findViewById(R.id.photo_grid);
+		assertTrue(wait(() -> grid.getChildCount() > 0));
+		assertTrue(text(photos.findViewById(R.id.hd_title)).contains("Photos@" + App.getInstance().savedVenue.getName()));
+		int at = -1;
+		for (int i = 0; i < PhotoSlider.photoList.size(); i++)
+			if (PhotoSlider.photoList.get(i).getMessageId() == messageId)
+				at = i;
+		View tile = grid.getChildAt(at);
+		assertEquals("4", ((TextView) tile.findViewById(R.id.ic_audio)).getText().toString());
+		grid.performItemClick(tile, at, at);
+
+		ShowImage show = (ShowImage) Host.next(photos);
+		assertTrue(show.findViewById(R.id.photo_slider).isShown());
+		ViewGroup pager = (ViewGroup) show.findViewById(R.id.photo_slider);
+		assertTrue(wait(() -> pager.getChildCount() > 0 && pager.getChildAt(0).findViewById(R.id.progressBar).isShown()));
+		assertEquals(App.getInstance().savedVenue.getName(), ((TextView) show.findViewById(R.id.photoVenue)).getText().toString());
+		assertTrue(((TextView) show.findViewById(R.id.photoTimePlace)).getText().toString().endsWith(App.getInstance().getChannelInfo(channel).getName()));
+
+		// a single picture with its clip
+		Intent one = new Intent(RuntimeEnvironment.getApplication(), ShowImage.class).putExtra("keyname", picture)
+				.putExtra("audiokey", clip).putExtra("length", "4");
+		ShowImage single = (ShowImage) Host.open(one);
+		assertTrue(single.findViewById(R.id.fullImageView).isShown());
+		ProgressWheel wheel = (ProgressWheel) single.findViewById(R.id.progressBar);
+		assertTrue(wheel.isShown());
+		List<ShadowMediaPlayer> players = players(Client.FULL_API + clip, 4000);
+		wheel.performClick();
+		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+	}
+
+	// ---------------- helpers ----------------
+
+	private static String nick(String prefix) {
+		return prefix + System.nanoTime() % 100000;
+	}
+
+	private static int me() {
+		return App.getInstance().getProfile().getUserId();
+	}
+
+	/** A fresh account, signed in as RegisterActivity does it. */
+	private static int signIn(String nickname) {
+		App app = App.getInstance();
+		assertEquals(1, app.register(nickname, nickname + "@example.com", PWD, nickname));
+		assertTrue(app.login(nickname, PWD));
+		MyApplication.objUserInfo = app.getUserInfo(me());
+		return me();
+	}
+
+	/** A channel of the signed-in user at the nearest venue. */
+	private static int newChannel(boolean priv) {
+		try {
+			return App.getInstance().createChannel("" + me(), "1", "Ch" + nick(""), priv, "").getInt("channelId");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static JSONObject post(int channel, String text) {
+		AddConversation req = new AddConversation();
+		req.setChannelId(channel);
+		req.setDescription(text);
+		JSONObject reply = App.getInstance().newConversation(req, App.getInstance().getPrivateChannelAuth(me(), channel), null);
+		assertTrue(reply.has("messageId"));
+		return reply;
+	}
+
+	/** A picture as a camera would leave it. */
+	private static File picture() throws Exception {
+		File file = File.createTempFile("pic", ".jpeg");
+		write(file);
+		return file;
+	}
+
+	private static void write(File file) throws Exception {
+		file.getParentFile().mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.rgb(30, 120, 200));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+	}
+
+	/** A voice clip as the microphone would leave it. */
+	private static File clip() throws Exception {
+		File file = File.createTempFile("clip", ".3gp");
+		Files.write(file.toPath(), "#!AMR\n voice".getBytes("UTF-8"));
+		return file;
+	}
+
+	/** The host's media players for that address, which plays for ms. */
+	private static List<ShadowMediaPlayer> players(String url, int ms) {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(ms, 0));
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((MediaPlayer player, ShadowMediaPlayer shadow) -> players.add(shadow));
+		return players;
+	}
+
+	/** From the channel screen's picture menu to the camera screen. */
+	private static CameraActivity camera(ReadConversationsActivity screen, int button) {
+		screen.findViewById(R.id.captureMedia).performClick();
+		popup().getContentView().findViewById(button).performClick();
+		return (CameraActivity) Host.next(screen);
+	}
+
+	/** The camera app answers the capture asked for by the screen, writing the file it was given. */
+	private static void snap(Activity screen) throws Exception {
+		Intent capture = shadowOf(screen).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		write(new File(out.getPath()));
+		shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null);
+	}
+
+	/** Takes the photo (and records a clip for a talking photo), then goes on to the composer. */
+	private static NewConversation compose(CameraActivity camera, boolean talking) throws Exception {
+		snap(camera);
+		if (talking) {
+			assertFalse(camera.isFinishing());
+			camera.findViewById(R.id.usepic).performClick();
+			assertEquals(camera.getString(R.string.recaudio), ShadowToast.getTextOfLatestToast());
+			camera.findViewById(R.id.recording).performClick();
+			camera.findViewById(R.id.recording).performClick();
+			camera.findViewById(R.id.usepic).performClick();
+		}
+		assertTrue(camera.isFinishing());
+		NewConversation compose = (NewConversation) Host.next(camera);
+		if (talking) {
+			String audio = compose.getIntent().getStringExtra("audioname");
+			Files.write(new File(audio).toPath(), "#!AMR\n gulls".getBytes("UTF-8"));
+			assertTrue(compose.getIntent().getIntExtra("length", 0) >= 1);
+		}
+		return compose;
+	}
+
+	private static PopupWindow popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	private static void type(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	/** Runs the app (clock included) until the condition holds, 20 s at most. */
+	private static boolean wait(BooleanSupplier cond) {
+		return Host.until(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			return cond.getAsBoolean();
+		}, 20000);
+	}
+
+	/** From the launcher to the nearest venue's home screen, tapping that venue on the way. */
+	private static NewHomeActivity home() {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName("com.bravemex.flywheel", SplashActivity.class.getName());
+		Activity screen = Host.open(launcher);
+		while (!(screen instanceof NewHomeActivity)) {
+			final Activity from = screen;
+			assertTrue("stuck at " + from, wait(() -> {
+				// the user taps the splash picture rather than wait for it
+				if (from instanceof SplashScreen)
+					from.findViewById(R.id.splash).performClick();
+				if (from instanceof FeedVenueActivity) {
+					GridView grid = (GridView) from.findViewById(R.id.featured_channel_grid);
+					if (grid.getChildCount() > 0)
+						grid.performItemClick(grid.getChildAt(0), 0, 0);
+				}
+				return shadowOf(from).peekNextStartedActivity() != null;
+			}));
+			screen = Host.next(from);
+		}
+		return (NewHomeActivity) screen;
+	}
+
+	/** The home screen's tile of that user channel. */
+	private static View tile(NewHomeActivity home, int channel) {
+		ViewGroup tiles = (ViewGroup) home.findViewById(R.id.userChannel);
+		View[] tile = new View[1];
+		assertTrue(wait(() -> {
+			for (int i = 0; i < tiles.getChildCount(); i++)
+				if (tiles.getChildAt(i).getTag() instanceof Channel && ((Channel) tiles.getChildAt(i).getTag()).getChannelId() == channel)
+					tile[0] = tiles.getChildAt(i);
+			return tile[0] != null;
+		}));
+		return tile[0];
+	}
+
+	private static ReadConversationsActivity openChannel(NewHomeActivity home, int channel) {
+		tile(home, channel).performClick();
+		return (ReadConversationsActivity) Host.next(home);
+	}
+
+	/** The venue feed of the home screen, switched to. */
+	private static ListView feed(NewHomeActivity home) {
+		ListView feed = (ListView) home.findViewById(R.id.feedList);
+		if (!feed.isShown())
+			home.findViewById(R.id.feed_channel).performClick();
+		assertTrue(feed.isShown());
+		return feed;
+	}
+
+	/** The row of a list that shows that text, scrolled to where needed; null when there is none. */
+	private static View row(ListView list, String text) {
+		for (int at = -1; at < list.getCount(); at++) {
+			if (at >= 0) {
+				list.setSelection(at);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			}
+			for (int i = 0; i < list.getChildCount(); i++)
+				if (text(list.getChildAt(i)).contains(text))
+					return list.getChildAt(i);
+		}
+		return null;
+	}
+
+	private static TextView likes(ListView feed, String text) {
+		return (TextView) row(feed, text).findViewById(R.id.fd_likes);
+	}
+
+	/** All the text a view shows. */
+	private static String text(View view) {
+		StringBuilder out = new StringBuilder();
+		Start.texts(view, out);
+		return out.toString();
+	}
+}
