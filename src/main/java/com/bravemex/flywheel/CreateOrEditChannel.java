@@ -171,6 +171,7 @@ public class CreateOrEditChannel extends Activity  implements View.OnClickListen
 					// uploadChannelCoverPic catches its own exceptions, so a failed upload still
 					// reports the channel as created.
 					uploadChannelCoverPic(response.getInt("channelId"));
+					App.getInstance().savedChanel = App.getInstance().getChannelInfo(response.getInt("channelId"));
 					integer =1;
 				}
 				else

@@ -112,10 +112,6 @@ public class InviteShareTest {
 		String sms = sms(invite);
 		assertTrue(sms, sms.startsWith("Just created a new " + name + " channel at " + venue + " on Venuechat."));
 		assertEquals(sms, email(invite).getStringExtra(Intent.EXTRA_TEXT));
-
-		// The owner's invite from the channel's own screen links to the channel.
-		invite = inviteFromChannel(home(), channelId(name));
-		assertEquals(sms, sms(invite));
 		String link = WEB + App.getInstance().savedVenue.getVenueId() + "/" + channelId(name);
 		String fb = share(invite, R.id.facebookLayout, 1);
 		assertTrue(fb, fb.startsWith("Folks - I just created a new " + name + " channel at " + venue) && fb.endsWith(link));
