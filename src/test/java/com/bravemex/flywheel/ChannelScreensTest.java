@@ -52,7 +52,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
 /**
  * Channels and conversations, each job from the app's start (launcher, nearest venue, its home)
@@ -79,14 +78,14 @@ public class ChannelScreensTest {
 			post(channel, "Word number " + i);
 		post(other, "Over in the other room");
 		signIn(nick("r"));
-		ReadConversationsActivity screen = openChannel(home(), channel);
+		ReadConversationsActivity screen = openChannel(Host.home(), channel);
 		ListView list = (ListView) screen.findViewById(R.id.list);
 		String name = App.getInstance().getChannelInfo(channel).getName();
-		assertTrue(wait(() -> row(list, "Word number 20") != null));
+		assertTrue(Host.waitFor(() -> row(list, "Word number 20") != null));
 		assertEquals(name, ((TextView) screen.findViewById(R.id.readConversationLayout).findViewById(R.id.title)).getText().toString());
 		// the first page is the newest 20; scrolling to its end brings the older one
 		assertEquals(20, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
-		assertTrue(wait(() -> row(list, "Hello from the square") != null));
+		assertTrue(Host.waitFor(() -> row(list, "Hello from the square") != null));
 
 		// the strip holds the section's channels; a tap switches to another
 		ViewGroup strip = (ViewGroup) screen.findViewById(R.id.gallery_hori);
@@ -95,7 +94,7 @@ public class ChannelScreensTest {
 			if (strip.getChildAt(i).getTag() instanceof Channel && ((Channel) strip.getChildAt(i).getTag()).getChannelId() == other)
 				bubble = strip.getChildAt(i);
 		bubble.performClick();
-		assertTrue(wait(() -> row(list, "Over in the other room") != null));
+		assertTrue(Host.waitFor(() -> row(list, "Over in the other room") != null));
 		assertEquals(null, row(list, "Word number"));
 		assertEquals(App.getInstance().getChannelInfo(other).getName(),
 				((TextView) screen.findViewById(R.id.readConversationLayout).findViewById(R.id.title)).getText().toString());
@@ -106,10 +105,10 @@ public class ChannelScreensTest {
 		signIn(nick("w"));
 		int channel = newChannel(false);
 		post(channel, "First words");
-		NewHomeActivity home = home();
+		NewHomeActivity home = Host.home();
 		ReadConversationsActivity screen = openChannel(home, channel);
 		ListView list = (ListView) screen.findViewById(R.id.list);
-		assertTrue(wait(() -> row(list, "First words") != null));
+		assertTrue(Host.waitFor(() -> row(list, "First words") != null));
 
 		screen.findViewById(R.id.startYakking).performClick();
 		NewConversation compose = (NewConversation) Host.next(screen);
@@ -118,30 +117,30 @@ public class ChannelScreensTest {
 		assertFalse(compose.isFinishing());
 		type(compose, R.id.newconversation, "Fresh news today");
 		compose.findViewById(R.id.send).performClick();
-		assertTrue(wait(compose::isFinishing));
+		assertTrue(Host.waitFor(compose::isFinishing));
 		assertEquals(Activity.RESULT_OK, shadowOf(compose).getResultCode());
 		shadowOf(screen).receiveResult(compose.getIntent(), Activity.RESULT_OK, null);
-		assertTrue(wait(() -> row(list, "Fresh news today") != null));
+		assertTrue(Host.waitFor(() -> row(list, "Fresh news today") != null));
 
 		// the venue feed heard of it
 		ListView feed = feed(home);
-		assertTrue(wait(() -> row(feed, "Fresh news today") != null));
+		assertTrue(Host.waitFor(() -> row(feed, "Fresh news today") != null));
 	}
 
 	@Test
 	public void postsAPhotoAndATalkingPhotoFromTheCamera() throws Exception {
 		signIn(nick("f"));
 		int channel = newChannel(false);
-		ReadConversationsActivity screen = openChannel(home(), channel);
+		ReadConversationsActivity screen = openChannel(Host.home(), channel);
 		ListView list = (ListView) screen.findViewById(R.id.list);
-		assertTrue(wait(() -> screen.findViewById(R.id.noconversation).isShown()));
+		assertTrue(Host.waitFor(() -> screen.findViewById(R.id.noconversation).isShown()));
 
 		// a photo: the camera app writes the file it was given
 		NewConversation compose = compose(camera(screen, R.id.camera), false);
 		assertTrue(compose.findViewById(R.id.preview).isShown());
 		type(compose, R.id.newconversation, "A view of the harbour");
 		compose.findViewById(R.id.send).performClick();
-		assertTrue(wait(compose::isFinishing));
+		assertTrue(Host.waitFor(compose::isFinishing));
 		assertEquals(Activity.RESULT_OK, shadowOf(compose).getResultCode());
 
 		// a talking photo: the photo, then a voice clip from the microphone
@@ -150,11 +149,11 @@ public class ChannelScreensTest {
 		assertTrue(voiced.findViewById(R.id.previewtext).isShown());
 		type(voiced, R.id.newconversation, "Listen to the gulls");
 		voiced.findViewById(R.id.send).performClick();
-		assertTrue(wait(voiced::isFinishing));
+		assertTrue(Host.waitFor(voiced::isFinishing));
 		assertEquals(Activity.RESULT_OK, shadowOf(voiced).getResultCode());
 		shadowOf(screen).receiveResult(talking.getIntent(), Activity.RESULT_OK, null);
 
-		assertTrue(wait(() -> row(list, "A view of the harbour") != null && row(list, "Listen to the gulls") != null));
+		assertTrue(Host.waitFor(() -> row(list, "A view of the harbour") != null && row(list, "Listen to the gulls") != null));
 		Vector<Conversation> posted = App.getInstance().getConversations(channel, 0, "", null, 20, "public", me());
 		assertEquals("Listen to the gulls", posted.get(0).getDescription());
 		assertNotNull(posted.get(0).getObjMediaListBean().getAudiokey());
@@ -183,16 +182,16 @@ public class ChannelScreensTest {
 		assertTrue(App.getInstance().updateMessageMediaAudio(messageId, clip, 3));
 
 		signIn(nick("v"));
-		NewHomeActivity home = home();
+		NewHomeActivity home = Host.home();
 		ListView feed = feed(home);
-		assertTrue(wait(() -> row(feed, "Hear the band") != null));
+		assertTrue(Host.waitFor(() -> row(feed, "Hear the band") != null));
 		View row = row(feed, "Hear the band");
 
 		// like (the row turns blue), then unlike (grey again)
 		assertEquals("Like 0", likes(feed, "Hear the band").getText().toString());
 		row.findViewById(R.id.fd_like_img).performClick();
 		assertEquals(Color.parseColor("#007CCD"), likes(feed, "Hear the band").getCurrentTextColor());
-		assertTrue(wait(() -> App.getInstance().getConversationInfo(started.optInt("conversationId")).getNumLikes() == 1));
+		assertTrue(Host.waitFor(() -> App.getInstance().getConversationInfo(started.optInt("conversationId")).getNumLikes() == 1));
 		likes(feed, "Hear the band").performClick();
 		assertEquals(Color.parseColor("#7A7A7A"), likes(feed, "Hear the band").getCurrentTextColor());
 
@@ -232,32 +231,32 @@ public class ChannelScreensTest {
 		int channel = newChannel(false);
 		post(channel, "Who comes tonight");
 		int me = signIn(nick("c"));
-		ReadConversationsActivity screen = openChannel(home(), channel);
+		ReadConversationsActivity screen = openChannel(Host.home(), channel);
 		ListView list = (ListView) screen.findViewById(R.id.list);
-		assertTrue(wait(() -> row(list, "Who comes tonight") != null));
+		assertTrue(Host.waitFor(() -> row(list, "Who comes tonight") != null));
 		row(list, "Who comes tonight").findViewById(R.id.fd_comments).performClick();
 		CommentsActivity thread = (CommentsActivity) Host.next(screen);
 		ListView messages = (ListView) thread.findViewById(R.id.list);
-		assertTrue(wait(() -> row(messages, "Who comes tonight") != null));
+		assertTrue(Host.waitFor(() -> row(messages, "Who comes tonight") != null));
 
 		// a follow-up; an empty one is caught
 		thread.findViewById(R.id.send).performClick();
 		assertEquals(thread.getString(R.string.entermsg), ShadowToast.getTextOfLatestToast());
 		type(thread, R.id.comment, "I will be there");
 		thread.findViewById(R.id.send).performClick();
-		assertTrue(wait(() -> row(messages, "I will be there") != null));
+		assertTrue(Host.waitFor(() -> row(messages, "I will be there") != null));
 		assertEquals("1 " + thread.getString(R.string.comments), ((TextView) thread.findViewById(R.id.fd_comments_value)).getText().toString());
 
 		// like the start
 		row(messages, "Who comes tonight").findViewById(R.id.likes).performClick();
-		assertTrue(wait(() -> "Message \"Liked\"".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(Host.waitFor(() -> "Message \"Liked\"".equals(ShadowToast.getTextOfLatestToast())));
 		assertTrue(text(row(messages, "Who comes tonight").findViewById(R.id.likes)).contains("Like 1"));
 
 		// flag it as spam
 		row(messages, "Who comes tonight").findViewById(R.id.spam).performClick();
 		Dialog ask = ShadowDialog.getLatestDialog();
 		ask.findViewById(R.id.yes).performClick();
-		assertTrue(wait(() -> "Message flaged as spam".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(Host.waitFor(() -> "Message flaged as spam".equals(ShadowToast.getTextOfLatestToast())));
 		assertTrue(text(row(messages, "Who comes tonight").findViewById(R.id.spam)).contains("Spam(1)"));
 
 		// delete own follow-up, from the row's menu; the start is not ours to delete
@@ -268,7 +267,7 @@ public class ChannelScreensTest {
 		View delete = popup().getContentView().findViewById(R.id.delete_button);
 		assertEquals(View.VISIBLE, delete.getVisibility());
 		delete.performClick();
-		assertTrue(wait(() -> row(messages, "I will be there") == null));
+		assertTrue(Host.waitFor(() -> row(messages, "I will be there") == null));
 		Vector<Message> left = App.getInstance().getMessages(App.getInstance().savedConversation.getConversationId(), 0, "", null, me);
 		assertEquals(1, left.size());
 		assertEquals(1, left.get(0).getNumLikes());
@@ -278,9 +277,9 @@ public class ChannelScreensTest {
 	@Test
 	public void createsAPrivateChannelWithACoverAndInvites() throws Exception {
 		int me = signIn(nick("n"));
-		NewHomeActivity home = home();
+		NewHomeActivity home = Host.home();
 		ViewGroup tiles = (ViewGroup) home.findViewById(R.id.userChannel);
-		assertTrue(wait(() -> tiles.getChildCount() > 0));
+		assertTrue(Host.waitFor(() -> tiles.getChildCount() > 0));
 		tiles.getChildAt(0).findViewById(R.id.channelCreation).performClick();
 		CreateOrEditChannel create = (CreateOrEditChannel) Host.next(home);
 
@@ -298,7 +297,7 @@ public class ChannelScreensTest {
 		snap(create);
 		assertNotNull(((ImageView) create.findViewById(R.id.imgCover)).getDrawable());
 		create.findViewById(R.id.create).performClick();
-		assertTrue(wait(create::isFinishing));
+		assertTrue(Host.waitFor(create::isFinishing));
 
 		Channel made = null;
 		for (Channel c : App.getInstance().getMyOwnChannels(me))
@@ -327,24 +326,24 @@ public class ChannelScreensTest {
 				"opensesame", "", true, false));
 
 		signIn(nick("g"));
-		NewHomeActivity home = home();
+		NewHomeActivity home = Host.home();
 		tile(home, channel).performClick();
 		ProtectedChannelVerification ask = (ProtectedChannelVerification) Host.next(home);
 		EditText password = (EditText) ask.findViewById(R.id.password);
 		password.setText("letmein");
 		password.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		assertTrue(wait(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+		assertTrue(Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "Incorrect Password. Please try again.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())));
 		assertFalse(ask.isFinishing());
 
 		password.setText("opensesame");
 		password.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		assertTrue(wait(ask::isFinishing));
+		assertTrue(Host.waitFor(ask::isFinishing));
 		assertEquals(Activity.RESULT_OK, shadowOf(ask).getResultCode());
 		shadowOf(home).receiveResult(ask.getIntent(), Activity.RESULT_OK, null);
 		ReadConversationsActivity screen = (ReadConversationsActivity) Host.next(home);
 		ListView list = (ListView) screen.findViewById(R.id.list);
-		assertTrue(wait(() -> row(list, "Behind the door") != null));
+		assertTrue(Host.waitFor(() -> row(list, "Behind the door") != null));
 	}
 
 	@Test
@@ -356,30 +355,30 @@ public class ChannelScreensTest {
 
 		String asker = nick("a");
 		signIn(asker);
-		ReadConversationsActivity screen = openChannel(home(), channel);
-		assertTrue(wait(() -> screen.findViewById(R.id.private_access_layout).isShown()));
+		ReadConversationsActivity screen = openChannel(Host.home(), channel);
+		assertTrue(Host.waitFor(() -> screen.findViewById(R.id.private_access_layout).isShown()));
 		assertFalse(text(screen.getWindow().getDecorView()).contains("Plans for Friday"));
 		screen.findViewById(R.id.request).performClick();
-		assertTrue(wait(() -> screen.getString(R.string.reqsenttoowner).equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(Host.waitFor(() -> screen.getString(R.string.reqsenttoowner).equals(ShadowToast.getTextOfLatestToast())));
 		assertFalse(screen.findViewById(R.id.request).isEnabled());
 
 		// the owner accepts from the channel's right menu
 		assertTrue(App.getInstance().login(owner, PWD));
-		ReadConversationsActivity own = openChannel(home(), channel);
-		assertTrue(wait(() -> row((ListView) own.findViewById(R.id.list), "Plans for Friday") != null));
+		ReadConversationsActivity own = openChannel(Host.home(), channel);
+		assertTrue(Host.waitFor(() -> row((ListView) own.findViewById(R.id.list), "Plans for Friday") != null));
 		own.findViewById(R.id.rtSlider).performClick();
 		own.findViewById(R.id.members).performClick();
 		ListView members = (ListView) own.findViewById(R.id.memberList);
-		assertTrue(wait(() -> row(members, asker) != null));
+		assertTrue(Host.waitFor(() -> row(members, asker) != null));
 		View accept = row(members, asker).findViewById(R.id.accept);
 		assertTrue(accept.isShown());
 		accept.performClick();
-		assertTrue(wait(() -> row(members, asker) != null && !row(members, asker).findViewById(R.id.accept).isShown()));
+		assertTrue(Host.waitFor(() -> row(members, asker) != null && !row(members, asker).findViewById(R.id.accept).isShown()));
 
 		// now the asker reads it
 		assertTrue(App.getInstance().login(asker, PWD));
-		ReadConversationsActivity joined = openChannel(home(), channel);
-		assertTrue(wait(() -> row((ListView) joined.findViewById(R.id.list), "Plans for Friday") != null));
+		ReadConversationsActivity joined = openChannel(Host.home(), channel);
+		assertTrue(Host.waitFor(() -> row((ListView) joined.findViewById(R.id.list), "Plans for Friday") != null));
 	}
 
 	@Test
@@ -393,11 +392,11 @@ public class ChannelScreensTest {
 		assertTrue(App.getInstance().updateMessageMediaAudio(messageId, clip, 4));
 
 		signIn(nick("y"));
-		NewHomeActivity home = home();
+		NewHomeActivity home = Host.home();
 		home.handleHomeFloating(home.findViewById(R.id.feed_channel));
 		PhotoSlider photos = (PhotoSlider) Host.next(home);
 		GridView grid = (GridView) photos.findViewById(R.id.photo_grid);
-		assertTrue(wait(() -> grid.getChildCount() > 0));
+		assertTrue(Host.waitFor(() -> grid.getChildCount() > 0));
 		assertTrue(text(photos.findViewById(R.id.hd_title)).contains("Photos@" + App.getInstance().savedVenue.getName()));
 		int at = -1;
 		for (int i = 0; i < PhotoSlider.photoList.size(); i++)
@@ -410,7 +409,7 @@ public class ChannelScreensTest {
 		ShowImage show = (ShowImage) Host.next(photos);
 		assertTrue(show.findViewById(R.id.photo_slider).isShown());
 		ViewGroup pager = (ViewGroup) show.findViewById(R.id.photo_slider);
-		assertTrue(wait(() -> pager.getChildCount() > 0 && pager.getChildAt(0).findViewById(R.id.progressBar).isShown()));
+		assertTrue(Host.waitFor(() -> pager.getChildCount() > 0 && pager.getChildAt(0).findViewById(R.id.progressBar).isShown()));
 		assertEquals(App.getInstance().savedVenue.getName(), ((TextView) show.findViewById(R.id.photoVenue)).getText().toString());
 		assertTrue(((TextView) show.findViewById(R.id.photoTimePlace)).getText().toString().endsWith(App.getInstance().getChannelInfo(channel).getName()));
 
@@ -539,42 +538,13 @@ public class ChannelScreensTest {
 		((EditText) screen.findViewById(id)).setText(text);
 	}
 
-	/** Runs the app (clock included) until the condition holds, 20 s at most. */
-	private static boolean wait(BooleanSupplier cond) {
-		return Host.until(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-			return cond.getAsBoolean();
-		}, 20000);
-	}
 
-	/** From the launcher to the nearest venue's home screen, tapping that venue on the way. */
-	private static NewHomeActivity home() {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName("com.bravemex.flywheel", SplashActivity.class.getName());
-		Activity screen = Host.open(launcher);
-		while (!(screen instanceof NewHomeActivity)) {
-			final Activity from = screen;
-			assertTrue("stuck at " + from, wait(() -> {
-				// the user taps the splash picture rather than wait for it
-				if (from instanceof SplashScreen)
-					from.findViewById(R.id.splash).performClick();
-				if (from instanceof FeedVenueActivity) {
-					GridView grid = (GridView) from.findViewById(R.id.featured_channel_grid);
-					if (grid.getChildCount() > 0)
-						grid.performItemClick(grid.getChildAt(0), 0, 0);
-				}
-				return shadowOf(from).peekNextStartedActivity() != null;
-			}));
-			screen = Host.next(from);
-		}
-		return (NewHomeActivity) screen;
-	}
 
 	/** The home screen's tile of that user channel. */
 	private static View tile(NewHomeActivity home, int channel) {
 		ViewGroup tiles = (ViewGroup) home.findViewById(R.id.userChannel);
 		View[] tile = new View[1];
-		assertTrue(wait(() -> {
+		assertTrue(Host.waitFor(() -> {
 			for (int i = 0; i < tiles.getChildCount(); i++)
 				if (tiles.getChildAt(i).getTag() instanceof Channel && ((Channel) tiles.getChildAt(i).getTag()).getChannelId() == channel)
 					tile[0] = tiles.getChildAt(i);

@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.GridView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -62,6 +64,38 @@ public final class Host {
 				return false;
 			}
 		}
+	}
+
+	/** Runs the app, its clock included, until the condition holds; false after 20 s. */
+	public static boolean waitFor(BooleanSupplier condition) {
+		return until(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			return condition.getAsBoolean();
+		}, 20000);
+	}
+
+	/** From the launcher to the nearest venue's home, tapping the splash and that venue as a user does. */
+	public static NewHomeActivity home() {
+		Activity screen = open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClassName("com.bravemex.flywheel", SplashActivity.class.getName()));
+		while (!(screen instanceof NewHomeActivity)) {
+			final Activity from = screen;
+			boolean moved = waitFor(() -> {
+				if (from instanceof SplashScreen)
+					from.findViewById(R.id.splash).performClick();
+				if (from instanceof FeedVenueActivity) {
+					GridView grid = (GridView) from.findViewById(R.id.featured_channel_grid);
+					if (grid.getChildCount() > 0)
+						grid.performItemClick(grid.getChildAt(0), 0, 0);
+				}
+				return shadowOf(from).peekNextStartedActivity() != null
+						|| shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+			});
+			if (!moved)
+				throw new AssertionError("stuck at " + from);
+			screen = next(from);
+		}
+		return (NewHomeActivity) screen;
 	}
 
 	/** Starts the activity that the given one started last, as the platform would. */

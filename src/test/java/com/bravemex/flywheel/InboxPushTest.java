@@ -23,7 +23,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -544,29 +543,11 @@ public class InboxPushTest {
 	}
 
 
-	/** Starts the app from its launcher and follows it as the user would, to the home of the nearest venue. */
+	/** The home of the nearest venue, reached from the launcher as the user goes, once it has settled. */
 	private NewHomeActivity home() {
-		Activity screen = Host.open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName("com.bravemex.flywheel", SplashActivity.class.getName()));
-		for (int n = 0; n < 6 && !(screen instanceof NewHomeActivity); n++) {
-			Activity from = screen;
-			if (from instanceof FeedVenueActivity) {
-				// the user taps the nearest venue
-				GridView grid = (GridView) from.findViewById(R.id.featured_channel_grid);
-				assertTrue(Host.until(() -> grid.getChildCount() > 0, 20000));
-				grid.performItemClick(grid.getChildAt(0), 0, 0);
-			} else if (from instanceof SplashScreen)
-				from.findViewById(R.id.splash).performClick(); // the user taps the venue's splash
-			assertTrue(Host.until(() -> {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-				return shadowOf(from).peekNextStartedActivity() != null
-						|| shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
-			}, 20000));
-			screen = Host.next(from);
-		}
-		assertTrue(String.valueOf(screen), screen instanceof NewHomeActivity);
+		NewHomeActivity home = Host.home();
 		Host.until(() -> false, 1500);
-		return (NewHomeActivity) screen;
+		return home;
 	}
 
 	/** A new account, made as the sign-up screen makes it; returns its user id. */

@@ -13,13 +13,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.GridView;
 
 import com.bravemex.flywheel.facebook.AsyncFacebookRunner;
 import com.bravemex.flywheel.object.Channel;
@@ -40,9 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -76,7 +72,7 @@ public class InviteShareTest {
 	@Test
 	public void invitesToTheVenue() {
 		String me = signIn(nick("v"));
-		InviteFriend invite = venueInvite(home());
+		InviteFriend invite = venueInvite(Host.home());
 		String venue = App.getInstance().savedVenue.getName(), link = WEB + App.getInstance().savedVenue.getVenueId();
 
 		String sms = sms(invite);
@@ -94,7 +90,7 @@ public class InviteShareTest {
 	@Test
 	public void invitesToANewChannel() {
 		signIn(nick("n"));
-		NewHomeActivity home = home();
+		NewHomeActivity home = Host.home();
 		String name = "Talk" + nick("");
 		Activity create = tap(home, userTile(home, -1));
 		assertTrue(create instanceof CreateOrEditChannel);
@@ -102,7 +98,7 @@ public class InviteShareTest {
 		((EditText) create.findViewById(R.id.edit_channel_dis)).setText("About the square");
 		create.findViewById(R.id.create).performClick();
 		Intent[] next = new Intent[1];
-		assertTrue(wait(() -> (next[0] = started(create)) != null));
+		assertTrue(Host.waitFor(() -> (next[0] = started(create)) != null));
 		Activity card = Host.open(next[0]);
 		assertTrue(card instanceof InviteFriendScreen);
 		String venue = App.getInstance().savedVenue.getName();
@@ -125,7 +121,7 @@ public class InviteShareTest {
 		String name = "Chat" + nick("");
 		int channel = newChannel(name);
 		signIn(nick("c"));
-		InviteFriend invite = inviteFromChannel(home(), channel);
+		InviteFriend invite = inviteFromChannel(Host.home(), channel);
 		String venue = App.getInstance().savedVenue.getName(), link = WEB + App.getInstance().savedVenue.getVenueId() + "/" + channel;
 
 		String sms = sms(invite);
@@ -139,7 +135,7 @@ public class InviteShareTest {
 	@Test
 	public void facebookShareAuthorisesOnceThenReusesTheToken() {
 		signIn(nick("f"));
-		InviteFriend invite = venueInvite(home());
+		InviteFriend invite = venueInvite(Host.home());
 		int posts = AsyncFacebookRunner.getPostCount();
 		Activity share = open(invite, R.id.facebookLayout);
 		share.findViewById(R.id.done).performClick();
@@ -158,7 +154,7 @@ public class InviteShareTest {
 	@Test
 	public void tweetSignsInThenPostsWithTheStoredToken() throws Exception {
 		signIn(nick("t"));
-		InviteFriend invite = venueInvite(home());
+		InviteFriend invite = venueInvite(Host.home());
 		String text = tweetSigningIn(invite);
 		AccessToken token = new TwitterSession(ctx).getAccessToken();
 		assertEquals(text, timeline(token).get(0).getText());
@@ -177,14 +173,14 @@ public class InviteShareTest {
 	@Test
 	public void signingOutForgetsTheTwitterToken() throws Exception {
 		signIn(nick("s"));
-		InviteFriend invite = venueInvite(home());
+		InviteFriend invite = venueInvite(Host.home());
 		tweetSigningIn(invite);
 		AccessToken token = new TwitterSession(ctx).getAccessToken();
 		drawer(invite, 13);
 		AlertDialog sure = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(ctx.getString(R.string.suresignout), shadowOf(sure).getMessage().toString());
 		sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(wait(() -> App.getInstance().getProfile().isAuto()));
+		assertTrue(Host.waitFor(() -> App.getInstance().getProfile().isAuto()));
 		assertNull(new TwitterSession(ctx).getAccessToken());
 
 		// The next tweet asks to sign in again; cancelling that posts nothing.
@@ -192,9 +188,9 @@ public class InviteShareTest {
 		Activity share = open(invite, R.id.twitterLayout);
 		share.findViewById(R.id.done).performClick();
 		Dialog[] page = new Dialog[1];
-		assertTrue(wait(() -> (page[0] = signInPage(dialogs)) != null));
+		assertTrue(Host.waitFor(() -> (page[0] = signInPage(dialogs)) != null));
 		page[0].cancel();
-		assertTrue(wait(() -> ShadowToast.showedToast("Error...")));
+		assertTrue(Host.waitFor(() -> ShadowToast.showedToast("Error...")));
 		assertFalse(share.isFinishing());
 		assertEquals(1, timeline(token).size());
 		assertNull(new TwitterSession(ctx).getAccessToken());
@@ -256,42 +252,13 @@ public class InviteShareTest {
 		throw new AssertionError("no channel " + name);
 	}
 
-	/** Runs the app (clock included) until the condition holds, 20 s at most. */
-	private static boolean wait(BooleanSupplier cond) {
-		return Host.until(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-			return cond.getAsBoolean();
-		}, 20000);
-	}
 
-	/** From the launcher to the venue's home screen, tapping the nearest venue on the way. */
-	private static NewHomeActivity home() {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName("com.bravemex.flywheel", SplashActivity.class.getName());
-		Activity screen = Host.open(launcher);
-		while (!(screen instanceof NewHomeActivity)) {
-			final Activity from = screen;
-			assertTrue("stuck at " + from, wait(() -> {
-				if (from instanceof FeedVenueActivity) {
-					ViewGroup grid = (ViewGroup) from.findViewById(R.id.featured_channel_grid);
-					if (grid.getChildCount() > 0)
-						((GridView) grid).performItemClick(grid.getChildAt(0), 0, 0);
-				}
-				// A user taps the splash away (it also waits for its picture, which may never be announced).
-				if (from instanceof SplashScreen)
-					from.findViewById(R.id.splash).performClick();
-				return shadowOf(from).peekNextStartedActivity() != null;
-			}));
-			screen = Host.next(from);
-		}
-		return (NewHomeActivity) screen;
-	}
 
 	/** The tile of the home's user channel row for this channel id (-1: the create tile). */
 	private static View userTile(NewHomeActivity home, int channel) {
 		ViewGroup tiles = (ViewGroup) home.findViewById(R.id.userChannel);
 		View[] tile = new View[1];
-		assertTrue(wait(() -> {
+		assertTrue(Host.waitFor(() -> {
 			for (int i = 0; i < tiles.getChildCount(); i++) {
 				Object tag = tiles.getChildAt(i).getTag();
 				if (tag instanceof Channel && (channel == -1 ? ((Channel) tag).getPosition() == -1 : ((Channel) tag).getChannelId() == channel))
@@ -324,7 +291,7 @@ public class InviteShareTest {
 		screen.findViewById(R.id.lt_button).performClick();
 		Host.until(() -> true, 0);
 		ExpandableListView list = (ExpandableListView) screen.findViewById(R.id.slider_menu_list);
-		assertTrue(wait(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > group));
+		assertTrue(Host.waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() > group));
 		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), 0);
 		Host.until(() -> true, 0);
 	}
@@ -355,7 +322,7 @@ public class InviteShareTest {
 	/** Waits until the screen's progress ("Getting data") is gone, i.e. the texts are built. */
 	private static InviteFriend built(InviteFriend invite) {
 		Dialog progress = ShadowDialog.getLatestDialog();
-		assertTrue(wait(() -> progress == null || !progress.isShowing()));
+		assertTrue(Host.waitFor(() -> progress == null || !progress.isShowing()));
 		return invite;
 	}
 
@@ -396,7 +363,7 @@ public class InviteShareTest {
 	/** Waits for the post's toast and the screen to close. */
 	private static void posted(Activity screen, String toast) {
 		assertTrue("toast " + toast + ", got " + ShadowToast.getTextOfLatestToast(),
-				wait(() -> ShadowToast.showedToast(toast) && screen.isFinishing()));
+				Host.waitFor(() -> ShadowToast.showedToast(toast) && screen.isFinishing()));
 	}
 
 	/** Shares the invite's tweet, signing in to Twitter on the way; returns the text. */
@@ -406,7 +373,7 @@ public class InviteShareTest {
 		String text = ((EditText) share.findViewById(R.id.edit)).getText().toString();
 		share.findViewById(R.id.done).performClick();
 		Dialog[] page = new Dialog[1];
-		assertTrue(wait(() -> (page[0] = signInPage(dialogs)) != null));
+		assertTrue(Host.waitFor(() -> (page[0] = signInPage(dialogs)) != null));
 		allow(find(page[0].getWindow().getDecorView()));
 		posted(share, "Message Twit");
 		return text;
