@@ -90,8 +90,8 @@ public class Backend {
 		Accounts.reset();
 		Venues.reset();
 		Media.reset();
-		Channels.reset();
 		Conversations.reset();
+		Channels.reset();
 		Inbox.reset();
 		Notices.reset();
 	}

@@ -60,10 +60,9 @@ public class Channels {
 		});
 	}
 
-	/** Also resets Conversations first: the owners' read marks below count on its id sequence. */
+	/** Runs after Conversations.reset (Backend.reset): the owners' read marks below count on its id sequence. */
 	static void reset() {
 		synchronized (LOCK) {
-			Conversations.reset();
 			channels.clear();
 			requests.clear();
 			follows.clear();
