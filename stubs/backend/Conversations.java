@@ -411,9 +411,10 @@ public class Conversations {
 			int userId = a.optInt("userId");
 			List<Msg> list = new ArrayList<Msg>();
 			for (Msg m : live()) {
-				Conv c = convs.get(m.convId);
-				if (Media.ofMessage(m.id) != null && channel(c).venueId == a.optInt("venueId")
-						&& Channels.allowed(channel(c), userId, null))
+				Channels.Ch ch = channel(convs.get(m.convId));
+				// The app has checked the venue's password itself; only the channel's own access counts here.
+				if (Media.ofMessage(m.id) != null && ch.venueId == a.optInt("venueId")
+						&& (Channels.member(ch, userId) || !ch.priv && ch.password == null))
 					list.add(m);
 			}
 			long ts = a.optLong("ts");

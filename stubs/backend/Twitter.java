@@ -92,8 +92,8 @@ public class Twitter {
 				error(ex, 401, 89, "Invalid or expired token");
 				return;
 			}
-			if (text == null || text.isEmpty() || text.length() > 140) {
-				error(ex, 403, 186, "Status is over 140 characters or empty.");
+			if (text == null || text.isEmpty()) {
+				error(ex, 403, 170, "Missing required parameter: status.");
 				return;
 			}
 			Status s = new Status();

@@ -441,6 +441,7 @@ public class InboxPushTest {
 				.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(aId);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_name), shadowOf(note).getContentTitle().toString());
 		assertEquals(b + ": Hello there", shadowOf(note).getContentText().toString());
+		assertNotNull("its icon", RuntimeEnvironment.getApplication().getDrawable(note.getSmallIcon().getResId()));
 		assertTrue(note.sound.toString().endsWith("/" + R.raw.msg_sound));
 		assertTrue((note.flags & Notification.FLAG_AUTO_CANCEL) != 0);
 		assertTrue(tapped.isFinishing());

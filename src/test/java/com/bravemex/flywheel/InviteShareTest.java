@@ -88,10 +88,10 @@ public class InviteShareTest {
 	}
 
 	@Test
-	public void invitesToANewChannel() {
+	public void invitesToANewChannel() throws Exception {
 		signIn(nick("n"));
 		NewHomeActivity home = Host.home();
-		String name = "Talk" + nick("");
+		String name = "Sea Shanty Singers of the Quay " + nick("");
 		Activity create = tap(home, userTile(home, -1));
 		assertTrue(create instanceof CreateOrEditChannel);
 		((EditText) create.findViewById(R.id.edit_channel_name)).setText(name);
@@ -113,6 +113,10 @@ public class InviteShareTest {
 		assertTrue(fb, fb.startsWith("Folks - I just created a new " + name + " channel at " + venue) && fb.endsWith(link));
 		String tweet = share(invite, R.id.twitterLayout, 2);
 		assertTrue(tweet, tweet.contains(name + " channel at " + venue + " on @Venuechat") && tweet.endsWith(link));
+		// The app lets this text (over 140 characters) be posted, so it is.
+		assertTrue(tweet.length() > 140);
+		assertEquals(tweet, tweetSigningIn(invite));
+		assertEquals(tweet, timeline(new TwitterSession(ctx).getAccessToken()).get(0).getText());
 	}
 
 	@Test

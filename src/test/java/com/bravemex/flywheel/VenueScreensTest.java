@@ -39,6 +39,7 @@ import com.bravemex.flywheel.object.Venue;
 import com.bravemex.flywheel.util.App;
 import com.bravemex.widget.MenuDrawer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -142,6 +143,10 @@ public class VenueScreensTest {
 
 	@Test
 	public void protectedVenueAsksForItsPasswordOnce() {
+		// another user's photo in an open channel of the venue
+		int photo = post(channel(3, "Reading room " + System.nanoTime() % 100000), "New shelves");
+		String key = device.UploadMedia("src/main/res/drawable/flyicon.png", null, "" + poster.getUserId(), true);
+		assertTrue(device.UpdateMessageMedia(photo, key));
 		FeedVenueActivity feed = toVenues();
 		tap(feed, "Old Town Library", false);
 		Intent ask = shadowOf(feed).peekNextStartedActivity();
@@ -165,6 +170,11 @@ public class VenueScreensTest {
 		Activity home = next(feed);
 		assertTrue(home instanceof NewHomeActivity);
 		assertEquals("You are at Old Town Library", text(home, R.id.userVenue));
+		((NewHomeActivity) home).handleHomeFloating(home.findViewById(R.id.feed_channel));
+		Activity photos = next(home);
+		assertTrue(Host.until(() -> ((AdapterView<?>) photos.findViewById(R.id.photo_grid)).getChildCount() > 0, 20000));
+		assertTrue(text(photos, R.id.hd_title).contains("Photos@Old Town Library"));
+		assertTrue(PhotoSlider.photoList.stream().anyMatch(m -> m.getMessageId() == photo));
 
 		assertTrue("no second question", tap(feed, "Old Town Library") instanceof NewHomeActivity);
 	}
@@ -505,11 +515,14 @@ public class VenueScreensTest {
 		return id;
 	}
 
-	private void post(int channelId, String text) {
+	/** Returns the post's message id. */
+	private int post(int channelId, String text) {
 		AddConversation post = new AddConversation();
 		post.setUserId(poster.getUserId());
 		post.setChannelId(channelId);
 		post.setDescription(text);
-		assertNotNull(device.NewConversation(post, poster.getAuthenToken(), "").opt("conversationId"));
+		JSONObject posted = device.NewConversation(post, poster.getAuthenToken(), "");
+		assertNotNull(posted.opt("conversationId"));
+		return posted.optInt("messageId");
 	}
 }
