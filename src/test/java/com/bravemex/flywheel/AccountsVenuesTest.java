@@ -56,6 +56,7 @@ public class AccountsVenuesTest {
 		app.setAppContext(ctx);
 		app.setLocation(Host.LNG, Host.LAT);
 		app.savedVenue = null;
+		app.setUpdate(null); // no home of a test before refreshes its feed without a venue
 	}
 
 	@Test

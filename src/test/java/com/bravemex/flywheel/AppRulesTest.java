@@ -67,6 +67,7 @@ public class AppRulesTest {
 		ctx = RuntimeEnvironment.getApplication();
 		app = App.getInstance();
 		app.savedVenue = null;
+		app.setUpdate(null); // no home of a test before refreshes its feed without a venue
 		ImageFileManipulation.DELETE_CACHE_INTERVAL = "NA";
 	}
 

@@ -75,6 +75,7 @@ public class VenueScreensTest {
 		App.getInstance().setAppContext(RuntimeEnvironment.getApplication());
 		App.getInstance().setProfile(null);
 		App.getInstance().savedVenue = null;
+		App.getInstance().setUpdate(null); // no home of a test before refreshes its feed without a venue
 		App.getInstance().superVenueParent = null;
 		MyApplication.recentVenues = new Vector<Venue>();
 		MyApplication.favoriteVenues = new Vector<Venue>();
