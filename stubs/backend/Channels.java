@@ -129,11 +129,16 @@ public class Channels {
 		return false;
 	}
 
+	/** Neither private nor password-protected. */
+	static boolean open(Ch c) {
+		return !c.priv && c.password == null;
+	}
+
 	/** Whether the user (with this token: the channel's, or the venue's for an open channel) may read the channel. */
 	static boolean allowed(Ch c, int userId, String token) {
 		if (member(c, userId) || token != null && c.token.equals(token.split("#")[0]))
 			return true;
-		return !c.priv && c.password == null && Venues.allowed(c.venueId, token);
+		return open(c) && Venues.allowed(c.venueId, token);
 	}
 
 	/** MyApplication.REQUEST_*: 0 none yet, 1 pending, 2 accepted, 3 denied. */
@@ -264,7 +269,7 @@ public class Channels {
 		on("getChannels_Access", (a, ex) -> {
 			List<Ch> list = new ArrayList<Ch>();
 			for (Ch c : channels.values())
-				if (c.venueId == a.optInt("venueId") && (c.priv || c.password != null) && member(c, a.optInt("userId")))
+				if (c.venueId == a.optInt("venueId") && !open(c) && member(c, a.optInt("userId")))
 					list.add(c);
 			return beans(list, a.optInt("userId"), "access");
 		});
@@ -367,7 +372,7 @@ public class Channels {
 		on("requestChannelAccess", (a, ex) -> {
 			Ch c = channels.get(a.optInt("channelId"));
 			int userId = a.optInt("userId");
-			if (c == null || !Accounts.exists(userId) || !c.priv && c.password == null)
+			if (c == null || !Accounts.exists(userId) || open(c))
 				return false;
 			int status = status(userId, c);
 			if (status == 1 || status == 2)

@@ -414,7 +414,7 @@ public class Conversations {
 				Channels.Ch ch = channel(convs.get(m.convId));
 				// The app has checked the venue's password itself; only the channel's own access counts here.
 				if (Media.ofMessage(m.id) != null && ch.venueId == a.optInt("venueId")
-						&& (Channels.member(ch, userId) || !ch.priv && ch.password == null))
+						&& (Channels.member(ch, userId) || Channels.open(ch)))
 					list.add(m);
 			}
 			long ts = a.optLong("ts");
