@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -26,6 +28,8 @@ import backend.Backend;
 public final class Host {
 	/** A position among the replacement's venues (stubs/backend/venues.json). */
 	public static final double LAT = 51.5010, LNG = -0.1240;
+
+	private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
 	public static void backend() {
 		try {
@@ -76,6 +80,7 @@ public final class Host {
 
 	/** From the launcher to the nearest venue's home, tapping the splash and that venue as a user does. */
 	public static NewHomeActivity home() {
+		controllers.clear();
 		Activity screen = open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName("com.bravemex.flywheel", SplashActivity.class.getName()));
 		while (!(screen instanceof NewHomeActivity)) {
@@ -94,6 +99,9 @@ public final class Host {
 			if (!moved)
 				throw new AssertionError("stuck at " + from);
 			screen = next(from);
+			// the platform destroys a screen that finished itself
+			if (from.isFinishing())
+				controllers.remove(from).pause().stop().destroy();
 		}
 		return (NewHomeActivity) screen;
 	}
@@ -113,6 +121,7 @@ public final class Host {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+			controllers.put(controller.get(), controller);
 			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);

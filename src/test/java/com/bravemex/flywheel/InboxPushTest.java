@@ -380,9 +380,6 @@ public class InboxPushTest {
 		View channel = row(found, 0);
 		assertEquals("Kites " + a, text(channel, R.id.explore_item_name));
 		assertEquals("Harbour Square", text(channel, R.id.explore_venue_name));
-		// the splash screen, never destroyed under the host, restarts the home for each image shown since
-		while (shadowOf(home).getNextStartedActivity() != null)
-			;
 		found.performItemClick(channel, 0, 0);
 		assertTrue(Host.until(() -> shadowOf(home).peekNextStartedActivity() != null, 20000));
 		Intent read = shadowOf(home).getNextStartedActivity();
