@@ -2684,8 +2684,8 @@ public class FeedVenueActivity extends DrawerBaseActivity implements Update, OnC
 			{
 				channelgrid.setAdapter(ChannelGridAdapter);
 				// With no venue chosen yet, the first element of the unsorted
-				// MyApplication.nearbyVenue becomes the saved venue.
-				if (App.getInstance().savedVenue == null) {
+				// MyApplication.nearbyVenue, if any, becomes the saved venue.
+				if (App.getInstance().savedVenue == null && !MyApplication.nearbyVenue.isEmpty()) {
 					App.getInstance().savedVenue = MyApplication.nearbyVenue
 							.firstElement();
 				}

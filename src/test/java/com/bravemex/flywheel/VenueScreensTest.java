@@ -143,6 +143,17 @@ public class VenueScreensTest {
 	}
 
 	@Test
+	public void noVenueNearbyLeavesTheListEmpty() {
+		Host.locate(40.0, -30.0); // mid-ocean, miles from every venue
+		Activity splash = launch();
+		splash.findViewById(R.id.splashimg).performClick();
+		FeedVenueActivity feed = (FeedVenueActivity) next(splash);
+		assertTrue(Host.until(() -> grid(feed).getAdapter() != null, 20000));
+		assertEquals(0, grid(feed).getAdapter().getCount());
+		assertNull("no venue picked", App.getInstance().savedVenue);
+	}
+
+	@Test
 	public void protectedVenueAsksForItsPasswordOnce() {
 		// another user's photo in an open channel of the venue
 		int photo = post(channel(3, "Reading room " + System.nanoTime() % 100000), "New shelves");
