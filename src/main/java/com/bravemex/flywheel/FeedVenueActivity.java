@@ -213,7 +213,6 @@ public class FeedVenueActivity extends DrawerBaseActivity implements Update, OnC
 	private ExpandableHeightGridView channelgrid = null;
 	Handler update = new Handler() {
 		public void handleMessage(Message msg) {
-			getList("new");
 			super.handleMessage(msg);
 			if (msg.what==REFRESH_LIST) {
 				getList("new");
