@@ -3177,7 +3177,7 @@ public class FeedVenueActivity extends DrawerBaseActivity implements Update, OnC
 			{
 				
 				initializePagerPopular(6);
-				mViewPagerPopular.setAdapter(new VenuePagerAdapter());
+				mViewPagerPopular.setAdapter(new PopularPagerAdapter());
 				if (MyApplication.popularVenue != null
 						&& MyApplication.popularVenue.size() > 2) {
 					uRightArr.setVisibility(View.VISIBLE);
