@@ -3313,6 +3313,7 @@ public class FeedVenueActivity extends DrawerBaseActivity implements Update, OnC
 					viewHolder.commentImg = (ImageView) rowView.findViewById(R.id.fd_comment_image);
 					viewHolder.likeImg = (ImageView) rowView.findViewById(R.id.fd_like_img);
 					viewHolder.likes = (TextView) rowView.findViewById(R.id.fd_likes);
+					viewHolder.likeValue = (TextView) rowView.findViewById(R.id.fd_likes);
 					viewHolder.fd_timestamp = (TextView) rowView.findViewById(R.id.fd_timestamp);
 					viewHolder.mid_row = (LinearLayout) rowView.findViewById(R.id.middlelay);
 					rowView.setTag(viewHolder);
