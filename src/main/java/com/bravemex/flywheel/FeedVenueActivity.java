@@ -1156,7 +1156,7 @@ public class FeedVenueActivity extends DrawerBaseActivity implements Update, OnC
 						// The picked content is copied into a file so later steps can rotate and
 						// rewrite it by path.
 						InputStream is = getContentResolver().openInputStream(image);
-						String currentFileName = ImageFileManipulation.getFileName()
+						currentFileName = ImageFileManipulation.getFileName()
 								+ ".jpeg";
 						imageName = Environment.getExternalStorageDirectory() + "/.BraveMex/"
 								+ currentFileName;
