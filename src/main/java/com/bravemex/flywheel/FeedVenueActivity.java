@@ -213,7 +213,6 @@ public class FeedVenueActivity extends DrawerBaseActivity implements Update, OnC
 	private ExpandableHeightGridView channelgrid = null;
 	Handler update = new Handler() {
 		public void handleMessage(Message msg) {
-			getList("new");
 			super.handleMessage(msg);
 			if (msg.what==REFRESH_LIST) {
 				getList("new");
@@ -1157,7 +1156,7 @@ public class FeedVenueActivity extends DrawerBaseActivity implements Update, OnC
 						// The picked content is copied into a file so later steps can rotate and
 						// rewrite it by path.
 						InputStream is = getContentResolver().openInputStream(image);
-						String currentFileName = ImageFileManipulation.getFileName()
+						currentFileName = ImageFileManipulation.getFileName()
 								+ ".jpeg";
 						imageName = Environment.getExternalStorageDirectory() + "/.BraveMex/"
 								+ currentFileName;
@@ -2684,8 +2683,8 @@ public class FeedVenueActivity extends DrawerBaseActivity implements Update, OnC
 			{
 				channelgrid.setAdapter(ChannelGridAdapter);
 				// With no venue chosen yet, the first element of the unsorted
-				// MyApplication.nearbyVenue becomes the saved venue.
-				if (App.getInstance().savedVenue == null) {
+				// MyApplication.nearbyVenue, if any, becomes the saved venue.
+				if (App.getInstance().savedVenue == null && !MyApplication.nearbyVenue.isEmpty()) {
 					App.getInstance().savedVenue = MyApplication.nearbyVenue
 							.firstElement();
 				}
@@ -3178,7 +3177,7 @@ public class FeedVenueActivity extends DrawerBaseActivity implements Update, OnC
 			{
 				
 				initializePagerPopular(6);
-				mViewPagerPopular.setAdapter(new VenuePagerAdapter());
+				mViewPagerPopular.setAdapter(new PopularPagerAdapter());
 				if (MyApplication.popularVenue != null
 						&& MyApplication.popularVenue.size() > 2) {
 					uRightArr.setVisibility(View.VISIBLE);
@@ -3314,6 +3313,7 @@ public class FeedVenueActivity extends DrawerBaseActivity implements Update, OnC
 					viewHolder.commentImg = (ImageView) rowView.findViewById(R.id.fd_comment_image);
 					viewHolder.likeImg = (ImageView) rowView.findViewById(R.id.fd_like_img);
 					viewHolder.likes = (TextView) rowView.findViewById(R.id.fd_likes);
+					viewHolder.likeValue = (TextView) rowView.findViewById(R.id.fd_likes);
 					viewHolder.fd_timestamp = (TextView) rowView.findViewById(R.id.fd_timestamp);
 					viewHolder.mid_row = (LinearLayout) rowView.findViewById(R.id.middlelay);
 					rowView.setTag(viewHolder);
