@@ -37,6 +37,7 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashSet;
 import java.util.List;
 
 import backend.Defaults;
@@ -124,6 +125,10 @@ public class AccountsVenuesTest {
 		assertArrayEquals(new int[] { 2, 4 }, ids(app.getFavorites()));
 		assertTrue(app.makeFavorite(false, 2));
 		assertArrayEquals(new int[] { 4 }, ids(app.getFavorites()));
+		// A venue fetched apart is found among the favourites by hash, and no other object equals it.
+		Venue four = app.getVenueById(4);
+		assertTrue(new HashSet<Venue>(app.getFavorites()).contains(four));
+		assertFalse(four.equals(null) || four.equals("4") || new Venue().equals(four));
 
 		assertTrue(app.setCurrentVenue(me, 1));
 		assertTrue(app.setCurrentVenue(me, 3));

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashSet;
 import java.util.Vector;
 
 /** Channels, follows, conversations, inbox and notifications through App against the replacement backend. */
@@ -42,6 +43,7 @@ public class ChannelsConversationsTest {
 		int id = app.createChannel("" + me, "" + VENUE, name, false, "about it").getInt("channelId");
 		Channel found = find(userChannels(), id);
 		assertEquals(name, found.getName());
+		assertTrue(new HashSet<Channel>(userChannels()).contains(found));
 		assertFalse(app.createChannel("" + me, "" + VENUE, name, false, "again").has("channelId"));
 
 		assertTrue(app.editChannel("" + me, "" + id, name + "!", "secret", "new", true, false));

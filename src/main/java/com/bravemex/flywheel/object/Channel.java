@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * Serializable channel model whose identity, for equals and toString, is channelId alone.
+ * Serializable channel model whose identity, for equals, hashCode and toString, is channelId alone.
  */
 public class Channel implements Serializable
 {
@@ -107,6 +107,11 @@ public class Channel implements Serializable
     @Override
     public boolean equals(Object o) {
 	return this.channelId == ((Channel)o).channelId;
+    }
+
+    @Override
+    public int hashCode() {
+	return this.channelId;
     }
 
     @Override

@@ -181,11 +181,16 @@ public class Venue implements Serializable{
 	
 	/**
 	 * Two venues are equal when their names are equal. Id, location and all other fields are
-	 * ignored.
+	 * ignored. A venue without a name equals only itself.
 	 */
 	@Override
 	public boolean equals(Object other) {
-		return (this.name.equals(((Venue)other).name));
+		return this == other || (other instanceof Venue && this.name != null && this.name.equals(((Venue)other).name));
+	}
+
+	@Override
+	public int hashCode() {
+		return name == null ? 0 : name.hashCode();
 	}
 	
 	public void setDistance(long distance) {
