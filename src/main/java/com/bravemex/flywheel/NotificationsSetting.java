@@ -117,12 +117,13 @@ public class NotificationsSetting  extends Activity implements View.OnClickListe
 				messageNotfEmail = true;
 				break;
 				
-			// Save updates the in-memory user info, the server (on a background thread) and local
-			// storage, then broadcasts the change. MyApplication.objUserInfo must be non-null
-			// here.
+			// Save updates the in-memory user info when it is loaded, the server (on a background
+			// thread) and local storage, then broadcasts the change.
 			case R.id.save_changes:
-				MyApplication.objUserInfo.setMessageNotfApp(messageNotfApp);
-				MyApplication.objUserInfo.setMessageNotfEmail(messageNotfEmail);
+				if(MyApplication.objUserInfo!=null){
+					MyApplication.objUserInfo.setMessageNotfApp(messageNotfApp);
+					MyApplication.objUserInfo.setMessageNotfEmail(messageNotfEmail);
+				}
 				sendNotificationSetting();
 				App.getInstance().saveNotificationSettings(messageNotfApp, messageNotfEmail);
 				sendBroadcast(new Intent("com.bravemex.message_notification_off"));

@@ -55,7 +55,7 @@ public class RegisterActivity extends BaseActivity {
 					getString(R.string.enternick), 0).show();
 				}else if(name.contains("<") || name.contains(">")||
 						name.contains(":")|| name.contains("\"")||
-						name.contains("\\")|| name.contains("//")||
+						name.contains("\\")|| name.contains("/")||
 						name.contains("|")|| name.contains("?")||
 						name.contains("*")
 																				){
@@ -234,7 +234,7 @@ public class RegisterActivity extends BaseActivity {
 				
 			}catch (Exception e) {
 				e.printStackTrace();
-				res=0;
+				res=-1;
 			}
 			
 			return res;

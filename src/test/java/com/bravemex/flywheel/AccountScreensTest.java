@@ -289,6 +289,17 @@ public class AccountScreensTest {
 	}
 
 	@Test
+	public void notificationsSaveBeforeUserInfoLoads() {
+		account(true); // MyApplication.objUserInfo is still null
+		Activity notes = Host.open(new Intent(app, NotificationsSetting.class));
+		click(notes, R.id.r1_on_btn);
+		click(notes, R.id.save_changes);
+		toast("Notification setting updated successfully.");
+		assertFalse(app.getSharedPreferences(App.PREFS_NAME, 0).getBoolean("messageNotfApp", true));
+		assertTrue(Host.until(() -> !App.getInstance().getUserInfo(App.getInstance().getProfile().getUserId()).isMessageNotfApp(), 20000));
+	}
+
+	@Test
 	public void feedbackFromContactUs() {
 		Activity settings = settings(Host.open(new Intent(app, ProfileActivity.class)));
 		click(settings, R.id.lnrContact);
