@@ -33,8 +33,8 @@ import com.bravemex.flywheel.util.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLEncoder;
@@ -158,8 +158,7 @@ public class CreateOrEditChannel extends Activity  implements View.OnClickListen
 		protected Integer doInBackground(String... params) 
 		{
 			// Result codes: 1 means created (cover upload attempted), 2 means the response had no
-			// channelId (reported as already existing), 0 means an exception, shown to the user
-			// only as a closed dialog.
+			// channelId (reported as already existing), 0 means an exception, reported as an error.
 			Integer integer;
 			try 
 			{
@@ -213,6 +212,10 @@ public class CreateOrEditChannel extends Activity  implements View.OnClickListen
 			{
 				Toast.makeText(CreateOrEditChannel.this, txtChannelName+" channel is already exist." , Toast.LENGTH_SHORT).show();
 			}
+			else if(result == 0)
+			{
+				Toast.makeText(CreateOrEditChannel.this, "Error, please try again later", Toast.LENGTH_SHORT).show();
+			}
 
 		}
 		
@@ -226,9 +229,9 @@ public class CreateOrEditChannel extends Activity  implements View.OnClickListen
 
 					if(mediaKey != null && mediaKey.length() > 0 && App.getInstance().updateChannelMedia(channelId, mediaKey, "home-screen"))
 					{
-						// The local image is renamed to the URL-encoded download address under the
-						// profile folder, replacing any file already there.
-						String newName = URLEncoder.encode(Client.API + "media/channel/download?id=" + App.getInstance().getProfile().getUserId());
+						// The local image is renamed to the URL-encoded download address of the
+						// channel's cover under the profile folder, replacing any file already there.
+						String newName = URLEncoder.encode(Client.API + "media/channel/download?id=" + channelId);
 						File newFile = new File(Environment.getExternalStorageDirectory()+"/.BraveMex/profile/"+ newName);
 
 						if(newFile.exists())
@@ -390,7 +393,9 @@ public class CreateOrEditChannel extends Activity  implements View.OnClickListen
 						// Bounds-only pass: this fills outWidth and outHeight without allocating
 						// pixels.
 						options.inJustDecodeBounds = true; 
-						BitmapFactory.decodeStream( new FileInputStream(image.getPath()), null, options);
+						InputStream boundsStream = new FileInputStream(image.getPath());
+						BitmapFactory.decodeStream(boundsStream, null, options);
+						boundsStream.close();
 
 						int IMAGE_MAX_SIZE = 640;
 						int scale = 1; 
@@ -411,6 +416,7 @@ public class CreateOrEditChannel extends Activity  implements View.OnClickListen
 
 						Bitmap b = null; 
 						b = BitmapFactory.decodeStream(inputStream, null, options);
+						inputStream.close();
 						// This bitmap is decoded only to check orientation and is recycled right
 						// after. When the check is true, the file is rotated 90 degrees.
 						boolean flag = com.bravemex.flywheel.util.PhotoUtil.checkOrrintation(orrientation,b);
@@ -484,7 +490,9 @@ public class CreateOrEditChannel extends Activity  implements View.OnClickListen
 						BitmapFactory.Options options = new BitmapFactory.Options(); 
 						options.inTempStorage=new byte[16*1024]; 
 						options.inJustDecodeBounds = true; 
-						BitmapFactory.decodeStream(new FileInputStream(imgUri.getPath()), null, options);
+						InputStream boundsStream = new FileInputStream(imgUri.getPath());
+						BitmapFactory.decodeStream(boundsStream, null, options);
+						boundsStream.close();
 
 						int IMAGE_MAX_SIZE = 640;
 						int scale = 1; 
@@ -501,6 +509,7 @@ public class CreateOrEditChannel extends Activity  implements View.OnClickListen
 
 						Bitmap b = null; 
 						b = BitmapFactory.decodeStream(inputStream, null, options);
+						inputStream.close();
 						boolean flag = com.bravemex.flywheel.util.PhotoUtil.checkOrrintation(orrientation,b);
 
 						b.recycle(); 
@@ -537,7 +546,7 @@ public class CreateOrEditChannel extends Activity  implements View.OnClickListen
 		}
 	}
 
-	public void shrinkBitmap(String file, int width, int height) throws FileNotFoundException 
+	public void shrinkBitmap(String file, int width, int height) throws IOException 
 	{
 		BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
 		bmpFactoryOptions.inJustDecodeBounds = true;
@@ -566,7 +575,10 @@ public class CreateOrEditChannel extends Activity  implements View.OnClickListen
 		Bitmap bitmap1 = BitmapFactory.decodeFile(file, bmpFactoryOptions);
 		// Overwrites the source file with a JPEG. Quality is 100 × IAMGE_COMPRESSION_RATIO,
 		// truncated to an int.
-		bitmap1.compress(Bitmap.CompressFormat.JPEG, (int) (100 * com.bravemex.flywheel.util.ImageFileManipulation.IAMGE_COMPRESSION_RATIO), new FileOutputStream(file));
+		OutputStream out = new FileOutputStream(file);
+		bitmap1.compress(Bitmap.CompressFormat.JPEG, (int) (100 * com.bravemex.flywheel.util.ImageFileManipulation.IAMGE_COMPRESSION_RATIO), out);
+		out.close();
+		bitmap1.recycle();
 	}
 
 	private void showDialog()
