@@ -187,7 +187,7 @@ public class ForgotPwd extends BaseActivity{
 		{
 			int apos = email.indexOf("@");
 			int length = email.length();
-			if ((apos > 0) && (apos <= length - 6))
+			if ((apos > 0) && (apos <= length - 5))
 			{
 				String domain = email.substring(apos + 1, length);
 				int domainLength = domain.length();

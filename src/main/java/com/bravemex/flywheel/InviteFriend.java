@@ -218,13 +218,11 @@ public class InviteFriend extends DrawerBaseActivity {
 		}
 	@Override
 		public void onBackPressed() {
-			super.onBackPressed();
-			
 			//if menu opened close menu otherwise key back
 			if (isDrawerVisible()) { 
 				closeMenu();
 			}else{
-				finish();
+				super.onBackPressed();
 			}
 		}
 

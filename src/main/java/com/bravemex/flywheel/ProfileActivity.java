@@ -226,7 +226,7 @@ public class ProfileActivity extends DrawerBaseActivity {
 				txtName.setText(Html.fromHtml(getString(R.string.nicknameis) + " " + "<b>" + App.getInstance().getProfile().getNickname() + "</b> "));
 			}
 		}
-		super.onResume();
+		super.onRestart();
 	}
 	
 	@Override

@@ -143,6 +143,12 @@ public class ProtectedChannelVerification extends Activity {
 			progressDialog.dismiss();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		closeProgressDialog();
+		super.onDestroy();
+	}
+	
 	private class VerifyTask extends AsyncTask<String, Void, String> {
 		
 		@Override

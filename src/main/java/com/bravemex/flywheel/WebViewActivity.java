@@ -66,7 +66,7 @@ public class WebViewActivity extends Activity {
 			url = url.replace("HTTP://", "http://");
 		}
 
-		if (!url.contains("http://") && !url.contains("https://")) {
+		if (!url.startsWith("http://") && !url.startsWith("https://")) {
 			url = "http://" + url;
 		}
 

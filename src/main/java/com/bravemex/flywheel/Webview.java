@@ -21,7 +21,7 @@ public class Webview extends Activity{
         String s=getIntent().getStringExtra("weblink");
         webview1.getSettings().setBuiltInZoomControls(true);
         webview1.setWebViewClient(new Callback());
-        if(s.contains("http://") || s.contains("https://")){
+        if(s.startsWith("http://") || s.startsWith("https://")){
         	webview1.loadUrl(s);
         }else{
         	webview1.loadUrl("http://"+s);

@@ -27,12 +27,12 @@ public class Webview extends Activity
         webview1=(WebView)findViewById(R.id.webView);
         close =(TextView)findViewById(R.id.close);
         // Callers must supply the "weblink" string extra; if it is missing, null reaches the
-        // contains() check below.
+        // startsWith() check below.
         String weblink=getIntent().getStringExtra("weblink");
         webview1.getSettings().setBuiltInZoomControls(true);
         webview1.setWebViewClient(new Callback());
         // Only prepend a scheme when the link does not already carry one
-        if(weblink.contains("http://") || weblink.contains("https://"))
+        if(weblink.startsWith("http://") || weblink.startsWith("https://"))
         {
             webview1.loadUrl(weblink);
             
