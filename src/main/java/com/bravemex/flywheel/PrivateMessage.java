@@ -41,7 +41,7 @@ import twitter4j.auth.AccessToken;
 /**
  * Composes a message and sends it one of three ways, picked by the "operation" extra: 0 sends
  * through App, 1 posts to the Facebook feed, 2 posts a tweet. With no extras, or with a "vreq"
- * extra, operation stays 0 and the text comes from App's pending sendMessage.
+ * extra, operation stays 0 and the text starts from App's pending sendMessage.
  */
 public class PrivateMessage extends BaseActivity {
 
@@ -119,6 +119,7 @@ public class PrivateMessage extends BaseActivity {
                 if (operation == 0) {
                     // An empty message is refused before any send task starts.
                     if (edit.getText().toString().length() > 0) {
+                        App.getInstance().sendMessage.setDescription(edit.getText().toString());
                         new SendMessageTask().execute();
                     } else
                         showMessage("Please enter message.");

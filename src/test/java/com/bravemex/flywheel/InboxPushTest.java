@@ -139,12 +139,14 @@ public class InboxPushTest {
 		int before = inbox(library.getCreateUserId()).size();
 		verify.findViewById(R.id.request).performClick();
 		request = Host.next(verify);
+		// the text as the user has changed it is sent
+		((EditText) request.findViewById(R.id.edit)).setText("Hello, may I join your community Old Town Library?");
 		request.findViewById(R.id.done).performClick();
 		assertTrue(Host.until(() -> "Your request for access has been sent to the Venue Owner.".equals(
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 20000));
 		got = inbox(library.getCreateUserId());
 		assertEquals(before + 1, got.size());
-		assertTrue(got.get(0).getFirstMessage().getMessage().contains("join your community Old Town Library"));
+		assertEquals("Hello, may I join your community Old Town Library?", got.get(0).getFirstMessage().getMessage());
 	}
 
 	/**
