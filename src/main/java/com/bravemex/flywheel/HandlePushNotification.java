@@ -369,7 +369,7 @@ public class HandlePushNotification extends Activity{
 				return 1;
 			} else {
 
-				// onPostExecute ignores this result and always reads App's savedConversation.
+				// onPostExecute then opens nothing and only closes this activity.
 				return -1;
 			}
 		}
@@ -378,6 +378,10 @@ public class HandlePushNotification extends Activity{
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			closeProgressDialog();
+			if (result != 1) {
+				finish();
+				return;
+			}
 
 			Intent intent = new Intent(HandlePushNotification.this,
 					CommentsActivity.class);
@@ -429,7 +433,7 @@ public class HandlePushNotification extends Activity{
 			
 	/**
 	 * Fetches the channel named by chId, then opens its conversations with an empty channel list.
-	 * Always returns 1.
+	 * Returns -1, and opens nothing, when the channel is not found.
 	 */
 	private class Accept_Reject_Task extends AsyncTask<Void, Void, Integer> {
 	
@@ -442,7 +446,10 @@ public class HandlePushNotification extends Activity{
 		
 		@Override
 		protected Integer doInBackground(Void... params) {
-			App.getInstance().savedChanel = App.getInstance().getChannelInfo(chId);
+			Channel objChannel = App.getInstance().getChannelInfo(chId);
+			if (objChannel == null)
+				return -1;
+			App.getInstance().savedChanel = objChannel;
 			return 1;
 		}			
 		
@@ -451,6 +458,10 @@ public class HandlePushNotification extends Activity{
 			super.onPostExecute(result);
 			
 			closeProgressDialog(); 
+			if (result != 1) {
+				finish();
+				return;
+			}
 			
 			Intent intent = new Intent(HandlePushNotification.this, ReadConversationsActivity.class);
 			intent.putExtra("channelId", App.getInstance().savedChanel.getChannelId());

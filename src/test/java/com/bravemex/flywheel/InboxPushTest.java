@@ -437,6 +437,8 @@ public class InboxPushTest {
 		signIn(b);
 		int ch = channel("News " + b, false);
 		int conv = post(ch, "Market moved to Sunday");
+		int gone = post(ch, "Market cancelled");
+		assertTrue(App.getInstance().DeleteMessage(gone));
 		assertTrue(App.getInstance().addFollowChannel(aId, ch));
 		signIn(a);
 		assertTrue(Host.until(() -> MyApplication.subscribedChannels.size() == 1, 20000));
@@ -464,6 +466,11 @@ public class InboxPushTest {
 		Intent comments = shadowOf(tapped).getNextStartedActivity();
 		assertEquals(CommentsActivity.class.getName(), comments.getComponent().getClassName());
 		assertEquals(conv, comments.getIntExtra("conversationId", 0));
+		// a conversation deleted since its push opens nothing
+		Activity stale = push("mychannel", aId, "Market cancelled", "chId", "" + ch, "cvId", "" + gone);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Host.until(stale::isFinishing, 20000));
+		assertEquals(null, shadowOf(stale).getNextStartedActivity());
 
 		tapped = push("myinbox", bId, a + ": for you");
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -507,6 +514,11 @@ public class InboxPushTest {
 			assertEquals(ReadConversationsActivity.class.getName(), read.getComponent().getClassName());
 			assertEquals(one, read.getIntExtra("channelId", 0));
 		}
+		// the answer to a channel deleted since opens nothing
+		assertTrue(App.getInstance().deleteChannel("" + two, "" + aId));
+		Activity gone = push("myinbox_ch_reject", bId, a + " answered", "chId", "" + two);
+		assertTrue(Host.until(gone::isFinishing, 20000));
+		assertEquals(null, shadowOf(gone).getNextStartedActivity());
 	}
 
 	// ---------------------------------------------------------------- helpers
