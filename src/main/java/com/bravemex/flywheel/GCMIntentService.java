@@ -192,10 +192,10 @@ public class GCMIntentService extends GCMBaseIntentService {
         if(reqId != null)
         	notificationIntent.putExtra("reqId", reqId);
         
-        // With request code 0 and FLAG_UPDATE_CURRENT, a new notification's extras replace those
-        // in earlier pending intents for this activity.
+        // The request code is the notification id below, so FLAG_UPDATE_CURRENT replaces the extras
+        // only of the notification this one replaces.
         PendingIntent intent =
-                PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getActivity(context, Integer.parseInt(userId), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(message).setWhen(when).setContentTitle(title).setContentText(message).setContentIntent(intent).build();
         // The notification is removed once tapped.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;

@@ -483,6 +483,14 @@ public class InboxPushTest {
 		assertTrue(login.getBooleanExtra("fromNotification", false));
 		assertEquals(bId, login.getIntExtra("userId", 0));
 		assertEquals(b, login.getStringExtra("nickname"));
+
+		// two notifications shown at once each open their own message
+		Notification toA = notify("myinbox", aId, b + ": Hello again"), toB = notify("myinbox", bId, a + ": for you too");
+		tapped = Host.open(shadowOf(toA.contentIntent).getSavedIntent());
+		assertTrue(tapped.isFinishing());
+		assertEquals(PrivateConversationActivity.class.getName(), shadowOf(tapped).getNextStartedActivity().getComponent().getClassName());
+		Host.open(shadowOf(toB.contentIntent).getSavedIntent());
+		assertEquals("Alert for " + b, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	/**
@@ -535,9 +543,14 @@ public class InboxPushTest {
 
 	/** A push message of a type to a user reaches the stand-in's receiver; the user taps its notification. */
 	private Activity push(String type, int userId, String text, String... extras) {
+		((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		return Host.open(shadowOf(notify(type, userId, text, extras).contentIntent).getSavedIntent());
+	}
+
+	/** A push message of a type to a user reaches the stand-in's receiver; returns the notification it shows. */
+	private Notification notify(String type, int userId, String text, String... extras) {
 		Application app = RuntimeEnvironment.getApplication();
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		manager.cancelAll();
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
 				.putExtra("message", text).putExtra("msgType", type).putExtra("userId", "" + userId)
 				.putExtra("nickname", userId == aId ? a : b).putExtra("autoUser", "false").putExtra("from", "push");
@@ -547,7 +560,7 @@ public class InboxPushTest {
 		runPushService();
 		Notification note = shadowOf(manager).getNotification(userId);
 		assertNotNull(note);
-		return Host.open(shadowOf(note.contentIntent).getSavedIntent());
+		return note;
 	}
 
 	/** The unregistration request for these users' tokens. */
