@@ -386,10 +386,10 @@ public class PrivateConversationActivity extends DrawerBaseActivity implements
 				}
 				if (result == 1) {
 					unreadMsgIds.clear();
-					// The "show more" footer is added only when the first load returns exactly 20
-					// conversations. With fewer there is no footer, and older pages can still be
-					// requested by scrolling.
-					if (footerView == null && conversations.size() == 20) {
+					// The "show more" footer is added only when the first load returns the full
+					// MY_INBOX_COUNT conversations. With fewer there is no footer, and older pages
+					// can still be requested by scrolling.
+					if (footerView == null && conversations.size() == NewHomeActivity.MY_INBOX_COUNT) {
 						addShowMoreOption();
 					} else if (footerView != null
 							&& footerView.getVisibility() == View.GONE) {
@@ -439,8 +439,8 @@ public class PrivateConversationActivity extends DrawerBaseActivity implements
 		@Override
 		protected Integer doInBackground(String... params) {
 			Integer integer = 0;
+			this.newOld = params[0];
 			if (ConnectionCheck.isNetworkAvailable(getApplicationContext())) {
-				this.newOld = params[0];
 				long time = 0;
 				if (newOld.equals("new")) {
 					// "new" uses the first conversation's timestamp and "old" uses the last one,
@@ -484,9 +484,9 @@ public class PrivateConversationActivity extends DrawerBaseActivity implements
 					olderProgress.setVisibility(View.INVISIBLE);
 				}
 				if (footerView != null) {
-					// The footer stays visible only if this older page was also exactly 20 long.
-					// Otherwise it is hidden.
-					if (newPvConv != null && newPvConv.size() == 20) {
+					// The footer stays visible only if this older page was also a full
+					// MY_INBOX_COUNT long. Otherwise it is hidden.
+					if (newPvConv != null && newPvConv.size() == NewHomeActivity.MY_INBOX_COUNT) {
 						footerView.setVisibility(View.VISIBLE);
 					} else {
 						footerView.setVisibility(View.GONE);
@@ -511,6 +511,10 @@ public class PrivateConversationActivity extends DrawerBaseActivity implements
 							// the server's order at the top of the list. A known conversationId is
 							// replaced in place instead.
 							conversations.add(indx, objPrivateConversation);
+							// the expanded group moves down with the rows inserted above it
+							if (slectedGroupIndex >= indx) {
+								slectedGroupIndex++;
+							}
 						} else {
 							conversations.set(position, objPrivateConversation);
 						}
@@ -711,15 +715,16 @@ public class PrivateConversationActivity extends DrawerBaseActivity implements
 								.getConversationId())) {
 							if (unreadMsgIds.get(header.getConversationId()).length > 0) {
 								new UnReadTask().execute(new Integer[][] { unreadMsgIds
-										.get(header.getConversationId()) });
+										.remove(header.getConversationId()) });
 							}
 						}
 					} else {
 						updown.setImageResource(R.drawable.arrow_up2);
 						// While a group is collapsed, its unread ids are stored under its
 						// conversationId. When it is later rendered expanded, that stored array is
-						// sent to UnReadTask. A group never drawn collapsed has nothing stored, so
-						// expanding it sends nothing.
+						// taken out and sent to UnReadTask, so redrawing it sends it no more. A
+						// group never drawn collapsed has nothing stored, so expanding it sends
+						// nothing.
 						Integer[] arr = new Integer[unReadMsgList.size()];
 						unReadMsgList.toArray(arr);
 						if (arr.length > 0) {
@@ -826,18 +831,19 @@ public class PrivateConversationActivity extends DrawerBaseActivity implements
 						sendBroadcast(new Intent("com.bravemex.new_message"));
 					}
 				});
-				int length = conversations.size();
-				PrivateConversation conv = null;
-				for (int indx = 0; indx < length; indx++) {
-					conv = conversations.elementAt(indx);
-					if (unreadMsgIds.containsKey(conv.getConversationId())) {
-						Integer[] temp = unreadMsgIds.get(conv
-								.getConversationId());
-						HashMap<Integer, Integer> idsMap = new HashMap<Integer, Integer>();
-						int len = temp.length;
-						for (int inx = 0; inx < len; inx++) {
-							idsMap.put(temp[inx], temp[inx]);
-						}
+				// Only the ids just marked are flagged read. The list's lock keeps a refresh from
+				// inserting conversations while the indices below are in use.
+				Integer[] temp = params[0];
+				HashMap<Integer, Integer> idsMap = new HashMap<Integer, Integer>();
+				int len = temp.length;
+				for (int inx = 0; inx < len; inx++) {
+					idsMap.put(temp[inx], temp[inx]);
+				}
+				synchronized (conversations) {
+					int length = conversations.size();
+					PrivateConversation conv = null;
+					for (int indx = 0; indx < length; indx++) {
+						conv = conversations.elementAt(indx);
 						PrivateMessage msg = conv.getFirstMessage();
 						// Keys and values in idsMap are the same ids, so containsValue matches the
 						// message id exactly as containsKey would.
@@ -856,8 +862,8 @@ public class PrivateConversationActivity extends DrawerBaseActivity implements
 							msgVec.set(inx, msg1);
 						}
 						conv.setMessages(msgVec);
+						conversations.set(indx, conv);
 					}
-					conversations.set(indx, conv);
 				}
 				return 1;
 			}
@@ -869,8 +875,8 @@ public class PrivateConversationActivity extends DrawerBaseActivity implements
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			if (result == 1) {
-				// Stored ids are dropped after a successful mark, so expanding again does not
-				// resend them. On failure they are kept.
+				// The sent ids were taken out when the task started. After a successful mark the
+				// other stored ids are dropped too; the redraw stores those still unread again.
 				unreadMsgIds.clear();
 				unreadMsgIds = new HashMap<Integer, Integer[]>();
 				if (msgAdapter != null) {

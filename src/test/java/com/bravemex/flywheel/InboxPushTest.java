@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -180,13 +181,19 @@ public class InboxPushTest {
 		assertTrue(Host.until(() -> list.getExpandableListAdapter().getGroupCount() == 21, 20000));
 		assertEquals("old note 0", text(groupRow(list, 20), R.id.message));
 
-		// expanding marks the conversation read and lowers the badge
+		// expanding marks the conversation read and lowers the badge, once however often its row is
+		// drawn meanwhile; the other rows stay unread
 		list.setSelection(0);
 		Host.until(() -> false, 500);
-		tapGroup(list, 0);
+		list.performItemClick(groupRow(list, 0), list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(0)), 0);
+		for (int i = 0; i < 3; i++)
+			list.getExpandableListAdapter().getGroupView(0, true, null, list);
 		assertTrue(Host.until(() -> DrawerBaseActivity.TOTAL_NEW_INBOX_MESSAGE_COUNT == 20, 20000));
 		assertEquals(20, unread(bId));
 		assertTrue(Host.until(() -> groupRow(list, 0).findViewById(R.id.dot).getVisibility() == View.INVISIBLE, 5000));
+		Host.until(() -> false, 1000);
+		assertEquals(20, DrawerBaseActivity.TOTAL_NEW_INBOX_MESSAGE_COUNT);
+		assertEquals(View.VISIBLE, groupRow(list, 1).findViewById(R.id.dot).getVisibility());
 
 		// a pull brings a new conversation to the top
 		assertTrue(client.sendMessage(aId, message(bId, 800000, "Fresh news")));
@@ -219,6 +226,35 @@ public class InboxPushTest {
 		assertTrue(screen.isFinishing());
 		controller.pause().stop().destroy();
 		assertTrue(Host.until(() -> unread(bId) == 0, 20000));
+	}
+
+	/** My Inbox without a connection: a pull and a scroll for older ones say so and put their progress away. */
+	@Test
+	public void inboxOffline() {
+		Client client = new Client();
+		for (int i = 0; i < 21; i++)
+			assertTrue(client.sendMessage(aId, message(bId, 900000 + i, "note " + i)));
+		signIn(b);
+		NewHomeActivity home = home();
+		PrivateConversationActivity screen = clickGroup(home, openDrawer(home), 11, PrivateConversationActivity.class).get();
+		ExpandableListView list = (ExpandableListView) screen.findViewById(R.id.msglist);
+		assertTrue(Host.until(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 20, 20000));
+		shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		String offline = "You have no connectivity. Please check and try again!";
+
+		int toasts = ShadowToast.shownToastCount();
+		pull(list);
+		assertTrue(Host.until(() -> ShadowToast.shownToastCount() > toasts, 20000));
+		assertEquals(offline, ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, screen.findViewById(R.id.pull_to_refresh_progress).getVisibility());
+
+		int more = ShadowToast.shownToastCount();
+		list.setSelection(list.getCount() - 1);
+		assertTrue(Host.until(() -> ShadowToast.shownToastCount() > more, 20000));
+		assertEquals(offline, ShadowToast.getTextOfLatestToast());
+		assertTrue(screen.findViewById(R.id.loadProgress).getVisibility() != View.VISIBLE);
+		assertTrue(screen.findViewById(R.id.loadText).getVisibility() != View.VISIBLE);
+		assertEquals(20, list.getExpandableListAdapter().getGroupCount());
 	}
 
 	/** My Posts: another user's follow-up shows as a new count on the post, and opening the post marks it read. */
