@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -139,12 +140,14 @@ public class InboxPushTest {
 		int before = inbox(library.getCreateUserId()).size();
 		verify.findViewById(R.id.request).performClick();
 		request = Host.next(verify);
+		// the text as the user has changed it is sent
+		((EditText) request.findViewById(R.id.edit)).setText("Hello, may I join your community Old Town Library?");
 		request.findViewById(R.id.done).performClick();
 		assertTrue(Host.until(() -> "Your request for access has been sent to the Venue Owner.".equals(
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 20000));
 		got = inbox(library.getCreateUserId());
 		assertEquals(before + 1, got.size());
-		assertTrue(got.get(0).getFirstMessage().getMessage().contains("join your community Old Town Library"));
+		assertEquals("Hello, may I join your community Old Town Library?", got.get(0).getFirstMessage().getMessage());
 	}
 
 	/**
@@ -178,13 +181,19 @@ public class InboxPushTest {
 		assertTrue(Host.until(() -> list.getExpandableListAdapter().getGroupCount() == 21, 20000));
 		assertEquals("old note 0", text(groupRow(list, 20), R.id.message));
 
-		// expanding marks the conversation read and lowers the badge
+		// expanding marks the conversation read and lowers the badge, once however often its row is
+		// drawn meanwhile; the other rows stay unread
 		list.setSelection(0);
 		Host.until(() -> false, 500);
-		tapGroup(list, 0);
+		list.performItemClick(groupRow(list, 0), list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(0)), 0);
+		for (int i = 0; i < 3; i++)
+			list.getExpandableListAdapter().getGroupView(0, true, null, list);
 		assertTrue(Host.until(() -> DrawerBaseActivity.TOTAL_NEW_INBOX_MESSAGE_COUNT == 20, 20000));
 		assertEquals(20, unread(bId));
 		assertTrue(Host.until(() -> groupRow(list, 0).findViewById(R.id.dot).getVisibility() == View.INVISIBLE, 5000));
+		Host.until(() -> false, 1000);
+		assertEquals(20, DrawerBaseActivity.TOTAL_NEW_INBOX_MESSAGE_COUNT);
+		assertEquals(View.VISIBLE, groupRow(list, 1).findViewById(R.id.dot).getVisibility());
 
 		// a pull brings a new conversation to the top
 		assertTrue(client.sendMessage(aId, message(bId, 800000, "Fresh news")));
@@ -217,6 +226,35 @@ public class InboxPushTest {
 		assertTrue(screen.isFinishing());
 		controller.pause().stop().destroy();
 		assertTrue(Host.until(() -> unread(bId) == 0, 20000));
+	}
+
+	/** My Inbox without a connection: a pull and a scroll for older ones say so and put their progress away. */
+	@Test
+	public void inboxOffline() {
+		Client client = new Client();
+		for (int i = 0; i < 21; i++)
+			assertTrue(client.sendMessage(aId, message(bId, 900000 + i, "note " + i)));
+		signIn(b);
+		NewHomeActivity home = home();
+		PrivateConversationActivity screen = clickGroup(home, openDrawer(home), 11, PrivateConversationActivity.class).get();
+		ExpandableListView list = (ExpandableListView) screen.findViewById(R.id.msglist);
+		assertTrue(Host.until(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 20, 20000));
+		shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		String offline = "You have no connectivity. Please check and try again!";
+
+		int toasts = ShadowToast.shownToastCount();
+		pull(list);
+		assertTrue(Host.until(() -> ShadowToast.shownToastCount() > toasts, 20000));
+		assertEquals(offline, ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, screen.findViewById(R.id.pull_to_refresh_progress).getVisibility());
+
+		int more = ShadowToast.shownToastCount();
+		list.setSelection(list.getCount() - 1);
+		assertTrue(Host.until(() -> ShadowToast.shownToastCount() > more, 20000));
+		assertEquals(offline, ShadowToast.getTextOfLatestToast());
+		assertTrue(screen.findViewById(R.id.loadProgress).getVisibility() != View.VISIBLE);
+		assertTrue(screen.findViewById(R.id.loadText).getVisibility() != View.VISIBLE);
+		assertEquals(20, list.getExpandableListAdapter().getGroupCount());
 	}
 
 	/** My Posts: another user's follow-up shows as a new count on the post, and opening the post marks it read. */
@@ -432,6 +470,8 @@ public class InboxPushTest {
 		signIn(b);
 		int ch = channel("News " + b, false);
 		int conv = post(ch, "Market moved to Sunday");
+		int gone = post(ch, "Market cancelled");
+		assertTrue(App.getInstance().DeleteMessage(gone));
 		assertTrue(App.getInstance().addFollowChannel(aId, ch));
 		signIn(a);
 		assertTrue(Host.until(() -> MyApplication.subscribedChannels.size() == 1, 20000));
@@ -459,6 +499,11 @@ public class InboxPushTest {
 		Intent comments = shadowOf(tapped).getNextStartedActivity();
 		assertEquals(CommentsActivity.class.getName(), comments.getComponent().getClassName());
 		assertEquals(conv, comments.getIntExtra("conversationId", 0));
+		// a conversation deleted since its push opens nothing
+		Activity stale = push("mychannel", aId, "Market cancelled", "chId", "" + ch, "cvId", "" + gone);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Host.until(stale::isFinishing, 20000));
+		assertEquals(null, shadowOf(stale).getNextStartedActivity());
 
 		tapped = push("myinbox", bId, a + ": for you");
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -471,6 +516,14 @@ public class InboxPushTest {
 		assertTrue(login.getBooleanExtra("fromNotification", false));
 		assertEquals(bId, login.getIntExtra("userId", 0));
 		assertEquals(b, login.getStringExtra("nickname"));
+
+		// two notifications shown at once each open their own message
+		Notification toA = notify("myinbox", aId, b + ": Hello again"), toB = notify("myinbox", bId, a + ": for you too");
+		tapped = Host.open(shadowOf(toA.contentIntent).getSavedIntent());
+		assertTrue(tapped.isFinishing());
+		assertEquals(PrivateConversationActivity.class.getName(), shadowOf(tapped).getNextStartedActivity().getComponent().getClassName());
+		Host.open(shadowOf(toB.contentIntent).getSavedIntent());
+		assertEquals("Alert for " + b, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	/**
@@ -502,6 +555,11 @@ public class InboxPushTest {
 			assertEquals(ReadConversationsActivity.class.getName(), read.getComponent().getClassName());
 			assertEquals(one, read.getIntExtra("channelId", 0));
 		}
+		// the answer to a channel deleted since opens nothing
+		assertTrue(App.getInstance().deleteChannel("" + two, "" + aId));
+		Activity gone = push("myinbox_ch_reject", bId, a + " answered", "chId", "" + two);
+		assertTrue(Host.until(gone::isFinishing, 20000));
+		assertEquals(null, shadowOf(gone).getNextStartedActivity());
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -518,9 +576,14 @@ public class InboxPushTest {
 
 	/** A push message of a type to a user reaches the stand-in's receiver; the user taps its notification. */
 	private Activity push(String type, int userId, String text, String... extras) {
+		((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		return Host.open(shadowOf(notify(type, userId, text, extras).contentIntent).getSavedIntent());
+	}
+
+	/** A push message of a type to a user reaches the stand-in's receiver; returns the notification it shows. */
+	private Notification notify(String type, int userId, String text, String... extras) {
 		Application app = RuntimeEnvironment.getApplication();
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		manager.cancelAll();
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
 				.putExtra("message", text).putExtra("msgType", type).putExtra("userId", "" + userId)
 				.putExtra("nickname", userId == aId ? a : b).putExtra("autoUser", "false").putExtra("from", "push");
@@ -530,7 +593,7 @@ public class InboxPushTest {
 		runPushService();
 		Notification note = shadowOf(manager).getNotification(userId);
 		assertNotNull(note);
-		return Host.open(shadowOf(note.contentIntent).getSavedIntent());
+		return note;
 	}
 
 	/** The unregistration request for these users' tokens. */
