@@ -61,23 +61,37 @@ public class SplashActivity extends Activity {
 		createFolder();
 		appIsOpenFlagSetting();
 
-		try {
+		// The platform allows no network on the UI thread: the request runs on its own thread,
+		// and only the image is handed back to the UI thread.
+		new Thread(new Runnable() {
 
-			HttpClient httpclient = new DefaultHttpClient();
-			HttpGet httppost = new HttpGet("http://api.appvendor.example/customapp/name/flywheel");
-			HttpResponse response = httpclient.execute(httppost);
-			String data = EntityUtils.toString(response.getEntity());
+			@Override
+			public void run() {
+				try {
 
-			jo = new JSONObject(data);
-			if (jo.getJSONArray("mediaList") != null) {
-				jarry = jo.getJSONArray("mediaList");
-				String keyname = "http://media.appvendor.example/" + jarry.getJSONObject(0).getString("keyname");
-				ImageLoader.getInstance().displayImage(keyname, iv);
+					HttpClient httpclient = new DefaultHttpClient();
+					HttpGet httppost = new HttpGet("http://api.appvendor.example/customapp/name/flywheel");
+					HttpResponse response = httpclient.execute(httppost);
+					String data = EntityUtils.toString(response.getEntity());
+
+					jo = new JSONObject(data);
+					if (jo.getJSONArray("mediaList") != null) {
+						jarry = jo.getJSONArray("mediaList");
+						final String keyname = "http://media.appvendor.example/" + jarry.getJSONObject(0).getString("keyname");
+						runOnUiThread(new Runnable() {
+
+							@Override
+							public void run() {
+								ImageLoader.getInstance().displayImage(keyname, iv);
+							}
+						});
+					}
+
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
-
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		}).start();
 
 		splashHandler.sendEmptyMessageDelayed(STOP_SPLASH, SPLASH_TIME);
 
@@ -114,6 +128,12 @@ public class SplashActivity extends Activity {
 			splashHandler.sendEmptyMessageDelayed(STOP_SPLASH, 0);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		splashHandler.removeMessages(STOP_SPLASH);
+	}
+
 	private void appIsOpenFlagSetting() {
 		SharedPreferences settings = getSharedPreferences("bravemex.preffnames.user", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
@@ -145,7 +165,7 @@ public class SplashActivity extends Activity {
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				file = new File(Environment.getExternalStorageDirectory(), ".BraveMex");
 			}
-			if (!file.exists())
+			if (file != null && !file.exists())
 				file.mkdirs();
 		} catch (Exception ex) {
 			ex.printStackTrace();
