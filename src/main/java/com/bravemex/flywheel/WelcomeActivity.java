@@ -39,10 +39,12 @@ import com.bravemex.flywheel.util.UpdatedProfileImageLoader;
 import com.bravemex.flywheel.util.Utils;
 
 import java.io.File;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.TimerTask;
 import java.util.Vector;
@@ -535,7 +537,7 @@ public class WelcomeActivity extends Activity implements AdapterView.OnItemClick
 				App.getInstance().initProfile();
 				
 				String name = null;
-				if (App.getInstance().getProfile().getNickname().length() > 8) 
+				if (App.getInstance().getProfile().getUserName().length() > 8) 
 					name = App.getInstance().getProfile().getUserName().substring(0, 8) + ".....";
 				if (name == null)
 					name = App.getInstance().getProfile().getUserName();
@@ -1040,13 +1042,13 @@ public class WelcomeActivity extends Activity implements AdapterView.OnItemClick
 		if(nickname != null)
 		{
 			nickname.setTextSize(getFontSize(this));
-			if(App.getInstance() != null && App.getInstance().getProfile() != null && App.getInstance().getProfile().getNickname() != null)
+			if(App.getInstance() != null && App.getInstance().getProfile() != null && App.getInstance().getProfile().getUserName() != null)
 			{
 				String name = null;
 				if (App.getInstance().getProfile().getUserName().length() > 8) 
 					name = App.getInstance().getProfile().getUserName().substring(0, 8) + ".....";
 				if (name == null)
-					name = App.getInstance().getProfile().getNickname();
+					name = App.getInstance().getProfile().getUserName();
 				nickname.setText(name);
 			}
 		}
@@ -1061,13 +1063,13 @@ public class WelcomeActivity extends Activity implements AdapterView.OnItemClick
 		{
 			nickname.setTextSize(getFontSize(this));
 			
-			if(App.getInstance() != null && App.getInstance().getProfile() != null && App.getInstance().getProfile().getNickname() != null)
+			if(App.getInstance() != null && App.getInstance().getProfile() != null && App.getInstance().getProfile().getUserName() != null)
 			{
 				String name = null;
 				if (App.getInstance().getProfile().getUserName().length() > 8)
 					name = App.getInstance().getProfile().getUserName().substring(0, 8) + ".....";
 				if (name == null)
-					name = App.getInstance().getProfile().getNickname();
+					name = App.getInstance().getProfile().getUserName();
 				nickname.setText(name);
 			}
 		}
@@ -1123,7 +1125,7 @@ public class WelcomeActivity extends Activity implements AdapterView.OnItemClick
 						// getPreferences is private to this activity, so these keys are separate
 						// from bravemex.preffnames.user. The stored interval defaults to "NA". It is
 						// replaced, and its date rescheduled, only when the server sends a
-						// different value.
+						// different value; the date also moves on after each clearing below.
 						SharedPreferences pref=getPreferences(Context.MODE_PRIVATE);
 						ImageFileManipulation.DELETE_CACHE_INTERVAL = pref.getString("deleteCacheInterval","NA");
 						if(deleteCacheInterval != null && 
@@ -1137,11 +1139,14 @@ public class WelcomeActivity extends Activity implements AdapterView.OnItemClick
 						{
 							String deleteDate = pref.getString("deleteDate","NA");
 							String currentDate =getCurrentDate();
-							// The cache is cleared only when today's MM/dd/yyyy string equals the
-							// stored date exactly; "NA" never matches.
-							if(currentDate.equals(deleteDate))
+							// The cache is cleared on or after the stored MM/dd/yyyy date, and the
+							// date then moves on by the interval; "NA" never matches.
+							SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy");
+							Date due = format.parse(deleteDate, new ParsePosition(0));
+							if(due != null && !due.after(format.parse(currentDate, new ParsePosition(0))))
 							{
 								clearCache();
+								storeCacheInterval(ImageFileManipulation.DELETE_CACHE_INTERVAL);
 							}
 						}
 						
