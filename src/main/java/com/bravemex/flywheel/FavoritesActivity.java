@@ -42,6 +42,18 @@ public class FavoritesActivity extends Activity implements AdapterView.OnItemCli
 		new FavoriteTask().execute((Void[]) null);
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// The dialog goes with the screen, so the task finds none left to dismiss.
+		if(dialog != null)
+		{
+			dialog.dismiss();
+			dialog = null;
+		}
+	}
+
 	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3)
 	{
 		try

@@ -100,6 +100,13 @@ public class PopularActivity extends Activity implements AdapterView.OnItemClick
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The dialog goes with the screen; the fetch's later dismiss then does nothing.
+        dialog.dismiss();
+    }
+
+    @Override
     public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 
         try {
