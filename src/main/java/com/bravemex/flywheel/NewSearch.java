@@ -167,22 +167,25 @@ private void search() {
 }
 
 /**
- * Runs one venue search. The result replaces the listItems field, and the adapter gets it only in
- * onPostExecute. A null or empty result shows the not-found text.
+ * Runs one venue search. The result replaces the listItems field on the UI thread, in
+ * onPostExecute, where the adapter gets it too; a null result (a failed search) becomes an empty
+ * list. A null or empty result shows the not-found text.
  */
 private class Mytask extends AsyncTask<String, String, String> {
 		
 	String keyword  = "";
+	Vector<Venue> found;
 	@Override
 	protected String doInBackground(String... params) {
 		keyword = params[0];
-		listItems = App.getInstance().getSearchVanues(keyword, App.getInstance().getLatitude(), App.getInstance().getLongitude());
+		found = App.getInstance().getSearchVanues(keyword, App.getInstance().getLatitude(), App.getInstance().getLongitude());
 		return "";
 	}
 
 	@Override
 	protected void onPostExecute(String result) {
 		super.onPostExecute(result);
+		listItems = found != null ? found : new Vector<Venue>();
 		if(listItems!=null && listItems.size()>0){
 			tv_bg.setVisibility(View.GONE);
 		}else{
