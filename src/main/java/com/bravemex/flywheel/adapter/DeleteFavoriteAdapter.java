@@ -27,8 +27,8 @@ public class DeleteFavoriteAdapter extends BaseAdapter implements AdapterView.On
 	private Context context;
 	private Vector<Venue> list;
 	/**
-	 * Venue id of the row whose delete icon was tapped last. DelTask reads it on its background
-	 * thread.
+	 * Venue id of the row whose delete icon was tapped last. Each DelTask takes its own copy before
+	 * it starts.
 	 */
 	private int id=0;
 	private FullImageLoader objImageLoader = null;
@@ -95,7 +95,7 @@ public class DeleteFavoriteAdapter extends BaseAdapter implements AdapterView.On
 		del.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				// Stored in the field that DelTask reads, not passed to the task as a parameter.
+				// Stored in the field that the new DelTask copies when it starts.
 				id=(Integer)v.getTag();
 				new DelTask().execute();
 			}
@@ -106,8 +106,11 @@ public class DeleteFavoriteAdapter extends BaseAdapter implements AdapterView.On
 	private class DelTask extends AsyncTask<Void, Void, Integer>
 	{
 		ProgressDialog pd = null;
+		int venueId;
+		Vector<Venue> favorites;
 		protected void onPreExecute() {
 			super.onPreExecute();
+			venueId = id;
 			pd = new ProgressDialog(context);
 			pd.setCancelable(true);
 			pd.setMessage("Deleting...");
@@ -116,8 +119,8 @@ public class DeleteFavoriteAdapter extends BaseAdapter implements AdapterView.On
 		protected Integer doInBackground(Void... params) {
 			// Unfavorites first, then re-reads the favorites, so the new list no longer holds the
 			// deleted venue.
-			App.getInstance().makeFavorite(false, id);
-			list=App.getInstance().getFavorites();
+			App.getInstance().makeFavorite(false, venueId);
+			favorites=App.getInstance().getFavorites();
 			return 1;
 		}
 		protected void onPostExecute(Integer result) {
@@ -126,8 +129,9 @@ public class DeleteFavoriteAdapter extends BaseAdapter implements AdapterView.On
 				pd.dismiss();
 				pd = null;
 			}
-			// Runs on the UI thread after the list field has been replaced, so the rows redraw
+			// The list is replaced on the UI thread, together with the notice, so the rows redraw
 			// from the new list.
+			list=favorites;
 			notifyDataSetChanged();
 		}
 	}
