@@ -892,7 +892,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 								image);
 						// The picked content is copied under a generated name into the .BraveMex
 						// folder, so every later step works on a plain file path.
-						String currentFileName = ImageFileManipulation.getFileName()
+						currentFileName = ImageFileManipulation.getFileName()
 								+ ".jpeg";
 						imageName = Environment.getExternalStorageDirectory() + "/.BraveMex/" + currentFileName;
 						OutputStream os = new FileOutputStream(new File(
@@ -1137,10 +1137,16 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 		bitmap = BitmapFactory.decodeFile(file, bmpFactoryOptions);
 
 		// overwriting
+		FileOutputStream out = new FileOutputStream(file);
 		bitmap.compress(
 				Bitmap.CompressFormat.JPEG,
 				(int) (100 * ImageFileManipulation.IAMGE_COMPRESSION_RATIO),
-				new FileOutputStream(file));
+				out);
+		try {
+			out.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -2614,7 +2620,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 				}
 				if (featuredChannelMap != null && featuredChannelMap.size() > 0) {
 					// Stage 1 is published only when there is at least one featured page. The
-					// progress dialog is closed in that stage.
+					// progress dialog is closed in that stage, or else when the load ends.
 					publishProgress(1);
 				}
 				userChannelList = new ArrayList<Channel>(App.getInstance().getChannels(ids[0], USER_CHANNEL));
@@ -3147,6 +3153,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 	/** Asynchronous call for get details From WebService **/
 	private class FeedTask extends AsyncTask<Integer, Integer, Integer> {
 		String authtoken;
+		ArrayList<Conversation> feeds;
 
 		@Override
 		protected void onPreExecute() {
@@ -3166,8 +3173,9 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 						authtoken = App.getInstance().getProfile()
 								.getAuthenToken();
 					}
-					// An empty direction and timestamp 0 ask for the first page.
-					venueFeeds = new ArrayList<Conversation>(App.getInstance()
+					// An empty direction and timestamp 0 ask for the first page. The list the
+					// adapter reads is replaced only on the UI thread, with the new adapter.
+					feeds = new ArrayList<Conversation>(App.getInstance()
 							.getVenueFeedConversations(
 									App.getInstance().getProfile().getUserId(),
 									App.getInstance().savedVenue.getVenueId(),
@@ -3192,6 +3200,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 
 			}
 			if (values[0] == 5) {
+				venueFeeds = feeds;
 				objFeedAdapter = new FeedAdapter(getApplicationContext(),
 						R.layout.feed_row, venueFeeds);
 				feedListview.setAdapter(objFeedAdapter);
