@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -44,8 +45,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityGroup;
@@ -53,6 +56,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -324,6 +329,15 @@ public class VenueScreensTest {
 		idle(1100);
 		assertTrue("nothing found", Host.until(() -> text(search, R.id.tv_bg).equals("Sorry, we couldn't find any results for this search"), 20000));
 		assertTrue(names(search).isEmpty());
+		String api = Client.API;
+		try {
+			Client.API = "http://127.0.0.1:1/api/"; // the server out of reach: the search gets no list
+			query.setText("campu");
+			idle(1100);
+			assertTrue("failed search", Host.until(() -> text(search, R.id.tv_bg).startsWith("Sorry"), 20000));
+		} finally {
+			Client.API = api;
+		}
 
 		query.setText("campus");
 		idle(1100);
@@ -345,6 +359,40 @@ public class VenueScreensTest {
 		pick(welcome, "Riverside Cafe");
 		assertTrue(next(welcome) instanceof NewHomeActivity);
 		assertEquals("Riverside Cafe", App.getInstance().savedVenue.getName());
+	}
+
+	@Test
+	public void welcomeShowsTheUserNameAfterALogin() {
+		Activity welcome = Host.open(new Intent(RuntimeEnvironment.getApplication(), WelcomeActivity.class));
+		assertTrue(Host.until(() -> names(welcome).size() > 3, 20000));
+		String nick = "member" + System.nanoTime() % 100000;
+		assertEquals(1, App.getInstance().register(nick, nick + "@example.com", "secret1", ""));
+		assertTrue(App.getInstance().login(nick, "secret1"));
+		Profile me = App.getInstance().getProfile();
+		me.setUserName("Bea"); // a user name shorter than the nickname
+		App.getInstance().saveProfile(me);
+		shadowOf(welcome).callOnActivityResult(2, Activity.RESULT_OK, null); // the login screen's answer
+		assertEquals("Bea", text(welcome, R.id.nick));
+	}
+
+	@Test
+	public void popularAndFavoritesLeftWhileLoadingCloseTheirDialog() throws Exception {
+		App.getInstance().getProfile();
+		String api = Client.API;
+		try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+			Client.API = "http://127.0.0.1:" + silent.getLocalPort() + "/api/"; // a server that has not answered yet
+			for (Class<? extends Activity> type : List.of(PopularActivity.class, FavoritesActivity.class)) {
+				ActivityController<? extends Activity> screen = Robolectric.buildActivity(type).setup();
+				Dialog loading = ShadowDialog.getLatestDialog();
+				assertTrue(loading.isShowing());
+				screen.get().finish();
+				screen.pause().stop().destroy();
+				assertFalse(type.getSimpleName(), loading.isShowing());
+			}
+		} finally {
+			Client.API = api;
+		}
+		Host.until(() -> false, 1000); // the fetches end on the closed screens
 	}
 
 	// The screens
