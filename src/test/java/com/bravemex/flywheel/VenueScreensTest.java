@@ -377,14 +377,15 @@ public class VenueScreensTest {
 
 	@Test
 	public void popularAndFavoritesLeftWhileLoadingCloseTheirDialog() throws Exception {
-		App.getInstance().getProfile();
+		App.getInstance().getProfile(); // the first call asks the server for a guest name
+		assertNotNull(App.getInstance().getProfile());
 		String api = Client.API;
 		try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
 			Client.API = "http://127.0.0.1:" + silent.getLocalPort() + "/api/"; // a server that has not answered yet
 			for (Class<? extends Activity> type : List.of(PopularActivity.class, FavoritesActivity.class)) {
 				ActivityController<? extends Activity> screen = Robolectric.buildActivity(type).setup();
 				Dialog loading = ShadowDialog.getLatestDialog();
-				assertTrue(loading.isShowing());
+				assertTrue(type.getSimpleName(), loading.isShowing());
 				screen.get().finish();
 				screen.pause().stop().destroy();
 				assertFalse(type.getSimpleName(), loading.isShowing());
