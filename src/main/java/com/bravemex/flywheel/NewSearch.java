@@ -168,8 +168,8 @@ private void search() {
 
 /**
  * Runs one venue search. The result replaces the listItems field on the UI thread, in
- * onPostExecute, where the adapter gets it too; a null result (a failed search) becomes an empty
- * list. A null or empty result shows the not-found text.
+ * onPostExecute, where the adapter gets it too. A null result (a failed search) becomes an empty
+ * list, and an empty one shows the not-found text.
  */
 private class Mytask extends AsyncTask<String, String, String> {
 		
