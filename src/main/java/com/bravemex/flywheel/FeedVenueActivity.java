@@ -104,6 +104,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DateFormat;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -581,16 +582,19 @@ public class FeedVenueActivity extends DrawerBaseActivity implements Update, OnC
 							ImageFileManipulation.DELETE_CACHE_INTERVAL = deleteCacheInterval;
 						}
 						
-						// "never" skips the date check. Otherwise the file cache is cleared only
-						// when today's date string equals the stored deleteDate, and a stored "NA"
-						// never matches.
+						// "never" skips the date check. Otherwise the file cache is cleared on or
+						// after the stored MM/dd/yyyy deleteDate, and the date then moves on by the
+						// interval; a stored "NA" never matches.
 						if(!ImageFileManipulation.DELETE_CACHE_INTERVAL.equals("never"))
 						{
 							String deleteDate = pref.getString("deleteDate", "NA");
 							String currentDate = getCurrentDate();
-							if(currentDate.equals(deleteDate))
+							SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy");
+							Date due = format.parse(deleteDate, new ParsePosition(0));
+							if(due != null && !due.after(format.parse(currentDate, new ParsePosition(0))))
 							{
 								clearCache();
+								storeCacheInterval(ImageFileManipulation.DELETE_CACHE_INTERVAL);
 							}
 						}
 						
@@ -1364,10 +1368,16 @@ public class FeedVenueActivity extends DrawerBaseActivity implements Update, OnC
 		// Re-encodes over the same path, so the copied or captured file is replaced by the smaller
 		// JPEG. Quality is 100 times IAMGE_COMPRESSION_RATIO, truncated; a ratio of 0.75 gives 75.
 		// getAppDefaults may have changed the ratio from server data.
+		FileOutputStream out = new FileOutputStream(file);
 		bitmap1.compress(
 				CompressFormat.JPEG,
 				(int) (100 * ImageFileManipulation.IAMGE_COMPRESSION_RATIO),
-				new FileOutputStream(file));
+				out);
+		try {
+			out.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 	
 	/**
