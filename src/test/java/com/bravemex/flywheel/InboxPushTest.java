@@ -400,6 +400,70 @@ public class InboxPushTest {
 		assertEquals(NewHomeActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/** The drawer's search: with the backend out of reach it finds nothing; a found channel with a password asks for it. */
+	@Test
+	public void drawerSearchOutlivesAFailedSearchAndAsksForAPassword() {
+		signIn(b);
+		int locked = channel("Vault " + b, false);
+		assertTrue(App.getInstance().editChannel("" + bId, "" + locked, "Vault " + b, "pw", "", true, false));
+		signIn(a);
+		NewHomeActivity home = home();
+		openDrawer(home);
+		home.findViewById(R.id.explore_txt).performClick();
+		ListView found = (ListView) home.findViewById(R.id.slider_explore_list);
+		TextView status = (TextView) home.findViewById(R.id.loading_tx);
+		String none = "Sorry, we couldn't find any results for this search";
+		String api = Client.API;
+		Client.API = "http://127.0.0.1:1/api/";
+		try {
+			((EditText) home.findViewById(R.id.slider_venue_search)).setText("Harbour");
+			assertTrue(after(() -> none.equals(status.getText().toString())));
+			assertEquals(0, found.getCount());
+			home.findViewById(R.id.channel_explore).performClick();
+			assertTrue(after(() -> none.equals(status.getText().toString())));
+			assertEquals(0, found.getCount());
+		} finally {
+			Client.API = api;
+		}
+		((EditText) home.findViewById(R.id.slider_channel_search)).setText("Vault " + b);
+		assertTrue(after(() -> found.getCount() == 1));
+		while (shadowOf(home).getNextStartedActivity() != null)
+			;
+		found.performItemClick(row(found, 0), 0, 0);
+		assertTrue(Host.until(() -> shadowOf(home).peekNextStartedActivity() != null, 20000));
+		Intent ask = shadowOf(home).getNextStartedActivity();
+		assertEquals(ProtectedChannelVerification.class.getName(), ask.getComponent().getClassName());
+		assertEquals("" + locked, ask.getStringExtra("channelId"));
+	}
+
+	/** The drawer: a channel's notice without "(" opens its post; a cancelled sign-out keeps the own channels. */
+	@Test
+	public void drawerPlainNoticeAndCancelledSignOut() {
+		signIn(a);
+		int mine = channel("Desk " + a, false);
+		int conv = new Client().NewConversation(conversation(bId, mine, "Bring chairs"), null, "").optInt("conversationId");
+		NewHomeActivity home = home();
+		assertTrue(Host.until(() -> MyApplication.notificationHistory.size() > 0
+				&& MyApplication.notificationHistory.get(0).getConversationId() == conv, 20000));
+		ExpandableListView menu = openDrawer(home);
+		expand(menu, 14);
+		View notice = childRow(menu, 14, 0);
+		((Notifications) notice.getTag()).setNotification_Message("Bring chairs");
+		while (shadowOf(home).getNextStartedActivity() != null)
+			;
+		menu.performItemClick(notice, menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(14, 0)), 0);
+		assertTrue(Host.until(() -> shadowOf(home).peekNextStartedActivity() != null, 20000));
+		Intent comments = shadowOf(home).getNextStartedActivity();
+		assertEquals(CommentsActivity.class.getName(), comments.getComponent().getClassName());
+		assertEquals(conv, comments.getIntExtra("conversationId", 0));
+
+		tapGroup(menu, 13);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ExpandableListView again = openDrawer(home);
+		expand(again, 4);
+		assertEquals("Desk " + a, text(childRow(again, 4, 0), R.id.dr_venue));
+	}
+
 	/**
 	 * Push: starting the app registers the device through the push stand-in and gives its token to the
 	 * backend; an unregistration handed to the stand-in's receiver takes the stored tokens off the backend.

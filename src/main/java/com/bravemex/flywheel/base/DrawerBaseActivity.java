@@ -1302,14 +1302,17 @@ public abstract class DrawerBaseActivity extends Activity {
 				break;
 			case SIGNIN:
 					
-					// These counts and cached lists are reset before the branch below, whether the
-					// login screen or the sign-out dialog follows.
-					TOTAL_NEW_INBOX_MESSAGE_COUNT = 0;
-					TOTAL_NEW_POST_MESSAGE_COUNT = 0;
-					MyApplication.favoriteVenues.clear();
-					MyApplication.recentVenues.clear();
-					MyApplication.myOwnChannels.clear();
-					MyApplication.subscribedChannels.clear();
+					// These counts and cached lists are reset here when the login screen follows.
+					// After the sign-out dialog, doLogout resets them once the user confirms.
+					if(App.getInstance().getProfile().isAuto())
+					{
+						TOTAL_NEW_INBOX_MESSAGE_COUNT = 0;
+						TOTAL_NEW_POST_MESSAGE_COUNT = 0;
+						MyApplication.favoriteVenues.clear();
+						MyApplication.recentVenues.clear();
+						MyApplication.myOwnChannels.clear();
+						MyApplication.subscribedChannels.clear();
+					}
 					
 					intent.setClass(this, LoginActivity.class);	    
 				
@@ -1362,6 +1365,12 @@ public abstract class DrawerBaseActivity extends Activity {
 			// Cookies, the stored access token and the "fbchannel" preferences are cleared, and
 			// Twitter access is reset after restart has been requested.
 			mTwitter = new TwitterApp(this, TWITTER_CONSUMER_KEY,TWITTER_SECRET_KEY);
+			TOTAL_NEW_INBOX_MESSAGE_COUNT = 0;
+			TOTAL_NEW_POST_MESSAGE_COUNT = 0;
+			MyApplication.favoriteVenues.clear();
+			MyApplication.recentVenues.clear();
+			MyApplication.myOwnChannels.clear();
+			MyApplication.subscribedChannels.clear();
 			App.getInstance().resetProfile();
 			App.getInstance().setProfile(null);
 			App.getInstance().getProfile().setAuto(true);
@@ -1598,6 +1607,12 @@ public abstract class DrawerBaseActivity extends Activity {
 		// Cleared on destroy, so getCountUpdates can return null until the next count task
 		// finishes.
 		COUNT_BAGES = null;
+		// Listeners still waiting for a first fix are released with the activity.
+		if(locationManager!=null)
+		{
+			locationManager.removeUpdates(locationListenerGps);
+			locationManager.removeUpdates(locationListenerNetwork);
+		}
 	}
 	@Override
 	protected void onResume() {
@@ -1991,11 +2006,11 @@ public abstract class DrawerBaseActivity extends Activity {
 					objChannel.setName(objConversation.getChannelName());
 					objConversation.setObjChannel(objChannel);
 					String message = params[0].getNotification_Message();
-					// The notification text must contain "(", because everything before the first
-					// one becomes the description. For "New reply (3)" the description is "New
-					// reply ". Without "(", indexOf returns -1 and substring(0, -1) throws.
+					// Everything before the first "(" becomes the description. For "New reply (3)"
+					// the description is "New reply ". A text without "(" is kept whole.
 					int indx =   message.indexOf("(");
-					message = message.substring(0, indx);
+					if(indx>-1)
+						message = message.substring(0, indx);
 					objConversation.setDescription(message);
 					App.getInstance().savedConversation = objConversation;
 					return 1;
@@ -2144,8 +2159,11 @@ public abstract class DrawerBaseActivity extends Activity {
 			{
 				keyword= arg0[0];
 				// The result replaces venueVector, and onPostExecute hands that new vector to the
-				// adapter. A null or empty result switches the status text to not-found.
+				// adapter. A failed search gives an empty one; an empty result switches the status
+				// text to not-found.
 				venueVector = App.getInstance().getSearchVanues(keyword, App.getInstance().getLatitude(), App.getInstance().getLongitude());
+				if(venueVector==null)
+					venueVector = new Vector<Venue>();
 				return "";
 			}
 			@Override
@@ -2173,6 +2191,8 @@ public abstract class DrawerBaseActivity extends Activity {
 			{
 				keyword= arg0[0];
 				channelVector = App.getInstance().getChannelsByName(keyword, App.getInstance().getLatitude(), App.getInstance().getLongitude());
+				if(channelVector==null)
+					channelVector = new Vector<Channel>();
 				return "";
 			}
 			@Override
@@ -2321,8 +2341,8 @@ public abstract class DrawerBaseActivity extends Activity {
 	    		boolean donate = selectedChannel.ismDonnateChannel();
 	    		boolean social = selectedChannel.getSocialStream();
 	    		System.out.println("social "+social);
-	    		// Same URL rule as handleMyChannelClick. No channel or venue password check runs
-	    		// on this path, and "Channels" holds only this channel.
+	    		// Same URL rule and password checks as handleMyChannelClick, but "Channels" holds
+	    		// only this channel.
 	    		if(!url.equals("null") && url.length()>0 && !social)
 	    		{
 	    			String url_value;
@@ -2335,6 +2355,25 @@ public abstract class DrawerBaseActivity extends Activity {
 					intent.putExtra("donate", donate);
 					intent.putExtra("cid", cid);
 	    			startActivity(intent);
+	    		}
+	    		else if(selectedChannel.isPasswordProtected() && App.getInstance().getChannelPassword(selectedChannel.getChannelId()+"")==null)
+	    		{
+	    			Intent intent = new Intent(DrawerBaseActivity.this,ProtectedChannelVerification.class);
+	    			intent.putExtra("channelId", selectedChannel.getChannelId()+"");
+	    			intent.putExtra("channelName", selectedChannel.getName());
+	    			intent.putExtra("channelcreator", selectedChannel.getCreateNickname());
+	    			intent.putExtra("creatoruid", selectedChannel.getCreatedUserId());
+	    			intent.putExtra("customMessage", selectedChannel.getPrivateMessage());
+	    			startActivityForResult(intent,CHANNEL_PASSWORD_REQUEST_CODE);
+	    		}
+	    		else if(selectedChannel.isChannelVenuePasswordProtected() && App.getInstance().getVenuePassword(selectedChannel.getChannelVenueId()+"")==null)
+	    		{
+	    			Intent intent = new Intent(DrawerBaseActivity.this,ProtectedVenueVerification.class);
+	    			intent.putExtra("venueId", selectedChannel.getChannelVenueId()+"");
+	    			intent.putExtra("venueName", selectedChannel.getVenueName());
+	    			intent.putExtra("creatorName", selectedChannel.getCreatorUserVenueName());
+	    			intent.putExtra("creatorId", selectedChannel.getCreatedUserIdVenue());
+	    			startActivityForResult(intent,PASSWORD_REQUEST_CODE);
 	    		}
 	    		else
 	    		{
