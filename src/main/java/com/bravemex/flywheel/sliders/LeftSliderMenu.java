@@ -278,8 +278,8 @@ public class LeftSliderMenu extends Fragment {
 
 	private void addSliderContent() {
 
-		// The adapter reads the shared static DrawerBaseActivity.items. Worker threads replace
-		// children in that list and then post notifyDataSetChanged to the UI thread.
+		// The adapter reads the shared static DrawerBaseActivity.items. The refetch threads post
+		// the new children for that list to the UI thread, together with notifyDataSetChanged.
 		mAdapter = new MenuAdapter(DrawerBaseActivity.items, getActivity(),
 				messenger);
 		mList.setAdapter(mAdapter);
@@ -598,12 +598,14 @@ public class LeftSliderMenu extends Fragment {
 
 			keyword = arg0[0];
 
-			// The task replaces the venueVector field with a new result object. The adapter still
-			// holds the old reference until setNewList in onPostExecute, so the list changes only
-			// on the UI thread.
+			// The task replaces the venueVector field with a new result object, an empty one when
+			// the search fails. The adapter still holds the old reference until setNewList in
+			// onPostExecute, so the list changes only on the UI thread.
 			venueVector = App.getInstance().getSearchVanues(keyword,
 					App.getInstance().getLatitude(),
 					App.getInstance().getLongitude());
+			if (venueVector == null)
+				venueVector = new Vector<Venue>();
 
 			return "";
 		}
@@ -612,7 +614,7 @@ public class LeftSliderMenu extends Fragment {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 
-			// A null or empty result leaves loadingTx visible with the no-results text. The tab
+			// An empty result leaves loadingTx visible with the no-results text. The tab
 			// listeners compare against this exact string, so both literals must stay identical.
 			if (!(venueVector != null && venueVector.size() > 0)) {
 
@@ -643,6 +645,8 @@ public class LeftSliderMenu extends Fragment {
 			channelVector = App.getInstance().getChannelsByName(keyword,
 					App.getInstance().getLatitude(),
 					App.getInstance().getLongitude());
+			if (channelVector == null)
+				channelVector = new Vector<Channel>();
 
 			return "";
 		}
@@ -781,8 +785,9 @@ public class LeftSliderMenu extends Fragment {
 										App.getInstance().getProfile()
 												.getUserId());
 
-						if (isSuccess)
-							getActivity().runOnUiThread(new Runnable() {
+						Activity activity = getActivity();
+						if (isSuccess && activity != null)
+							activity.runOnUiThread(new Runnable() {
 
 								public void run() {
 
@@ -1207,14 +1212,17 @@ public class LeftSliderMenu extends Fragment {
 
 			case 13:
 
-				// clear app data here
-				DrawerBaseActivity.TOTAL_NEW_INBOX_MESSAGE_COUNT = 0;
-				DrawerBaseActivity.TOTAL_NEW_POST_MESSAGE_COUNT = 0;
+				// clear app data here; a signed-in profile clears it in doLogout, once the
+				// sign-out is confirmed
+				if (App.getInstance().getProfile().isAuto()) {
+					DrawerBaseActivity.TOTAL_NEW_INBOX_MESSAGE_COUNT = 0;
+					DrawerBaseActivity.TOTAL_NEW_POST_MESSAGE_COUNT = 0;
 
-				MyApplication.favoriteVenues.clear();
-				MyApplication.recentVenues.clear();
-				MyApplication.myOwnChannels.clear();
-				MyApplication.subscribedChannels.clear();
+					MyApplication.favoriteVenues.clear();
+					MyApplication.recentVenues.clear();
+					MyApplication.myOwnChannels.clear();
+					MyApplication.subscribedChannels.clear();
+				}
 				intent.setClass(getActivity(), LoginActivity.class);
 
 				break;
@@ -1269,6 +1277,14 @@ public class LeftSliderMenu extends Fragment {
 	private void doLogout() {
 		try {
 
+			DrawerBaseActivity.TOTAL_NEW_INBOX_MESSAGE_COUNT = 0;
+			DrawerBaseActivity.TOTAL_NEW_POST_MESSAGE_COUNT = 0;
+
+			MyApplication.favoriteVenues.clear();
+			MyApplication.recentVenues.clear();
+			MyApplication.myOwnChannels.clear();
+			MyApplication.subscribedChannels.clear();
+
 			App.getInstance().resetProfile();
 			App.getInstance().setProfile(null);
 
@@ -1305,14 +1321,14 @@ public class LeftSliderMenu extends Fragment {
 					if (MyApplication.favoriteVenues != null
 							&& MyApplication.favoriteVenues.size() > 0) {
 
-						((DrawerItem) DrawerBaseActivity.items.get(7)).setChildItem(
-								new ArrayList<Object>(
-										MyApplication.favoriteVenues));
+						final ArrayList<Object> children = new ArrayList<Object>(
+								MyApplication.favoriteVenues);
 
 						getActivity().runOnUiThread(new Runnable() {
 
 							public void run() {
 
+								((DrawerItem) DrawerBaseActivity.items.get(7)).setChildItem(children);
 								mAdapter.notifyDataSetChanged();
 							}
 						});
@@ -1346,13 +1362,13 @@ public class LeftSliderMenu extends Fragment {
 					if (MyApplication.recentVenues != null
 							&& MyApplication.recentVenues.size() > 0) {
 
-						((DrawerItem) DrawerBaseActivity.items.get(8)).setChildItem(
-								new ArrayList<Object>(
-										MyApplication.recentVenues));
+						final ArrayList<Object> children = new ArrayList<Object>(
+								MyApplication.recentVenues);
 						getActivity().runOnUiThread(new Runnable() {
 
 							public void run() {
 
+								((DrawerItem) DrawerBaseActivity.items.get(8)).setChildItem(children);
 								mAdapter.notifyDataSetChanged();
 							}
 						});
@@ -1387,13 +1403,13 @@ public class LeftSliderMenu extends Fragment {
 					if (MyApplication.nearbyVenue != null
 							&& MyApplication.nearbyVenue.size() > 0) {
 
-						((DrawerItem) DrawerBaseActivity.items.get(17)).setChildItem(
-								new ArrayList<Object>(
-										MyApplication.nearbyVenue));
+						final ArrayList<Object> children = new ArrayList<Object>(
+								MyApplication.nearbyVenue);
 						getActivity().runOnUiThread(new Runnable() {
 
 							public void run() {
 
+								((DrawerItem) DrawerBaseActivity.items.get(17)).setChildItem(children);
 								mAdapter.notifyDataSetChanged();
 							}
 						});
@@ -1425,14 +1441,14 @@ public class LeftSliderMenu extends Fragment {
 					if (MyApplication.popularVenue != null
 							&& MyApplication.popularVenue.size() > 0) {
 
-						((DrawerItem) DrawerBaseActivity.items.get(18)).setChildItem(
-								new ArrayList<Object>(
-										MyApplication.popularVenue));
+						final ArrayList<Object> children = new ArrayList<Object>(
+								MyApplication.popularVenue);
 
 						getActivity().runOnUiThread(new Runnable() {
 
 							public void run() {
 
+								((DrawerItem) DrawerBaseActivity.items.get(18)).setChildItem(children);
 								mAdapter.notifyDataSetChanged();
 							}
 						});
@@ -1463,14 +1479,14 @@ public class LeftSliderMenu extends Fragment {
 					if (MyApplication.myOwnChannels != null
 							&& MyApplication.myOwnChannels.size() > 0) {
 
-						((DrawerItem) DrawerBaseActivity.items.get(4)).setChildItem(
-								new ArrayList<Object>(
-										MyApplication.myOwnChannels));
+						final ArrayList<Object> children = new ArrayList<Object>(
+								MyApplication.myOwnChannels);
 
 						getActivity().runOnUiThread(new Runnable() {
 
 							public void run() {
 
+								((DrawerItem) DrawerBaseActivity.items.get(4)).setChildItem(children);
 								mAdapter.notifyDataSetChanged();
 							}
 						});
@@ -1502,14 +1518,14 @@ public class LeftSliderMenu extends Fragment {
 					if (MyApplication.subscribedChannels != null
 							&& MyApplication.subscribedChannels.size() > 0) {
 
-						((DrawerItem) DrawerBaseActivity.items.get(5)).setChildItem(
-								new ArrayList<Object>(
-										MyApplication.subscribedChannels));
+						final ArrayList<Object> children = new ArrayList<Object>(
+								MyApplication.subscribedChannels);
 
 						getActivity().runOnUiThread(new Runnable() {
 
 							public void run() {
 
+								((DrawerItem) DrawerBaseActivity.items.get(5)).setChildItem(children);
 								mAdapter.notifyDataSetChanged();
 							}
 						});
@@ -1553,7 +1569,10 @@ public class LeftSliderMenu extends Fragment {
 
 						}
 
-						getActivity().runOnUiThread(new Runnable() {
+						Activity activity = getActivity();
+						if (activity == null)
+							return;
+						activity.runOnUiThread(new Runnable() {
 
 							public void run() {
 
@@ -1582,7 +1601,10 @@ public class LeftSliderMenu extends Fragment {
 
 						MyApplication.notificationHistory = new Vector<Notifications>(
 								temp);
-						getActivity().runOnUiThread(new Runnable() {
+						Activity activity = getActivity();
+						if (activity == null)
+							return;
+						activity.runOnUiThread(new Runnable() {
 
 							public void run() {
 
@@ -1709,7 +1731,8 @@ public class LeftSliderMenu extends Fragment {
 
 	/**
 	 * Loads the channel named in an accept or reject notification. It opens
-	 * ReadConversationsActivity with an empty channel list and finishes the host.
+	 * ReadConversationsActivity with an empty channel list and finishes the host, or hands a
+	 * channel whose password is not stored yet to the host's password check.
 	 */
 	private class Accept_Reject_Task extends
 			AsyncTask<Notifications, Void, Integer> {
@@ -1731,6 +1754,16 @@ public class LeftSliderMenu extends Fragment {
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			closeProgressDialog();
+			// A channel or venue password not stored yet is asked for first, as in
+			// handleMyChannelClick.
+			Channel channel = App.getInstance().savedChanel;
+			if ((channel.isPasswordProtected() && App.getInstance().getChannelPassword(
+					channel.getChannelId() + "") == null)
+					|| (channel.isChannelVenuePasswordProtected() && App.getInstance()
+							.getVenuePassword(channel.getChannelVenueId() + "") == null)) {
+				leftMenuClicked.handleLeftMenuClick(3, channel);
+				return;
+			}
 
 			Intent intent = new Intent(getActivity(),
 					ReadConversationsActivity.class);
@@ -1744,7 +1777,8 @@ public class LeftSliderMenu extends Fragment {
 
 	/**
 	 * The conversation gets a minimal Channel holding only its id and name. "NA" is sent when
-	 * there is no media, or when the profile image is missing or not of category "profile".
+	 * there is no media, or when the profile image is missing or not of category "profile". A
+	 * conversation that cannot be fetched opens nothing.
 	 */
 	private class GetMessageTask extends
 			AsyncTask<Notifications, Void, Integer> {
@@ -1778,6 +1812,8 @@ public class LeftSliderMenu extends Fragment {
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			closeProgressDialog();
+			if (result != 1)
+				return;
 
 			Intent intent = new Intent(getActivity(), CommentsActivity.class);
 			intent.putExtra("conversation", App.getInstance().savedConversation);
@@ -1807,7 +1843,8 @@ public class LeftSliderMenu extends Fragment {
 
 	/**
 	 * Opens a channel on its own: the Channels extra holds just this one channel, and the host
-	 * activity is finished.
+	 * activity is finished. A channel whose password is not stored yet goes to the host's
+	 * password check instead.
 	 */
 	private class OpenChannelScreen extends
 			AsyncTask<Integer, Void, Integer> {
@@ -1831,6 +1868,16 @@ public class LeftSliderMenu extends Fragment {
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			closeProgressDialog();
+			// A channel or venue password not stored yet is asked for first, as in
+			// handleMyChannelClick.
+			Channel channel = App.getInstance().savedChanel;
+			if ((channel.isPasswordProtected() && App.getInstance().getChannelPassword(
+					channel.getChannelId() + "") == null)
+					|| (channel.isChannelVenuePasswordProtected() && App.getInstance()
+							.getVenuePassword(channel.getChannelVenueId() + "") == null)) {
+				leftMenuClicked.handleLeftMenuClick(3, channel);
+				return;
+			}
 
 			ArrayList<Channel> temp = new ArrayList<Channel>();
 			temp.add(App.getInstance().savedChanel);
