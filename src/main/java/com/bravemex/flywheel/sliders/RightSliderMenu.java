@@ -611,7 +611,8 @@ public class RightSliderMenu extends Fragment implements View.OnClickListener,
 				}
 			});
 			 
-			// No action buttons are adjusted for the current user's own row.
+			// The current user's own row never shows the action buttons, also when it reuses a
+			// row that showed them.
 			if(objMember.getUserId()!=App.getInstance().getProfile().getUserId()) {
 				// Accept and reject appear only for members with status 1.
 				if(objMember.getStatus()==1) {
@@ -626,6 +627,10 @@ public class RightSliderMenu extends Fragment implements View.OnClickListener,
 					deleteMember.setVisibility(View.VISIBLE);
 				else
 					deleteMember.setVisibility(View.GONE);
+			} else {
+				accept.setVisibility(View.GONE);
+				reject.setVisibility(View.GONE);
+				deleteMember.setVisibility(View.GONE);
 			}
 			rowview.setTag(objMember);
 			return rowview;
