@@ -65,6 +65,11 @@ public class SliderBaseActivity extends SlidingFragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Listeners still waiting for a first fix are released with the activity.
+		if (locationManager != null) {
+			locationManager.removeUpdates(locationListenerGps);
+			locationManager.removeUpdates(locationListenerNetwork);
+		}
 	}
 
 	public void initLeftSLider() {
