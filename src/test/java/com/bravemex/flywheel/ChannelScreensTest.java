@@ -7,10 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -19,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -36,8 +42,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -425,6 +433,129 @@ public class ChannelScreensTest {
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 	}
 
+	@Test
+	public void theChannelDrawerOutlivesAFailedSearchAndAsksForAFoundChannelsPassword() {
+		int owner = signIn(nick("l"));
+		int locked = newChannel(false);
+		String name = App.getInstance().getChannelInfo(locked).getName();
+		assertTrue(App.getInstance().editChannel("" + owner, "" + locked, name, "opensesame", "", true, false));
+		signIn(nick("m"));
+		int mine = newChannel(false);
+		ReadConversationsActivity screen = openChannel(Host.home(), mine);
+		screen.findViewById(R.id.ltSlider).performClick();
+		screen.findViewById(R.id.explore_txt).performClick();
+		ListView found = (ListView) screen.findViewById(R.id.slider_explore_list);
+		TextView status = (TextView) screen.findViewById(R.id.loading_tx);
+		String none = "Sorry, we couldn't find any results for this search";
+		// the backend out of reach: neither search finds anything
+		String api = Client.API;
+		Client.API = "http://127.0.0.1:1/api/";
+		try {
+			type(screen, R.id.slider_venue_search, "Harbour");
+			assertTrue(Host.waitFor(() -> none.equals(status.getText().toString())));
+			assertEquals(0, found.getCount());
+			screen.findViewById(R.id.channel_explore).performClick();
+			assertTrue(Host.waitFor(() -> none.equals(status.getText().toString())));
+			assertEquals(0, found.getCount());
+		} finally {
+			Client.API = api;
+		}
+		// back in reach, the next search finds the channel, which asks for its password
+		type(screen, R.id.slider_channel_search, name);
+		assertTrue(Host.waitFor(() -> found.getCount() == 1));
+		while (shadowOf(screen).getNextStartedActivity() != null)
+			;
+		found.performItemClick(row(found, name), 0, 0);
+		assertTrue(Host.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null));
+		Intent ask = shadowOf(screen).getNextStartedActivity();
+		assertEquals(ProtectedChannelVerification.class.getName(), ask.getComponent().getClassName());
+		assertEquals("" + locked, ask.getStringExtra("channelId"));
+	}
+
+	@Test
+	public void theChannelDrawerKeepsTheListsOnACancelledSignOutAndSkipsAGonePost() {
+		String me = nick("q");
+		signIn(me);
+		int mine = newChannel(false);
+		signIn(nick("u"));
+		JSONObject gone = post(mine, "Soon deleted");
+		assertTrue(App.getInstance().DeleteMessage(gone.optInt("messageId")));
+		assertTrue(App.getInstance().login(me, PWD));
+		NewHomeActivity home = Host.home();
+		// the notice of that post reaches the drawers
+		assertTrue(Host.waitFor(() -> MyApplication.notificationHistory.size() > 0
+				&& MyApplication.notificationHistory.get(0).getConversationId() == gone.optInt("conversationId")));
+		ExpandableListView drawer = (ExpandableListView) home.findViewById(R.id.slider_menu_list);
+		Object before = drawer.getExpandableListAdapter();
+		home.findViewById(R.id.lt_button).performClick();
+		assertTrue(Host.waitFor(() -> drawer.getExpandableListAdapter() != before));
+		ReadConversationsActivity screen = openChannel(home, mine);
+		screen.findViewById(R.id.ltSlider).performClick();
+		ExpandableListView menu = (ExpandableListView) screen.findViewById(R.id.slider_menu_list);
+		assertTrue(Host.waitFor(() -> MyApplication.myOwnChannels.size() == 1 && MyApplication.myOwnChannels.get(0).getChannelId() == mine));
+
+		// signing out, then cancelling, leaves the own channels as they were
+		tap(menu, ExpandableListView.getPackedPositionForGroup(13));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals(1, MyApplication.myOwnChannels.size());
+
+		// the notice of the post deleted since opens nothing
+		while (shadowOf(screen).getNextStartedActivity() != null)
+			;
+		menu.expandGroup(14);
+		tap(menu, ExpandableListView.getPackedPositionForChild(14, 0));
+		Host.until(() -> false, 1500);
+		assertEquals(null, shadowOf(screen).peekNextStartedActivity());
+		assertFalse(screen.isFinishing());
+	}
+
+	@Test
+	public void theOwnersOwnMemberRowNeverShowsTheRequestButtons() {
+		String owner = nick("i");
+		signIn(owner);
+		int channel = newChannel(true);
+		Client client = new Client();
+		for (int i = 0; i < 24; i++)
+			assertTrue(client.requestChannelAccess(signIn(nick("j") + "x" + i), channel));
+		assertTrue(App.getInstance().login(owner, PWD));
+		ReadConversationsActivity screen = openChannel(Host.home(), channel);
+		screen.findViewById(R.id.rtSlider).performClick();
+		screen.findViewById(R.id.members).performClick();
+		ListView members = (ListView) screen.findViewById(R.id.memberList);
+		assertTrue(Host.waitFor(() -> members.getCount() == 25));
+		// the pending rows come first; the list reuses one of them for the owner's row
+		View own = row(members, owner);
+		assertFalse(own.findViewById(R.id.accept).isShown());
+		assertFalse(own.findViewById(R.id.reject).isShown());
+	}
+
+	@Test
+	public void leavingForHomeAndComingBackWithoutAFixReleasesTheLocationListenersAtDestroy() {
+		signIn(nick("z"));
+		int mine = newChannel(false);
+		NewHomeActivity home = Host.home();
+		tile(home, mine).performClick();
+		ActivityController<ReadConversationsActivity> controller = Robolectric
+				.buildActivity(ReadConversationsActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, null);
+		// the task below this one is the app's own: the user pressed home
+		List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<ActivityManager.RunningTaskInfo>();
+		for (int i = 0; i < 2; i++) {
+			ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+			task.baseActivity = new ComponentName(RuntimeEnvironment.getApplication(), SplashActivity.class);
+			tasks.add(task);
+		}
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
+		int before = shadowOf(lm).getLocationUpdateListeners().size();
+		controller.userLeaving().pause().stop().restart().start().resume();
+		Host.until(() -> false, 500);
+		assertEquals(before + 2, shadowOf(lm).getLocationUpdateListeners().size());
+		controller.pause().stop().destroy();
+		assertEquals(before, shadowOf(lm).getLocationUpdateListeners().size());
+	}
+
 	// ---------------- helpers ----------------
 
 	private static String nick(String prefix) {
@@ -556,6 +687,14 @@ public class ChannelScreensTest {
 	private static ReadConversationsActivity openChannel(NewHomeActivity home, int channel) {
 		tile(home, channel).performClick();
 		return (ReadConversationsActivity) Host.next(home);
+	}
+
+	/** Taps the drawer row at that packed position, scrolled into view. */
+	private static void tap(ExpandableListView menu, long packed) {
+		int at = menu.getFlatListPosition(packed);
+		menu.setSelection(at);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		menu.performItemClick(menu.getChildAt(at - menu.getFirstVisiblePosition()), at, 0);
 	}
 
 	/** The venue feed of the home screen, switched to. */
