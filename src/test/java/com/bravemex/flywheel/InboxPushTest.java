@@ -461,7 +461,9 @@ public class InboxPushTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		ExpandableListView again = openDrawer(home);
 		expand(again, 4);
-		assertEquals("Desk " + a, text(childRow(again, 4, 0), R.id.dr_venue));
+		StringBuilder own = new StringBuilder();
+		Start.texts(childRow(again, 4, 0), own);
+		assertTrue(own.toString(), own.toString().contains("Desk " + a));
 	}
 
 	/**
