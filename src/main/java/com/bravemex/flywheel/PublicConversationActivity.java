@@ -98,6 +98,8 @@ public class PublicConversationActivity extends DrawerBaseActivity implements
 				if (!isGetDataTask && !isRefreshing && pubConversations != null
 						&& pubConversations.size() > 0)
 					new GetRefreshDataTask(true).execute("new");
+				else
+					postList.onRefreshComplete();
 			}
 		});
 
@@ -428,7 +430,6 @@ public class PublicConversationActivity extends DrawerBaseActivity implements
 
 		public void add(PublicConversation object) {
 			super.add(object);
-			publicConvList.add(object);
 		}
 
 		public ImageLoader imageLoader;
@@ -618,11 +619,10 @@ public class PublicConversationActivity extends DrawerBaseActivity implements
 		@Override
 		protected Integer doInBackground(String... arg0) {
 
+			newOld = arg0[0];
 			if (ConnectionCheck
 					.isNetworkAvailable(getApplicationContext())) {
 				try {
-					newOld = arg0[0];
-
 					long time;
 					// Both directions read an element, so the list must be non-empty; every caller
 					// checks size() > 0 first. "new" anchors on the head element and "old" on the
@@ -691,11 +691,12 @@ public class PublicConversationActivity extends DrawerBaseActivity implements
 							+ length;
 				
 				// Inserting "new" items at indx keeps their order at the head. E.g. newConv [a,b]
-				// on [x,y] gives [a,b,x,y].
+				// on [x,y] gives [a,b,x,y]. The adapter's copy gets the same rows.
 				for (int indx = 0; indx < length; indx++) {
-					if (newOld.equals("new"))
+					if (newOld.equals("new")) {
 						pubConversations.add(indx, newConv.elementAt(indx));
-					else if (newOld.equals("old")) {
+						postAdapter.insert(newConv.elementAt(indx), indx);
+					} else if (newOld.equals("old")) {
 						pubConversations.add(newConv.elementAt(indx));
 						postAdapter.add(newConv.elementAt(indx));
 					}

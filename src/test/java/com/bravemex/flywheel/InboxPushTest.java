@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -249,6 +251,50 @@ public class InboxPushTest {
 		assertEquals(View.INVISIBLE, row.findViewById(R.id.greendot).getVisibility());
 		assertTrue(Host.until(() -> DrawerBaseActivity.TOTAL_NEW_POST_MESSAGE_COUNT == 0, 20000));
 		assertEquals(0, new Client().getPublicConversationsCount(aId));
+	}
+
+	/** My Posts: a pull shows a new post and scrolling to the end the older one, once; a pull that loads nothing lets go. */
+	@Test
+	public void myPostsPullAndOlderPage() {
+		signIn(a);
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), PublicConversationActivity.class);
+		Activity empty = Host.open(open);
+		assertTrue(Host.until(() -> "You have no posted any message - yet.".equals(ShadowToast.getTextOfLatestToast()), 20000));
+		String pullLabel = empty.getString(R.string.pull_to_refresh_pull_label);
+		// with no posts yet a pull has nothing to load, and lets go
+		ListView none = (ListView) empty.findViewById(R.id.mainlist);
+		pull(none);
+		assertEquals(pullLabel, text(none, R.id.pull_to_refresh_text));
+
+		int channel = channel("Diary " + a, false);
+		for (int i = 1; i <= 21; i++)
+			post(channel, "Day " + i);
+		ListView list = (ListView) Host.open(open).findViewById(R.id.mainlist);
+		assertTrue(Host.until(() -> posts(list) == 20, 20000));
+		post(channel, "Day 22");
+		pull(list);
+		assertTrue(Host.until(() -> posts(list) == 21, 20000));
+		assertEquals(a + ": Day 22", text(row(list, 1), R.id.text));
+		// the end of the list brings the older one, once
+		row(list, 21);
+		assertTrue(Host.until(() -> posts(list) > 21, 20000));
+		Host.until(() -> false, 1000);
+		assertEquals(22, posts(list));
+		assertEquals(a + ": Day 1", text(row(list, 22), R.id.text));
+
+		// a pull without a network lets go too
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo on = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		row(list, 0);
+		pull(list);
+		assertTrue(Host.until(() -> pullLabel.equals(text(list, R.id.pull_to_refresh_text)), 20000));
+		shadowOf(cm).setActiveNetworkInfo(on);
+		NewHomeActivity.MY_POST_COUNT = 20;
+	}
+
+	private static int posts(ListView list) {
+		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
 	/**
