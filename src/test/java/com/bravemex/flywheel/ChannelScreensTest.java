@@ -14,7 +14,10 @@ import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Layout;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -25,6 +28,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.bravemex.flywheel.custom.views.LinkEnabledTextView;
 import com.bravemex.flywheel.network.Client;
 import com.bravemex.flywheel.object.AddConversation;
 import com.bravemex.flywheel.object.Channel;
@@ -259,6 +263,18 @@ public class ChannelScreensTest {
 		assertTrue(Host.waitFor(() -> "Message flaged as spam".equals(ShadowToast.getTextOfLatestToast())));
 		assertTrue(text(row(messages, "Who comes tonight").findViewById(R.id.spam)).contains("Spam(1)"));
 
+		// like the follow-up while the list binds the start's row again: the like stays with the follow-up
+		int start = 0;
+		while (!(messages.getItemAtPosition(start) instanceof Message && ((Message) messages.getItemAtPosition(start)).isStartMessage()))
+			start++;
+		ShadowToast.reset();
+		row(messages, "I will be there").findViewById(R.id.likes).performClick();
+		messages.getAdapter().getView(start, null, messages);
+		assertTrue(Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
+		assertEquals("Message \"Liked\"", ShadowToast.getTextOfLatestToast());
+		assertTrue(text(row(messages, "I will be there").findViewById(R.id.likes)).contains("Like 1"));
+		assertTrue(text(row(messages, "Who comes tonight").findViewById(R.id.likes)).contains("Like 1"));
+
 		// delete own follow-up, from the row's menu; the start is not ours to delete
 		row(messages, "Who comes tonight").findViewById(R.id.root_layout).performClick();
 		assertFalse(popup().getContentView().findViewById(R.id.delete_button).getVisibility() == View.VISIBLE);
@@ -272,6 +288,20 @@ public class ChannelScreensTest {
 		assertEquals(1, left.size());
 		assertEquals(1, left.get(0).getNumLikes());
 		assertEquals(1, left.get(0).getSpamCount());
+
+		// a link in a follow-up opens in the app's browser
+		type(thread, R.id.comment, "The plan: http://example.com/plan");
+		thread.findViewById(R.id.send).performClick();
+		assertTrue(Host.waitFor(() -> row(messages, "example.com/plan") != null));
+		ViewGroup lines = (ViewGroup) row(messages, "example.com/plan").findViewById(R.id.text);
+		TextView link = null;
+		for (int i = 0; i < lines.getChildCount(); i++)
+			if (lines.getChildAt(i) instanceof LinkEnabledTextView)
+				link = (TextView) lines.getChildAt(i);
+		tap(link, link.getText().toString().indexOf("example"));
+		Intent web = shadowOf(thread).getNextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals("http://example.com/plan", web.getStringExtra("keyname"));
 	}
 
 	@Test
@@ -579,6 +609,17 @@ public class ChannelScreensTest {
 					return list.getChildAt(i);
 		}
 		return null;
+	}
+
+	/** A tap on the character at offset of the text. */
+	private static void tap(TextView text, int offset) {
+		Layout layout = text.getLayout();
+		int line = layout.getLineForOffset(offset);
+		float x = text.getTotalPaddingLeft() + layout.getPrimaryHorizontal(offset) + 2;
+		float y = text.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+		long t = SystemClock.uptimeMillis();
+		text.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		text.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	private static TextView likes(ListView feed, String text) {

@@ -295,9 +295,6 @@ public class CommentsMessagesAdapter extends BaseAdapter implements
 		// click bound.
 		if (list != null && !list.isEmpty()) {
 			entry = list.get(position);
-			// getView also overwrites msg with the row being drawn, so msg holds whichever row was
-			// bound last until a click replaces it.
-			msg = list.get(position);
 		}
 		LayoutInflater inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -390,6 +387,7 @@ public class CommentsMessagesAdapter extends BaseAdapter implements
 			}
 
 			text.addView(nam);
+			text.addView(check);
 			if (entry.getObjMediaListBean() != null) {
 				image.setVisibility(View.VISIBLE);
 				keyName = entry.getObjMediaListBean().getKeyname().trim();
