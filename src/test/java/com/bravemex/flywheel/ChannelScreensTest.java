@@ -91,6 +91,20 @@ public class ChannelScreensTest {
 		assertEquals(20, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
 		assertTrue(Host.waitFor(() -> row(list, "Hello from the square") != null));
 
+		// a like tapped while the list binds another row is counted on the tapped conversation
+		View liked = row(list, "Word number 20");
+		Conversation tapped = (Conversation) list.getItemAtPosition(list.getPositionForView(liked));
+		int at = 0;
+		while (!(list.getItemAtPosition(at) instanceof Conversation && ((Conversation) list.getItemAtPosition(at)).getDescription().equals("Hello from the square")))
+			at++;
+		Conversation bound = (Conversation) list.getItemAtPosition(at);
+		liked.findViewById(R.id.fd_like_img).performClick();
+		list.getAdapter().getView(at, null, list);
+		assertTrue(Host.waitFor(() -> tapped.getNumLikes() + bound.getNumLikes() > 0));
+		assertEquals(1, tapped.getNumLikes());
+		assertEquals(0, bound.getNumLikes());
+		assertEquals(1, App.getInstance().getConversationInfo(tapped.getConversationId()).getNumLikes());
+
 		// the strip holds the section's channels; a tap switches to another
 		ViewGroup strip = (ViewGroup) screen.findViewById(R.id.gallery_hori);
 		View bubble = null;

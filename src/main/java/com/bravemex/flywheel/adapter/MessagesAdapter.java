@@ -167,6 +167,7 @@ public class MessagesAdapter extends BaseAdapter implements AdapterView.OnItemCl
 				}
 		
             text.addView(nam);
+            text.addView(check);
 	        if(entry.getObjMediaListBean() != null){
 
 				image.setVisibility(View.VISIBLE);

@@ -34,8 +34,8 @@ import java.util.Date;
 import java.util.Vector;
 
 /**
- * Feed adapter for conversations. The entry field is shared: each getView call and each like click
- * overwrite it, and handlers that run later read whatever it holds at that time.
+ * Feed adapter for conversations. The entry field is shared: each getView call overwrites it, so
+ * handlers that run later use their own row's conversation instead.
  */
 public class ReadConversationAdapter extends BaseAdapter implements
 		AdapterView.OnItemClickListener, ListAdapter
@@ -132,9 +132,9 @@ public class ReadConversationAdapter extends BaseAdapter implements
 			likeImg.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					// This reassigns the shared entry. The background threads below read entry
-					// when they run, not when they are started.
-					entry = list.get((Integer)v.getTag());
+					// The tapped row's conversation, kept apart from the shared entry for the
+					// background threads below.
+					final Conversation entry = list.get((Integer)v.getTag());
 					if(!entry.isLike())
 					{
 						// The shown count is the stored count plus one, for example 4 stored shows
@@ -169,8 +169,8 @@ public class ReadConversationAdapter extends BaseAdapter implements
 							public void run()
 							{
 								boolean setDislike = App.getInstance().flagMessageAsDisLike(entry.getConversationId());
-								if(setDislike);
-								entry.setNumLikes(entry.getNumLikes()-1);
+								if(setDislike)
+									entry.setNumLikes(entry.getNumLikes()-1);
 							}
 
 						}).start();
