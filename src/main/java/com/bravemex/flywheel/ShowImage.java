@@ -154,17 +154,28 @@ public class ShowImage extends Activity implements OnPageChangeListener {
 				if (getIntent().getExtras().containsKey("isSocial")) {
 					if (getIntent().getExtras().getBoolean("isSocial")) {
 						fullImage.setVisibility(View.VISIBLE);
-						try {
-							String url = App.getInstance().savedChanel.getUrl();
-							String tokn = new JSONObject(url).getString("access_token");
-							String pictureUrl = "https://graph.facebook.com/" + key + "/picture?access_token=" + URLEncoder.encode(tokn);
-							Bitmap bitmap = BitmapFactory.decodeStream((InputStream) new URL(pictureUrl).getContent());
-							fullImage.setImageBitmap(bitmap);
-						} catch (MalformedURLException e) {
-							e.printStackTrace();
-						} catch (IOException e) {
-							e.printStackTrace();
-						}
+						String url = App.getInstance().savedChanel.getUrl();
+						String tokn = new JSONObject(url).getString("access_token");
+						final String pictureUrl = "https://graph.facebook.com/" + key + "/picture?access_token=" + URLEncoder.encode(tokn);
+						// The picture is fetched off the main thread and shown on it.
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								try {
+									final Bitmap bitmap = BitmapFactory.decodeStream((InputStream) new URL(pictureUrl).getContent());
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											fullImage.setImageBitmap(bitmap);
+										}
+									});
+								} catch (MalformedURLException e) {
+									e.printStackTrace();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+							}
+						}).start();
 					}
 				} else {
 					if (fullImagePathCache != null) {
@@ -198,8 +209,8 @@ public class ShowImage extends Activity implements OnPageChangeListener {
 							mediaPlayer.pause();
 							paused = true;
 						} else {
-							// playsongurl has already started the new player by the time the
-							// progress counter and wheel are reset.
+							// playsongurl has already set up the new player, which starts once
+							// prepared, by the time the progress counter and wheel are reset.
 							if (!paused) {
 								playsongurl(Client.FULL_API + audiokeyName, pwAudio, length);
 								progress = 0;
@@ -241,8 +252,7 @@ public class ShowImage extends Activity implements OnPageChangeListener {
 			mediaPlayer = new MediaPlayer();
 
 			mediaPlayer.setDataSource(uri);
-			mediaPlayer.prepare();
-			mediaPlayer.start();
+			mediaPlayer.prepareAsync();
 			mediaPlayer.setOnCompletionListener(new OnCompletionListener() {
 
 				@Override
@@ -258,6 +268,8 @@ public class ShowImage extends Activity implements OnPageChangeListener {
 
 				@Override
 				public void onPrepared(final MediaPlayer mp) {
+					// The stream buffers off the main thread; playback starts once it is ready.
+					mp.start();
 
 					// Advances the progress wheel while this player is the current one
 					Thread t = new Thread(new Runnable() {
@@ -365,8 +377,7 @@ public class ShowImage extends Activity implements OnPageChangeListener {
 		try {
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setDataSource(uri);
-			mediaPlayer.prepare();
-			mediaPlayer.start();
+			mediaPlayer.prepareAsync();
 			mediaPlayer.setOnCompletionListener(new OnCompletionListener() {
 
 				@Override
@@ -381,6 +392,8 @@ public class ShowImage extends Activity implements OnPageChangeListener {
 
 				@Override
 				public void onPrepared(final MediaPlayer mp) {
+					// The stream buffers off the main thread; playback starts once it is ready.
+					mp.start();
 
 					// Advances the progress wheel while this player is the current one
 					Thread t = new Thread(new Runnable() {
@@ -540,6 +553,7 @@ public class ShowImage extends Activity implements OnPageChangeListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+		release();
 	}
 	
 	private void hideOptions() {

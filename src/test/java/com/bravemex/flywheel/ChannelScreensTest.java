@@ -465,8 +465,12 @@ public class ChannelScreensTest {
 		ProgressWheel wheel = (ProgressWheel) single.findViewById(R.id.progressBar);
 		assertTrue(wheel.isShown());
 		List<ShadowMediaPlayer> players = players(Client.FULL_API + clip, 4000);
+		// the clip streams for a while before it plays; the screen does not wait for it
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Client.FULL_API + clip), new ShadowMediaPlayer.MediaInfo(4000, 3000));
+		long tapped = SystemClock.uptimeMillis();
 		wheel.performClick();
-		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		assertTrue(SystemClock.uptimeMillis() - tapped < 3000);
+		assertTrue(Host.waitFor(() -> players.get(0).getState() == ShadowMediaPlayer.State.STARTED));
 	}
 
 	// ---------------- helpers ----------------
