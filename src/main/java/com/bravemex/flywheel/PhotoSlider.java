@@ -294,21 +294,10 @@ public class PhotoSlider extends Activity implements AdapterView.OnItemClickList
 					App.getInstance().savedVenue.getVenueId(), time);
 			
 			if(tempPhotoList!=null && tempPhotoList.size()>0){
-				Message msg;
-				int itemSize = tempPhotoList.size();
-				
-				for(int i=0; i<itemSize; i++){
-					msg = tempPhotoList.get(i);
-					// Appends into the same list the adapter was built on, so notifyDataSetChanged
-					// is enough to show the new rows.
-					photoList.add(msg);
-				}
-				
+				return 1;
 			}else{
 				return -1;
 			}
-			
-			return 1;
 		}
 		
 		@Override
@@ -316,6 +305,16 @@ public class PhotoSlider extends Activity implements AdapterView.OnItemClickList
 			super.onPostExecute(result);
 			
 			if(result == 1){
+				Message msg;
+				int itemSize = tempPhotoList.size();
+				
+				for(int i=0; i<itemSize; i++){
+					msg = tempPhotoList.get(i);
+					// Appends, on the main thread, into the same list the adapter was built on, so
+					// notifyDataSetChanged is enough to show the new rows.
+					photoList.add(msg);
+				}
+				
 				if(objPhotoGridAdapter!=null){
 					objPhotoGridAdapter.notifyDataSetChanged();
 				}
