@@ -12,6 +12,7 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.method.MovementMethod;
+import android.util.Patterns;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -387,7 +388,9 @@ public class CommentsMessagesAdapter extends BaseAdapter implements
 			}
 
 			text.addView(nam);
-			text.addView(check);
+			// A text with a web link also gets the link view, whose links open on a tap.
+			if (Patterns.WEB_URL.matcher(desc).find())
+				text.addView(check);
 			if (entry.getObjMediaListBean() != null) {
 				image.setVisibility(View.VISIBLE);
 				keyName = entry.getObjMediaListBean().getKeyname().trim();

@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.text.method.MovementMethod;
+import android.util.Patterns;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -167,7 +168,9 @@ public class MessagesAdapter extends BaseAdapter implements AdapterView.OnItemCl
 				}
 		
             text.addView(nam);
-            text.addView(check);
+            // A text with a web link also gets the link view, whose links open on a tap.
+            if(Patterns.WEB_URL.matcher(s1).find())
+            	text.addView(check);
 	        if(entry.getObjMediaListBean() != null){
 
 				image.setVisibility(View.VISIBLE);
