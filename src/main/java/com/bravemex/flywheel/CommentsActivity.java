@@ -236,7 +236,7 @@ public class CommentsActivity extends Activity implements UpdateMessage {
 				return;
 			if (olderOrNewer.equals("new")) {
 				for (int i = 0; i < result.size(); i++)
-					adapter.set(i, result.get(i));
+					messages.add(i, result.get(i));
 			} else {
 				for (Message m : result)
 					adapter.add(m);

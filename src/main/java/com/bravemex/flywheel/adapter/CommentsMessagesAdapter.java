@@ -84,7 +84,7 @@ public class CommentsMessagesAdapter extends BaseAdapter implements
 	}
 
 	public void set(int index, Message objMessage) {
-		list.add(index, objMessage);
+		list.set(index, objMessage);
 	}
 
 	// ** DeleteTask used to delete the messages **//
