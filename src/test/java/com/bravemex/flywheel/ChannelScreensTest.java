@@ -20,9 +20,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.text.Layout;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -320,7 +318,7 @@ public class ChannelScreensTest {
 		for (int i = 0; i < lines.getChildCount(); i++)
 			if (lines.getChildAt(i) instanceof LinkEnabledTextView)
 				link = (TextView) lines.getChildAt(i);
-		tap(link, link.getText().toString().indexOf("example"));
+		Host.tap(link, link.getText().toString().indexOf("example"));
 		Intent web = shadowOf(thread).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("http://example.com/plan", web.getStringExtra("keyname"));
@@ -766,17 +764,6 @@ public class ChannelScreensTest {
 					return list.getChildAt(i);
 		}
 		return null;
-	}
-
-	/** A tap on the character at offset of the text. */
-	private static void tap(TextView text, int offset) {
-		Layout layout = text.getLayout();
-		int line = layout.getLineForOffset(offset);
-		float x = text.getTotalPaddingLeft() + layout.getPrimaryHorizontal(offset) + 2;
-		float y = text.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
-		long t = SystemClock.uptimeMillis();
-		text.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		text.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	private static TextView likes(ListView feed, String text) {

@@ -9,7 +9,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Layout;
+import android.view.MotionEvent;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -114,6 +118,17 @@ public final class Host {
 		if (intent == null)
 			return null;
 		return open(intent);
+	}
+
+	/** A tap on the character at offset of the text. */
+	public static void tap(TextView text, int offset) {
+		Layout layout = text.getLayout();
+		int line = layout.getLineForOffset(offset);
+		float x = text.getTotalPaddingLeft() + layout.getPrimaryHorizontal(offset) + 2;
+		float y = text.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+		long t = SystemClock.uptimeMillis();
+		text.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		text.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	public static Activity open(Intent intent) {

@@ -16,7 +16,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.text.Layout;
 import android.text.method.LinkMovementMethod;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -166,13 +165,13 @@ public class ViewsTest {
 		text.layout(0, 0, 480, text.getMeasuredHeight());
 		assertEquals(message, text.getText().toString());
 
-		tap(text, message.indexOf("Menu") + 1);
+		Host.tap(text, message.indexOf("Menu") + 1);
 		assertTrue(clicked.isEmpty());
-		tap(text, message.indexOf("example") + 2);
+		Host.tap(text, message.indexOf("example") + 2);
 		assertEquals(List.of("www.example.com/menu"), clicked);
 
 		text.gatherLinksForText("No link in this one");
-		tap(text, 3);
+		Host.tap(text, 3);
 		assertEquals(1, clicked.size());
 	}
 
@@ -326,17 +325,6 @@ public class ViewsTest {
 		for (int i = 1; i <= 5; i++)
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 100, 10 + dy * i / 5, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 100, 10 + dy, 0));
-	}
-
-	/** A tap on the character at offset of the text. */
-	private static void tap(TextView text, int offset) {
-		Layout layout = text.getLayout();
-		int line = layout.getLineForOffset(offset);
-		float x = text.getTotalPaddingLeft() + layout.getPrimaryHorizontal(offset) + 2;
-		float y = text.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
-		long t = SystemClock.uptimeMillis();
-		text.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		text.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	/** Another guest writes to the user. */

@@ -1305,14 +1305,7 @@ public abstract class DrawerBaseActivity extends Activity {
 					// These counts and cached lists are reset here when the login screen follows.
 					// After the sign-out dialog, doLogout resets them once the user confirms.
 					if(App.getInstance().getProfile().isAuto())
-					{
-						TOTAL_NEW_INBOX_MESSAGE_COUNT = 0;
-						TOTAL_NEW_POST_MESSAGE_COUNT = 0;
-						MyApplication.favoriteVenues.clear();
-						MyApplication.recentVenues.clear();
-						MyApplication.myOwnChannels.clear();
-						MyApplication.subscribedChannels.clear();
-					}
+						clearUserLists();
 					
 					intent.setClass(this, LoginActivity.class);	    
 				
@@ -1357,6 +1350,17 @@ public abstract class DrawerBaseActivity extends Activity {
         alert.show();
 	}
 	
+	/** Resets the new-message counts and the cached venue and channel lists of the user signing out or in. */
+	public static void clearUserLists()
+	{
+		TOTAL_NEW_INBOX_MESSAGE_COUNT = 0;
+		TOTAL_NEW_POST_MESSAGE_COUNT = 0;
+		MyApplication.favoriteVenues.clear();
+		MyApplication.recentVenues.clear();
+		MyApplication.myOwnChannels.clear();
+		MyApplication.subscribedChannels.clear();
+	}
+
 	private void doLogout()
 	{
 		try
@@ -1365,12 +1369,7 @@ public abstract class DrawerBaseActivity extends Activity {
 			// Cookies, the stored access token and the "fbchannel" preferences are cleared, and
 			// Twitter access is reset after restart has been requested.
 			mTwitter = new TwitterApp(this, TWITTER_CONSUMER_KEY,TWITTER_SECRET_KEY);
-			TOTAL_NEW_INBOX_MESSAGE_COUNT = 0;
-			TOTAL_NEW_POST_MESSAGE_COUNT = 0;
-			MyApplication.favoriteVenues.clear();
-			MyApplication.recentVenues.clear();
-			MyApplication.myOwnChannels.clear();
-			MyApplication.subscribedChannels.clear();
+			clearUserLists();
 			App.getInstance().resetProfile();
 			App.getInstance().setProfile(null);
 			App.getInstance().getProfile().setAuto(true);

@@ -1214,15 +1214,8 @@ public class LeftSliderMenu extends Fragment {
 
 				// clear app data here; a signed-in profile clears it in doLogout, once the
 				// sign-out is confirmed
-				if (App.getInstance().getProfile().isAuto()) {
-					DrawerBaseActivity.TOTAL_NEW_INBOX_MESSAGE_COUNT = 0;
-					DrawerBaseActivity.TOTAL_NEW_POST_MESSAGE_COUNT = 0;
-
-					MyApplication.favoriteVenues.clear();
-					MyApplication.recentVenues.clear();
-					MyApplication.myOwnChannels.clear();
-					MyApplication.subscribedChannels.clear();
-				}
+				if (App.getInstance().getProfile().isAuto())
+					DrawerBaseActivity.clearUserLists();
 				intent.setClass(getActivity(), LoginActivity.class);
 
 				break;
@@ -1277,13 +1270,7 @@ public class LeftSliderMenu extends Fragment {
 	private void doLogout() {
 		try {
 
-			DrawerBaseActivity.TOTAL_NEW_INBOX_MESSAGE_COUNT = 0;
-			DrawerBaseActivity.TOTAL_NEW_POST_MESSAGE_COUNT = 0;
-
-			MyApplication.favoriteVenues.clear();
-			MyApplication.recentVenues.clear();
-			MyApplication.myOwnChannels.clear();
-			MyApplication.subscribedChannels.clear();
+			DrawerBaseActivity.clearUserLists();
 
 			App.getInstance().resetProfile();
 			App.getInstance().setProfile(null);
@@ -1730,6 +1717,21 @@ public class LeftSliderMenu extends Fragment {
 	}
 
 	/**
+	 * A channel or venue password not stored yet is asked for first, as in handleMyChannelClick:
+	 * the channel goes to the host's password check, and true is returned.
+	 */
+	private boolean askedForPassword(Channel channel) {
+		if ((channel.isPasswordProtected() && App.getInstance().getChannelPassword(
+				channel.getChannelId() + "") == null)
+				|| (channel.isChannelVenuePasswordProtected() && App.getInstance()
+						.getVenuePassword(channel.getChannelVenueId() + "") == null)) {
+			leftMenuClicked.handleLeftMenuClick(3, channel);
+			return true;
+		}
+		return false;
+	}
+
+	/**
 	 * Loads the channel named in an accept or reject notification. It opens
 	 * ReadConversationsActivity with an empty channel list and finishes the host, or hands a
 	 * channel whose password is not stored yet to the host's password check.
@@ -1754,16 +1756,8 @@ public class LeftSliderMenu extends Fragment {
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			closeProgressDialog();
-			// A channel or venue password not stored yet is asked for first, as in
-			// handleMyChannelClick.
-			Channel channel = App.getInstance().savedChanel;
-			if ((channel.isPasswordProtected() && App.getInstance().getChannelPassword(
-					channel.getChannelId() + "") == null)
-					|| (channel.isChannelVenuePasswordProtected() && App.getInstance()
-							.getVenuePassword(channel.getChannelVenueId() + "") == null)) {
-				leftMenuClicked.handleLeftMenuClick(3, channel);
+			if (askedForPassword(App.getInstance().savedChanel))
 				return;
-			}
 
 			Intent intent = new Intent(getActivity(),
 					ReadConversationsActivity.class);
@@ -1868,16 +1862,8 @@ public class LeftSliderMenu extends Fragment {
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			closeProgressDialog();
-			// A channel or venue password not stored yet is asked for first, as in
-			// handleMyChannelClick.
-			Channel channel = App.getInstance().savedChanel;
-			if ((channel.isPasswordProtected() && App.getInstance().getChannelPassword(
-					channel.getChannelId() + "") == null)
-					|| (channel.isChannelVenuePasswordProtected() && App.getInstance()
-							.getVenuePassword(channel.getChannelVenueId() + "") == null)) {
-				leftMenuClicked.handleLeftMenuClick(3, channel);
+			if (askedForPassword(App.getInstance().savedChanel))
 				return;
-			}
 
 			ArrayList<Channel> temp = new ArrayList<Channel>();
 			temp.add(App.getInstance().savedChanel);
