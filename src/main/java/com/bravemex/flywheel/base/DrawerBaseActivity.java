@@ -1071,6 +1071,38 @@ public abstract class DrawerBaseActivity extends Activity {
 	    	goToHome();
     	}
     }
+    /**
+     * Asks for the channel's password, or else its venue's, when the channel needs one that is not
+     * stored yet; true when a password screen was started.
+     */
+    private boolean askedForPassword(Channel channel)
+    {
+    	// Checks run in order: the channel password, then the password of the channel's venue.
+    	// Each applies only when nothing is stored for that id.
+    	if(channel.isPasswordProtected() && App.getInstance().getChannelPassword(channel.getChannelId()+"")==null)
+    	{
+    		Intent intent = new Intent(this,ProtectedChannelVerification.class);
+    		intent.putExtra("channelId", channel.getChannelId()+"");
+    		intent.putExtra("channelName", channel.getName());
+    		intent.putExtra("channelcreator", channel.getCreateNickname());
+    		intent.putExtra("creatoruid", channel.getCreatedUserId());
+    		intent.putExtra("customMessage", channel.getPrivateMessage());
+    		startActivityForResult(intent,CHANNEL_PASSWORD_REQUEST_CODE);
+    	}
+    	else if(channel.isChannelVenuePasswordProtected() && App.getInstance().getVenuePassword(channel.getChannelVenueId()+"")==null)
+    	{
+    		Intent intent = new Intent(this,ProtectedVenueVerification.class);
+    		intent.putExtra("venueId", channel.getChannelVenueId()+"");
+    		intent.putExtra("venueName", channel.getVenueName());
+    		intent.putExtra("creatorName", channel.getCreatorUserVenueName());
+    		intent.putExtra("creatorId", channel.getCreatedUserIdVenue());
+    		startActivityForResult(intent,PASSWORD_REQUEST_CODE);
+    	}
+    	else
+    		return false;
+    	return true;
+    }
+
     private void handleMyChannelClick(Channel channel, ArrayList<Channel> mychList)
     {
 	    	try{
@@ -1103,29 +1135,8 @@ public abstract class DrawerBaseActivity extends Activity {
 	    		}
 	    		else
 	    		{
-	    	    	// Checks run in order: the channel password, then the password of the
-	    	    	// channel's venue. Each applies only when nothing is stored for that id. The
-	    	    	// conversation list opens only when both pass.
-	    	    	if(selectedChannel.isPasswordProtected() && App.getInstance().getChannelPassword(selectedChannel.getChannelId()+"")==null)
-	    	    	{
-	    	    		Intent intent = new Intent(this,ProtectedChannelVerification.class);
-	    				intent.putExtra("channelId", selectedChannel.getChannelId()+"");
-	    				intent.putExtra("channelName", selectedChannel.getName());
-	    				intent.putExtra("channelcreator", selectedChannel.getCreateNickname());
-	    				intent.putExtra("creatoruid", selectedChannel.getCreatedUserId());
-	    				intent.putExtra("customMessage", selectedChannel.getPrivateMessage());
-	    				startActivityForResult(intent,CHANNEL_PASSWORD_REQUEST_CODE);
-	    	    	}
-        	    	else if(selectedChannel.isChannelVenuePasswordProtected() && App.getInstance().getVenuePassword(selectedChannel.getChannelVenueId()+"")==null)
-        	    	{
-        	    		Intent intent = new Intent(this,ProtectedVenueVerification.class);
-        				intent.putExtra("venueId", selectedChannel.getChannelVenueId()+"");
-        				intent.putExtra("venueName", selectedChannel.getVenueName());
-        				intent.putExtra("creatorName", selectedChannel.getCreatorUserVenueName());
-        				intent.putExtra("creatorId", selectedChannel.getCreatedUserIdVenue());
-        				startActivityForResult(intent,PASSWORD_REQUEST_CODE);
-        	    	}
-        	    	else
+	    	    	// The conversation list opens only when both password checks pass.
+	    	    	if(!askedForPassword(selectedChannel))
         	    	{
 	    		    	App.getInstance().savedChanel = selectedChannel;
 			    			
@@ -2355,26 +2366,7 @@ public abstract class DrawerBaseActivity extends Activity {
 					intent.putExtra("cid", cid);
 	    			startActivity(intent);
 	    		}
-	    		else if(selectedChannel.isPasswordProtected() && App.getInstance().getChannelPassword(selectedChannel.getChannelId()+"")==null)
-	    		{
-	    			Intent intent = new Intent(DrawerBaseActivity.this,ProtectedChannelVerification.class);
-	    			intent.putExtra("channelId", selectedChannel.getChannelId()+"");
-	    			intent.putExtra("channelName", selectedChannel.getName());
-	    			intent.putExtra("channelcreator", selectedChannel.getCreateNickname());
-	    			intent.putExtra("creatoruid", selectedChannel.getCreatedUserId());
-	    			intent.putExtra("customMessage", selectedChannel.getPrivateMessage());
-	    			startActivityForResult(intent,CHANNEL_PASSWORD_REQUEST_CODE);
-	    		}
-	    		else if(selectedChannel.isChannelVenuePasswordProtected() && App.getInstance().getVenuePassword(selectedChannel.getChannelVenueId()+"")==null)
-	    		{
-	    			Intent intent = new Intent(DrawerBaseActivity.this,ProtectedVenueVerification.class);
-	    			intent.putExtra("venueId", selectedChannel.getChannelVenueId()+"");
-	    			intent.putExtra("venueName", selectedChannel.getVenueName());
-	    			intent.putExtra("creatorName", selectedChannel.getCreatorUserVenueName());
-	    			intent.putExtra("creatorId", selectedChannel.getCreatedUserIdVenue());
-	    			startActivityForResult(intent,PASSWORD_REQUEST_CODE);
-	    		}
-	    		else
+	    		else if(!askedForPassword(selectedChannel))
 	    		{
 	    			ArrayList<Channel> temp = new ArrayList<Channel>();
 					  temp.add(App.getInstance().savedChanel);
