@@ -3791,17 +3791,18 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 	private class FollowUPAction extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Reloads only when a feed is already shown. The whole first page replaces venueFeeds
-			// and gets a new adapter.
+			// Reloads only when a feed is already shown. A non-empty first page replaces venueFeeds
+			// on the UI thread and gets a new adapter.
 			if (venueFeeds != null && venueFeeds.size() > 0) {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						venueFeeds = new ArrayList<Conversation>(App.getInstance().getVenueFeedConversations(App.getInstance().getProfile().getUserId(), App.getInstance().savedVenue.getVenueId(),"", 0, App.getInstance().savedVenue.getIsPasswordProtected() ? App.getInstance().getVenuePassword(""+ App.getInstance().savedVenue.getVenueId()) : null));
-						if (venueFeeds != null && venueFeeds.size() > 0) {
+						final ArrayList<Conversation> feeds = new ArrayList<Conversation>(App.getInstance().getVenueFeedConversations(App.getInstance().getProfile().getUserId(), App.getInstance().savedVenue.getVenueId(),"", 0, App.getInstance().savedVenue.getIsPasswordProtected() ? App.getInstance().getVenuePassword(""+ App.getInstance().savedVenue.getVenueId()) : null));
+						if (feeds != null && feeds.size() > 0) {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
+									venueFeeds = feeds;
 									objFeedAdapter = new FeedAdapter(getApplicationContext(),R.layout.feed_row, venueFeeds);
 									feedListview.setAdapter(objFeedAdapter);
 

@@ -37,6 +37,7 @@ public class ProtectedChannelVerification extends Activity {
 	private TextView nicknametv;
 	private Button request;
 	private String customMsg;
+	private VerifyTask verifyTask;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		try{
@@ -82,7 +83,7 @@ public class ProtectedChannelVerification extends Activity {
 						if(password.getText().toString().length() == 0)
 							showAlert(getString(R.string.enterpass));
 						else
-							new VerifyTask().execute(new String[] {channelId, password.getText().toString()});
+							verifyTask = (VerifyTask) new VerifyTask().execute(new String[] {channelId, password.getText().toString()});
 					}
 					return false;
 				}
@@ -146,6 +147,9 @@ public class ProtectedChannelVerification extends Activity {
 	@Override
 	protected void onDestroy() {
 		closeProgressDialog();
+		// A verification still running must not finish or alert on this dead screen.
+		if(verifyTask != null)
+			verifyTask.cancel(false);
 		super.onDestroy();
 	}
 	
