@@ -3866,6 +3866,8 @@ public class FeedVenueActivity extends DrawerBaseActivity implements Update, OnC
 	 */
 	private class FeedTask extends AsyncTask<Integer, Integer, Integer> 
 	{
+		ArrayList<Conversation> feeds;
+
 		@Override
 		protected void onPreExecute() 
 		{
@@ -3878,10 +3880,10 @@ public class FeedVenueActivity extends DrawerBaseActivity implements Update, OnC
 			try 
 			{
 				// The feed always comes from the first nearby venue; the value passed to execute
-				// is not read.
+				// is not read. The list the adapter reads is replaced only on the UI thread.
 				if (MyApplication.nearbyVenue != null && MyApplication.nearbyVenue.size() > 0) 
 				{
-					venueFeeds = new ArrayList<Conversation>(App.getInstance()
+					feeds = new ArrayList<Conversation>(App.getInstance()
 							.getVenueFeedConversations(
 									App.getInstance().getProfile().getUserId(),
 									MyApplication.nearbyVenue.get(0).getVenueId(), "",0L,null));
@@ -3906,6 +3908,7 @@ public class FeedVenueActivity extends DrawerBaseActivity implements Update, OnC
 			}
 			if (values[0] == 5) 
 			{
+				venueFeeds = feeds;
 				objFeedAdapter = new FeedAdapter(getApplicationContext(), R.layout.feed_row, venueFeeds);
 				feedListview.setAdapter(objFeedAdapter);
 				fd_Progress.setVisibility(View.GONE);

@@ -32,6 +32,7 @@ public class ProtectedVenueVerification extends Activity {
 	
 	private TextView nicknametv;
 	private Button request;
+	private VerifyTask verifyTask;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -80,7 +81,7 @@ public class ProtectedVenueVerification extends Activity {
 						if(password.getText().toString().length()==0){
 							showAlert(getString(R.string.enterpass));
 						}else{
-							new VerifyTask().execute(new String[]{venueId,password.getText().toString()});
+							verifyTask=(VerifyTask) new VerifyTask().execute(new String[]{venueId,password.getText().toString()});
 						}
 						
 					}
@@ -146,6 +147,15 @@ public class ProtectedVenueVerification extends Activity {
 	public void closeProgressDialog() {
 		if (progressDialog != null)
 			progressDialog.dismiss();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		closeProgressDialog();
+		// A verification still running must not finish or alert on this dead screen.
+		if (verifyTask != null)
+			verifyTask.cancel(false);
+		super.onDestroy();
 	}
 	
 	private void showAlert(String msg) {
