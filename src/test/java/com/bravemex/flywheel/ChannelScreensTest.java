@@ -41,6 +41,7 @@ import com.bravemex.flywheel.object.Message;
 import com.bravemex.flywheel.util.App;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +78,11 @@ public class ChannelScreensTest {
 		Host.backend();
 		Host.locate(Host.LAT, Host.LNG);
 		App.getInstance().setAppContext(RuntimeEnvironment.getApplication());
+	}
+
+	@After
+	public void tearDown() {
+		Host.closeAll();
 	}
 
 	@Test

@@ -82,6 +82,14 @@ public final class Host {
 		}, 20000);
 	}
 
+	/** Takes the screens still open off the window, as a new process would: a late load then lays out none of them. */
+	public static void closeAll() {
+		for (Activity screen : controllers.keySet())
+			if (screen.getWindow().getDecorView().isAttachedToWindow())
+				screen.getWindowManager().removeViewImmediate(screen.getWindow().getDecorView());
+		controllers.clear();
+	}
+
 	/** From the launcher to the nearest venue's home, tapping the splash and that venue as a user does. */
 	public static NewHomeActivity home() {
 		controllers.clear();
