@@ -136,7 +136,7 @@ public class FeedVenueActivity extends DrawerBaseActivity implements Update, OnC
 	TextView comtitle;
 	private NotificationTask objNotificationTask = null;
 	private PopupWindow popup = null;
-	private PopupWindow popup1 = null;
+	private PopupWindow menuPopup = null;
 	protected Venue selectedVenue = null;
 	private ChannelImageLoader objChannelImageLoader = null;
 	private CommunityImageLoader objCommunityImageLoader = null;
@@ -896,8 +896,8 @@ public class FeedVenueActivity extends DrawerBaseActivity implements Update, OnC
 			if(popup!=null){
 				popup.dismiss();
 			}
-			if(popup1!=null){
-				popup1.dismiss();
+			if(menuPopup!=null){
+				menuPopup.dismiss();
 			}
 			// reload set to 1 skips this refresh once, then resets to 0.
 			if(reload == 1){
@@ -1060,9 +1060,9 @@ public class FeedVenueActivity extends DrawerBaseActivity implements Update, OnC
 							"password_pref", Context.MODE_PRIVATE);
 					pref.edit().clear().commit();
 					 SharedPreferences settings = getSharedPreferences("bravemex.preffnames.user", Context.MODE_PRIVATE);
-		                Editor editor1 = settings.edit();
-		                editor1.putBoolean("appIsOpen", false);
-		                editor1.commit();
+		                Editor editor = settings.edit();
+		                editor.putBoolean("appIsOpen", false);
+		                editor.commit();
 	               FeedVenueActivity.this.finish();
 	           }
 	       })
@@ -1364,12 +1364,12 @@ public class FeedVenueActivity extends DrawerBaseActivity implements Update, OnC
 		}
 
 		bmpFactoryOptions.inJustDecodeBounds = false;
-		Bitmap bitmap1 = BitmapFactory.decodeFile(file, bmpFactoryOptions);
+		Bitmap bitmap = BitmapFactory.decodeFile(file, bmpFactoryOptions);
 		// Re-encodes over the same path, so the copied or captured file is replaced by the smaller
 		// JPEG. Quality is 100 times IAMGE_COMPRESSION_RATIO, truncated; a ratio of 0.75 gives 75.
 		// getAppDefaults may have changed the ratio from server data.
 		FileOutputStream out = new FileOutputStream(file);
-		bitmap1.compress(
+		bitmap.compress(
 				CompressFormat.JPEG,
 				(int) (100 * ImageFileManipulation.IAMGE_COMPRESSION_RATIO),
 				out);
@@ -1522,19 +1522,19 @@ public class FeedVenueActivity extends DrawerBaseActivity implements Update, OnC
 			View layout = layoutInflater.inflate(R.layout.change_bg_menu,viewGroup);
 
 			// The fourth argument makes the popup focusable.
-			popup1 = new PopupWindow(layout, LayoutParams.FILL_PARENT,
+			menuPopup = new PopupWindow(layout, LayoutParams.FILL_PARENT,
 					MyApplication.POPUP_HEIGHT, true);
-			popup1.setAnimationStyle(R.style.Animation_InOut);
-			popup1.update();
-			popup1.setOutsideTouchable(false);
-			popup1.showAtLocation(layout, Gravity.BOTTOM, 0, 0);
+			menuPopup.setAnimationStyle(R.style.Animation_InOut);
+			menuPopup.update();
+			menuPopup.setOutsideTouchable(false);
+			menuPopup.showAtLocation(layout, Gravity.BOTTOM, 0, 0);
 			
 			cancel = (Button) layout.findViewById(R.id.ch_bg_cancel);
 			cancel.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					
-					popup1.dismiss();
+					menuPopup.dismiss();
 				}
 			});
 			
@@ -1543,7 +1543,7 @@ public class FeedVenueActivity extends DrawerBaseActivity implements Update, OnC
 			camera.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					popup1.dismiss();
+					menuPopup.dismiss();
 					showPopupCamera(true);
 				}
 			});
@@ -1552,7 +1552,7 @@ public class FeedVenueActivity extends DrawerBaseActivity implements Update, OnC
 			gallery.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					popup1.dismiss();
+					menuPopup.dismiss();
 					showPopupCamera(false);
 				}
 			});
@@ -2657,9 +2657,9 @@ public class FeedVenueActivity extends DrawerBaseActivity implements Update, OnC
 						locationA.setLatitude(App.getInstance().getLatitude());
 						locationA.setLongitude(App.getInstance().getLongitude());
 				        
-						double distance = locationA.distanceTo(locationB);
+						double rhsDistance = locationA.distanceTo(locationB);
 						
-						rhs.setDistance((long) distance);
+						rhs.setDistance((long) rhsDistance);
 						
 						Location locationD = new Location("point D");
 						locationD.setLatitude(lhs.getLatitude());
@@ -2669,10 +2669,10 @@ public class FeedVenueActivity extends DrawerBaseActivity implements Update, OnC
 						locationC.setLatitude(App.getInstance().getLatitude());
 						locationC.setLongitude(App.getInstance().getLongitude());
 				        
-						double distance2 = locationC.distanceTo(locationD);
+						double lhsDistance = locationC.distanceTo(locationD);
 						
 						
-						lhs.setDistance((long) distance2);
+						lhs.setDistance((long) lhsDistance);
 						
 						return Long.valueOf(lhs.getDistance()).compareTo(rhs.getDistance());
 					}
@@ -3046,12 +3046,12 @@ public class FeedVenueActivity extends DrawerBaseActivity implements Update, OnC
 			try 
 			{
 
-				List<Venue> neatbyvenueList1 = App.getInstance().getVanues(true, 10, 20);
+				List<Venue> nearbyVenueList = App.getInstance().getVanues(true, 10, 20);
 				// Method used to get the nearby venue
-				if (neatbyvenueList1 != null && neatbyvenueList1.size() != 0) 
+				if (nearbyVenueList != null && nearbyVenueList.size() != 0) 
 				{
 					MyApplication.nearbyVenue.clear();
-					MyApplication.nearbyVenue.addAll(neatbyvenueList1);
+					MyApplication.nearbyVenue.addAll(nearbyVenueList);
 				}
 				
 				int length = 0;

@@ -106,9 +106,9 @@ public class WelcomeActivity extends Activity implements AdapterView.OnItemClick
 			
 			// appIsOpen stays true until the exit confirmation in onBackPressed sets it false.
 			SharedPreferences settings = getSharedPreferences("bravemex.preffnames.user", Context.MODE_PRIVATE);
-			SharedPreferences.Editor editor11 = settings.edit();
-			editor11.putBoolean("appIsOpen", true);
-			editor11.commit();
+			SharedPreferences.Editor editor = settings.edit();
+			editor.putBoolean("appIsOpen", true);
+			editor.commit();
 			
 			// Without a network only the error layout is set, so nickname and venueListView stay
 			// null; onResume checks nickname for that reason.
@@ -904,10 +904,10 @@ public class WelcomeActivity extends Activity implements AdapterView.OnItemClick
 		        	   editor.clear();
 		        	   editor.commit();
 		        	   
-		        	   SharedPreferences settings1 = getSharedPreferences("bravemex.preffnames.user", Context.MODE_PRIVATE);
-		        	   SharedPreferences.Editor editor1 = settings1.edit();
-		        	   editor1.putBoolean("appIsOpen", false);
-		        	   editor1.commit();
+		        	   SharedPreferences userSettings = getSharedPreferences("bravemex.preffnames.user", Context.MODE_PRIVATE);
+		        	   SharedPreferences.Editor userEditor = userSettings.edit();
+		        	   userEditor.putBoolean("appIsOpen", false);
+		        	   userEditor.commit();
 			           WelcomeActivity.this.finish();
 		           }
 		       })
