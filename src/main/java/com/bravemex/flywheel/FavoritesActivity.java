@@ -54,7 +54,7 @@ public class FavoritesActivity extends Activity implements AdapterView.OnItemCli
 		}
 	}
 
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3)
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		try
 		{
@@ -153,13 +153,13 @@ public class FavoritesActivity extends Activity implements AdapterView.OnItemCli
 			dialog.setCancelable(true);
 			dialog.setOnKeyListener(new DialogInterface.OnKeyListener()
 			{
-				public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2)
+				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
 				{
 					// Swallows the first press of the search key while loading. Repeats and all
 					// other keys pass through.
 					if (keyCode == KeyEvent.KEYCODE_SEARCH) 
 					{
-						if (arg2.getRepeatCount() == 0) 
+						if (event.getRepeatCount() == 0) 
 						{
 							return true;
 						}

@@ -1420,7 +1420,7 @@ public class FeedVenueActivity extends DrawerBaseActivity implements Update, OnC
 		startYakking.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showPopup();
 			}
 		});
@@ -1457,7 +1457,7 @@ public class FeedVenueActivity extends DrawerBaseActivity implements Update, OnC
 		searchbt.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent=new Intent(FeedVenueActivity.this,NewSearch.class);
 				startActivity(intent);
 			}
@@ -1586,7 +1586,7 @@ public class FeedVenueActivity extends DrawerBaseActivity implements Update, OnC
 		serach_icon.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				popup.dismiss();
 				startActivity(new Intent(FeedVenueActivity.this,SwitchVenueActivity.class));
 				FeedVenueActivity.this.finish();
@@ -1618,7 +1618,7 @@ public class FeedVenueActivity extends DrawerBaseActivity implements Update, OnC
 		serach_icon.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				popup.dismiss();
 				startActivity(new Intent(FeedVenueActivity.this,SwitchVenueActivity.class));
 				FeedVenueActivity.this.finish();

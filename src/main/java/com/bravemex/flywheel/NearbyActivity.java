@@ -91,8 +91,8 @@ public class NearbyActivity extends Activity implements AdapterView.OnItemClickL
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		try{
 			if(App.getInstance().superVenueParent!=null){
 				App.getInstance().superVenueParent=null;
@@ -151,12 +151,12 @@ public class NearbyActivity extends Activity implements AdapterView.OnItemClickL
 			
 			@Override
 			public void run() {
-				boolean scurrent = App.getInstance()
+				boolean success = App.getInstance()
 						.setCurrentVenue(App.getInstance().getProfile().getUserId(),
 								App.getInstance().savedVenue.getVenueId());
 				// Only after the server accepts the venue is it moved to the front of the recent
 				// list, with any equal entry removed first so it appears once.
-				if(scurrent){
+				if(success){
 					if(MyApplication.recentVenues.contains(App.getInstance().savedVenue))
 						MyApplication.recentVenues.remove(App.getInstance().savedVenue);
 					MyApplication.recentVenues.add(0, App.getInstance().savedVenue);

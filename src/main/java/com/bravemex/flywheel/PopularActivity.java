@@ -107,7 +107,7 @@ public class PopularActivity extends Activity implements AdapterView.OnItemClick
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         try {
             if (App.getInstance().superVenueParent != null)
@@ -115,9 +115,9 @@ public class PopularActivity extends Activity implements AdapterView.OnItemClick
 
             if (MyApplication.appVenue != null)
                 MyApplication.appVenue = null;
-            // arg2 is the tapped row position. It indexes list directly because the adapter was
+            // position is the tapped row. It indexes list directly because the adapter was
             // built from this same vector.
-            selectedVenue = list.elementAt(arg2);
+            selectedVenue = list.elementAt(position);
             // check if venue has password
 
             if (selectedVenue.getIsPasswordProtected()) {

@@ -142,7 +142,7 @@ public class DeleteFavoriteAdapter extends BaseAdapter implements AdapterView.On
 		
 	}
 
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		
 	}
 }
