@@ -82,7 +82,7 @@ public class NearbyActivity extends Activity implements AdapterView.OnItemClickL
 							dialog.dismiss();
 							setContentView(R.layout.not_available);
 							((TextView)findViewById(R.id.title)).setText("You have no nearby venues.");
-							((TextView)findViewById(R.id.information)).setVisibility(View.INVISIBLE);
+							findViewById(R.id.information).setVisibility(View.INVISIBLE);
 						}
 					});
 				}

@@ -81,7 +81,7 @@ public class ProtectedVenueVerification extends Activity {
 						if(password.getText().toString().length()==0){
 							showAlert(getString(R.string.enterpass));
 						}else{
-							verifyTask=(VerifyTask) new VerifyTask().execute(new String[]{venueId,password.getText().toString()});
+							verifyTask=(VerifyTask) new VerifyTask().execute(venueId,password.getText().toString());
 						}
 						
 					}
@@ -181,11 +181,7 @@ public class ProtectedVenueVerification extends Activity {
 		
 		@Override
 		protected String doInBackground(String... params) {
-			String result=App.getInstance().verifyVenuePassword(params[0], params[1]);
-			if(result==null){
-				result=null;
-			}
-			return result;
+			return App.getInstance().verifyVenuePassword(params[0], params[1]);
 		}
 		
 		@Override

@@ -62,7 +62,7 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
         	if(listItems != null && listItems.size()>0){
      			listItems.removeAllElements();
      		}
-        	new Mytask().execute(new String[] { keyword });
+        	new Mytask().execute(keyword);
         }
     };
 	

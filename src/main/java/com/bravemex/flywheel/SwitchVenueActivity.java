@@ -1,6 +1,5 @@
 package com.bravemex.flywheel;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -90,8 +89,7 @@ public class SwitchVenueActivity extends BaseTabActivity implements View.OnClick
 			currentSelected = rbFirst;
 			rbFirst.setTextColor(Color.parseColor("#e0face"));
 			getTabHost().setCurrentTab(0);
-			Activity objActivity = getCurrentActivity();
-			((NearbyActivity)objActivity).getNearVenues();
+			((NearbyActivity)getCurrentActivity()).getNearVenues();
 			
 			saveLastSelectedTabIndex(0);
 			
@@ -176,8 +174,7 @@ public class SwitchVenueActivity extends BaseTabActivity implements View.OnClick
 		
 		case R.id.nearby:
 			getTabHost().setCurrentTab(0);
-			Activity objActivity = getCurrentActivity();
-			((NearbyActivity)objActivity).getNearVenues();
+			((NearbyActivity)getCurrentActivity()).getNearVenues();
 			saveLastSelectedTabIndex(0);
 			saveLastSelectedTabIndex(0);
 			

@@ -224,14 +224,12 @@ public class WelcomeActivity extends Activity implements AdapterView.OnItemClick
 	}
 
 	public static int getFontSize(Activity activity) {
-		int valueWide = 0;
 		DisplayMetrics dMetrics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(dMetrics);
 		DisplayMetrics displayMetrics = activity.getResources().getDisplayMetrics();
 		// Screen width in scaled pixels, split into 18 parts and truncated: 720 px wide at
 		// scaledDensity 2.0 gives 720 / 18 / 2 = 20.
-		valueWide = (int) ((float) displayMetrics.widthPixels / 18 / dMetrics.scaledDensity); 
-		return valueWide;
+		return (int) ((float) displayMetrics.widthPixels / 18 / dMetrics.scaledDensity); 
 	}
 
 	LocationManager locationManager;
@@ -752,12 +750,10 @@ public class WelcomeActivity extends Activity implements AdapterView.OnItemClick
 	}
 	
 	public boolean isNetworkOn() {
-		boolean result = true;
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm.getActiveNetworkInfo();
 		// Counts as online only with an active network that is both connected and available.
-		result = info != null && info.isConnected() && info.isAvailable();
-		return result;
+		return info != null && info.isConnected() && info.isAvailable();
 	}
 	
 	private void initializeDeviceDependentConstants()

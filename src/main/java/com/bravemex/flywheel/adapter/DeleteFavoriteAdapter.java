@@ -60,8 +60,7 @@ public class DeleteFavoriteAdapter extends BaseAdapter implements AdapterView.On
 		if(this.list != null && this.list.isEmpty() == false) {
 			entry = this.list.get(position);
 		}
-		View rowView;
-		rowView = convertView;
+		View rowView = convertView;
 		if (rowView == null) {
 			LayoutInflater inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			rowView = inflater.inflate(R.layout.deletefavoriteelement, null);

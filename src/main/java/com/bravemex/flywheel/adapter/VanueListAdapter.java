@@ -60,7 +60,7 @@ public class VanueListAdapter extends BaseAdapter implements ListAdapter
 	{
 		Venue entry = null;
 		if (list != null && !list.isEmpty())
-			entry = (Venue) list.get(position);
+			entry = list.get(position);
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		View view = null;
