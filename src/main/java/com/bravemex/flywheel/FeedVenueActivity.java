@@ -1573,8 +1573,7 @@ public class FeedVenueActivity extends DrawerBaseActivity implements Update, OnC
 				.findViewById(R.id.popup);
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		View layout = layoutInflater.inflate(R.layout.channel_popup, viewGroup);
-		// -1 is MATCH_PARENT for both width and height.
-		popup = new PopupWindow(layout, -1, -1);
+		popup = new PopupWindow(layout, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		popup.setContentView(layout);
 		popup.setFocusable(true);
 		// A background drawable is set so touches outside the popup and the back key can dismiss
@@ -1608,7 +1607,7 @@ public class FeedVenueActivity extends DrawerBaseActivity implements Update, OnC
 				.findViewById(R.id.popup);
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		View layout = layoutInflater.inflate(R.layout.channel_popup, viewGroup);
-		popup = new PopupWindow(layout, -1, -1);
+		popup = new PopupWindow(layout, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		
 		popup.setFocusable(true);
 		popup.setBackgroundDrawable(new BitmapDrawable());
@@ -1702,7 +1701,7 @@ public class FeedVenueActivity extends DrawerBaseActivity implements Update, OnC
 				try
 				{
 					// Rows whose id is View.NO_ID are ignored.
-					if (view.getId() != -1) 
+					if (view.getId() != View.NO_ID) 
 					{
 						ImageView img = (ImageView) view.findViewById(R.id.selected_imag);
 						img.setVisibility(View.VISIBLE);

@@ -146,7 +146,7 @@ public class SwitchVenueActivity extends BaseTabActivity implements View.OnClick
 		boolean val = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 		
-			setResult(1);
+			setResult(RESULT_FIRST_USER);
 			finish();
 			val =  true;
 		} 
@@ -156,7 +156,7 @@ public class SwitchVenueActivity extends BaseTabActivity implements View.OnClick
 	
 	@Override
 	public void closeActivity() {
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		finish();
 	}
 
