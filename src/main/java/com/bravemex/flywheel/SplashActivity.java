@@ -70,8 +70,8 @@ public class SplashActivity extends Activity {
 				try {
 
 					HttpClient httpclient = new DefaultHttpClient();
-					HttpGet httppost = new HttpGet("http://api.appvendor.example/customapp/name/flywheel");
-					HttpResponse response = httpclient.execute(httppost);
+					HttpGet httpget = new HttpGet("http://api.appvendor.example/customapp/name/flywheel");
+					HttpResponse response = httpclient.execute(httpget);
 					String data = EntityUtils.toString(response.getEntity());
 
 					jo = new JSONObject(data);
