@@ -2344,13 +2344,13 @@ public class FeedVenueActivity extends DrawerBaseActivity implements Update, OnC
 	}
 	
 	/* stores the first-run flag */
-	public void off_fisrt(boolean b) {
+	public void off_fisrt(boolean first) {
 		// Persists the first-run flag and mirrors it in isFirstTime_sw.
 		SharedPreferences pref = getPreferences(MODE_PRIVATE);
 		Editor edit = pref.edit();
-		edit.putBoolean("first", b);
+		edit.putBoolean("first", first);
 		edit.commit();
-		isFirstTime_sw=b;
+		isFirstTime_sw=first;
 	}
 	
 	/**
