@@ -40,7 +40,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	    		// The preferences hold two comma-joined lists with matching positions. For
 	    		// example, regUserIds "12,40" with regDeviceTokens "tA,tB" means user 40 has token
 	    		// tB.
-	    		SharedPreferences pref = getSharedPreferences("bravemex.preffnames.user",	0);
+	    		SharedPreferences pref = getSharedPreferences("bravemex.preffnames.user",	MODE_PRIVATE);
 	        	String regUserIds = pref.getString("regUserIds", "");
 	        	String regDeviceTokens = pref.getString("regDeviceTokens", "");
 	        	List<String> listIds=new ArrayList<String>();
@@ -81,7 +81,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         GCMRegistrar.isRegisteredOnServer(context);
         try
         {
-        	SharedPreferences pref = getSharedPreferences("bravemex.preffnames.user",	0);
+        	SharedPreferences pref = getSharedPreferences("bravemex.preffnames.user",	MODE_PRIVATE);
         	String regUserIds = pref.getString("regUserIds", "");
         	String regDeviceTokens = pref.getString("regDeviceTokens", "");
         	List<String> listIds=new ArrayList<String>();

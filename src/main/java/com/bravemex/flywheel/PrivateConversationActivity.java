@@ -191,7 +191,7 @@ public class PrivateConversationActivity extends DrawerBaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case (3): {
+		case CHANNEL_PASSWORD_REQUEST_CODE: {
 			if (resultCode == Activity.RESULT_OK) {
 				App.getInstance().savedChanel = super.selectedChannel;
 				ArrayList<Channel> objArrayList = null;
@@ -216,7 +216,7 @@ public class PrivateConversationActivity extends DrawerBaseActivity implements
 		}
 			break;
 		// This case falls through into default, which only breaks.
-		case (4): {
+		case PASSWORD_REQUEST_CODE: {
 			goToHome();
 		}
 		default:
@@ -249,9 +249,9 @@ public class PrivateConversationActivity extends DrawerBaseActivity implements
 	}
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean handled = true;
-		// Key code 4 is KEYCODE_BACK. Back closes an open drawer first and finishes only when the
+		// Back closes an open drawer first and finishes only when the
 		// drawer is hidden.
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (isDrawerVisible()) {
 				super.closeMenu();
 			} else {

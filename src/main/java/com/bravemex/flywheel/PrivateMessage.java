@@ -204,7 +204,7 @@ public class PrivateMessage extends BaseActivity {
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-            setResult(1);
+            setResult(RESULT_FIRST_USER);
             finish();
             isClose = true;
         }
@@ -391,7 +391,7 @@ public class PrivateMessage extends BaseActivity {
                 else
                     showAlert("Your request for access has been sent to the Channel Owner.");
             } else
-                Toast.makeText(PrivateMessage.this, "Error, please try again", 0).show();
+                Toast.makeText(PrivateMessage.this, "Error, please try again", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -414,9 +414,9 @@ public class PrivateMessage extends BaseActivity {
                         // the exception and leaves the screen open.
                         JSONObject json = new JSONObject(response);
                         if (!json.has("error")) {
-                            Toast.makeText(PrivateMessage.this, "Post Successfull", 0).show();
+                            Toast.makeText(PrivateMessage.this, "Post Successfull", Toast.LENGTH_SHORT).show();
                         } else {
-                            Toast.makeText(PrivateMessage.this, "Post Unsuccessfull", 0).show();
+                            Toast.makeText(PrivateMessage.this, "Post Unsuccessfull", Toast.LENGTH_SHORT).show();
                         }
                         finish();
                     } catch (final Exception e) {
@@ -429,9 +429,9 @@ public class PrivateMessage extends BaseActivity {
                         closeDialog();
                         JSONObject json = new JSONObject(response);
                         if (!json.has("error")) {
-                            Toast.makeText(PrivateMessage.this, "Post Successfull", 0).show();
+                            Toast.makeText(PrivateMessage.this, "Post Successfull", Toast.LENGTH_SHORT).show();
                         } else {
-                            Toast.makeText(PrivateMessage.this, "Post Unsuccessfull", 0).show();
+                            Toast.makeText(PrivateMessage.this, "Post Unsuccessfull", Toast.LENGTH_SHORT).show();
                         }
                         finish();
 

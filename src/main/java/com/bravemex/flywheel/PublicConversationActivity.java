@@ -733,11 +733,11 @@ public class PublicConversationActivity extends DrawerBaseActivity implements
 
 		if (requestCode == REQUEST_CODE_PROFILE && resultCode == RESULT_OK) {
 			// nothing to do when returning from a profile or comments screen
-		} else if (requestCode == 4) {
+		} else if (requestCode == PASSWORD_REQUEST_CODE) {
 			if (resultCode == RESULT_OK) {
 				goToHome();
 			}
-		} else if (requestCode == 3
+		} else if (requestCode == CHANNEL_PASSWORD_REQUEST_CODE
 				&& resultCode == RESULT_OK) {
 			App.getInstance().savedChanel = selectedChannel;
 			ArrayList<Channel> objArrayList = null;

@@ -44,7 +44,7 @@ public class SendMessage extends BaseActivity {
 		findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setResult(1);
+				setResult(RESULT_FIRST_USER);
 				finish();
 			}
 		});
@@ -53,7 +53,7 @@ public class SendMessage extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			setResult(1);
+			setResult(RESULT_FIRST_USER);
 			finish();
 			return true;
 		}
