@@ -293,7 +293,7 @@ public class PrivateConversationActivity extends DrawerBaseActivity implements
 
 	private void addShowMoreOption() {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		footerView = (View) inflater.inflate(R.layout.show_more, null);
+		footerView = inflater.inflate(R.layout.show_more, null);
 		loadText = (TextView) footerView.findViewById(R.id.loadText);
 		olderProgress = (ProgressBar) footerView
 				.findViewById(R.id.loadProgress);
@@ -656,7 +656,7 @@ public class PrivateConversationActivity extends DrawerBaseActivity implements
 		}
 
 		public Object getGroup(int groupPosition) {
-			return (Object) privateConversationVec.elementAt(groupPosition);
+			return privateConversationVec.elementAt(groupPosition);
 		}
 
 		public int getGroupCount() {
@@ -701,7 +701,7 @@ public class PrivateConversationActivity extends DrawerBaseActivity implements
 					int length = header.getMessages().size();
 					PrivateMessage msg = null;
 					for (int indx = 0; indx < length; indx++) {
-						msg = (PrivateMessage) header.getMessages().elementAt(
+						msg = header.getMessages().elementAt(
 								indx);
 						if (!msg.isReadFlag()) {
 							dot.setVisibility(View.VISIBLE);

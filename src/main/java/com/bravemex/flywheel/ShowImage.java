@@ -722,7 +722,7 @@ public class ShowImage extends Activity implements OnPageChangeListener {
 
 		@Override
 		public boolean isViewFromObject(View view, Object obj) {
-			return view == ((View) obj);
+			return view == obj;
 		}
 
 		@Override

@@ -424,7 +424,7 @@ public class CommentsMessagesAdapter extends BaseAdapter implements
 					d.show();
 
 					ImageButton yes = (ImageButton) d.findViewById(R.id.yes);
-					yes.setTag((Message) v.getTag());
+					yes.setTag(v.getTag());
 					yes.setTag(R.string.position, v.getTag(R.string.position));
 					yes.setOnClickListener(new OnClickListener() {
 
@@ -612,7 +612,7 @@ public class CommentsMessagesAdapter extends BaseAdapter implements
 				d.show();
 
 				ImageButton yes = (ImageButton) d.findViewById(R.id.yes);
-				yes.setTag((Message) v.getTag());
+				yes.setTag(v.getTag());
 				yes.setTag(R.string.position, v.getTag(R.string.position));
 				yes.setOnClickListener(new OnClickListener() {
 

@@ -206,8 +206,8 @@ public class MessagesAdapter extends BaseAdapter implements AdapterView.OnItemCl
 				ImageButton yes=(ImageButton)d.findViewById(R.id.yes);
 				// The message and position are copied onto the confirm button. Only a tap on it
 				// starts SpamTask; cancel just closes the dialog.
-				yes.setTag((Message)v.getTag());
-				yes.setTag(R.string.position, (Integer)v.getTag(R.string.position));
+				yes.setTag(v.getTag());
+				yes.setTag(R.string.position, v.getTag(R.string.position));
 				yes.setOnClickListener(new View.OnClickListener() {
 					
 					public void onClick(View v) {

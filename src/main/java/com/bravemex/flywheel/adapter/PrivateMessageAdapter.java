@@ -62,7 +62,7 @@ public class PrivateMessageAdapter extends BaseAdapter implements TextLinkClickL
 		{
 			PrivateMessage entry = null;
 			if (list != null && !list.isEmpty())
-				entry = (PrivateMessage) list.get(position);
+				entry = list.get(position);
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 			// A new row is inflated on every call and convertView is ignored, so no state carries
