@@ -105,7 +105,7 @@ public class PhotoSlider extends Activity implements AdapterView.OnItemClickList
 		back.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();				
 			}
 		});

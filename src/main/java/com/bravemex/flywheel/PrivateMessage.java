@@ -93,7 +93,7 @@ public class PrivateMessage extends BaseActivity {
         edit.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 final int value = 500 - s.length();
                 txtCount.setText(value + "");
             }
@@ -361,7 +361,7 @@ public class PrivateMessage extends BaseActivity {
         }
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
 
             try {
                 if (App.getInstance().sendMessage.getType() != null && App.getInstance().sendMessage.getType().equals("myinbox_ch_req")) {

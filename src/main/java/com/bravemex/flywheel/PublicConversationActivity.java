@@ -305,7 +305,7 @@ public class PublicConversationActivity extends DrawerBaseActivity implements
 				pd.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 					@Override
-					public boolean onKey(DialogInterface arg0, int keyCode,
+					public boolean onKey(DialogInterface dialog, int keyCode,
 							KeyEvent event) {
 						// Swallows the first press of SEARCH while the non-cancelable dialog is
 						// up. Repeats fall through.
@@ -324,7 +324,7 @@ public class PublicConversationActivity extends DrawerBaseActivity implements
 		}
 
 		@Override
-		protected Integer doInBackground(Void... arg0) {
+		protected Integer doInBackground(Void... params) {
 			try {
 				if (ConnectionCheck.isNetworkAvailable(getApplicationContext())) {
 					pubConversations = App.getInstance()
@@ -617,9 +617,9 @@ public class PublicConversationActivity extends DrawerBaseActivity implements
 		}
 
 		@Override
-		protected Integer doInBackground(String... arg0) {
+		protected Integer doInBackground(String... params) {
 
-			newOld = arg0[0];
+			newOld = params[0];
 			if (ConnectionCheck
 					.isNetworkAvailable(getApplicationContext())) {
 				try {
@@ -786,7 +786,7 @@ public class PublicConversationActivity extends DrawerBaseActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 		try {
 			Conversation conv = (Conversation) view.getTag();

@@ -588,12 +588,12 @@ public class ShowImage extends Activity implements OnPageChangeListener {
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int position) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
@@ -721,8 +721,8 @@ public class ShowImage extends Activity implements OnPageChangeListener {
 		}
 
 		@Override
-		public boolean isViewFromObject(View view, Object obj) {
-			return view == obj;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
@@ -736,7 +736,7 @@ public class ShowImage extends Activity implements OnPageChangeListener {
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable state, ClassLoader loader) {
 		}
 
 	}

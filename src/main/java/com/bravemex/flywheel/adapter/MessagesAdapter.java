@@ -308,7 +308,7 @@ public class MessagesAdapter extends BaseAdapter implements AdapterView.OnItemCl
 			super.onPreExecute();
 			showDialog();
 		}
-		protected Integer doInBackground(Void... arg0) {
+		protected Integer doInBackground(Void... params) {
 			// 1 means the server accepted the like, and 2 means it refused it; onPostExecute shows
 			// 2 as "already liked".
 			return App.getInstance().flagMessageAsLike(msg.getMessageId())?1:2;
@@ -371,7 +371,7 @@ public class MessagesAdapter extends BaseAdapter implements AdapterView.OnItemCl
 	public void onClick(View v) {
 	}
 
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	}
 
 	
