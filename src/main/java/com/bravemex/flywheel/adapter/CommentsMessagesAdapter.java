@@ -66,8 +66,8 @@ public class CommentsMessagesAdapter extends BaseAdapter implements
 	int pos = -1;
 	Message msg = null;
 	public UpdatedProfileImageLoader objProfileImageLoader = null;
-	PopupWindow popup1 = null;
-	private LinkEnabledTextView check;
+	PopupWindow popup = null;
+	private LinkEnabledTextView linkView;
 	private FullImageLoader objFullImageLoader = null;
 
 	public CommentsMessagesAdapter(Activity activity, Vector<Message> vector) {
@@ -349,8 +349,8 @@ public class CommentsMessagesAdapter extends BaseAdapter implements
 			final String keyName;
 			final String fullImage;
 			String desc = entry.getDescription().trim();
-			TextView nam = new TextView(activity);
-			nam.setGravity(Gravity.LEFT);
+			TextView messageText = new TextView(activity);
+			messageText.setGravity(Gravity.LEFT);
 			// A null name becomes the text "null". Any other name is HTML-escaped so that it
 			// cannot add markup to the bold prefix.
 			String userNameHtml = entry.getUserName() == null ? String
@@ -360,37 +360,37 @@ public class CommentsMessagesAdapter extends BaseAdapter implements
 			// text itself is escaped in both branches, so markup inside it shows as literal
 			// characters.
 			if (entry.getDescription().startsWith("http")) {
-				nam.setText(Html.fromHtml("<b>" + userNameHtml
+				messageText.setText(Html.fromHtml("<b>" + userNameHtml
 						+ ":</b> " + "<a href=\"#\">"
 						+ TextUtils.htmlEncode(entry.getDescription().trim())
 						+ "</a> "));
 			} else {
-				nam.setText(Html.fromHtml("<b>" + userNameHtml
+				messageText.setText(Html.fromHtml("<b>" + userNameHtml
 						+ ":</b> "
 						+ TextUtils.htmlEncode(entry.getDescription().trim())));
 
 			}
-			nam.setTextColor(Color.BLACK);
+			messageText.setTextColor(Color.BLACK);
 
-			check = new LinkEnabledTextView(activity, null);
-			check.setOnTextLinkClickListener(this);
-			check.gatherLinksForText(desc);
-			check.setTextColor(Color.BLACK);
-			check.setLinkTextColor(Color.BLUE);
-			MovementMethod movementMethod = check.getMovementMethod();
+			linkView = new LinkEnabledTextView(activity, null);
+			linkView.setOnTextLinkClickListener(this);
+			linkView.gatherLinksForText(desc);
+			linkView.setTextColor(Color.BLACK);
+			linkView.setLinkTextColor(Color.BLUE);
+			MovementMethod movementMethod = linkView.getMovementMethod();
 			// LinkMovementMethod is set only when links are clickable and no link movement method
 			// is already present.
 			if ((movementMethod == null)
 					|| !(movementMethod instanceof LinkMovementMethod)) {
-				if (check.getLinksClickable()) {
-					check.setMovementMethod(LinkMovementMethod.getInstance());
+				if (linkView.getLinksClickable()) {
+					linkView.setMovementMethod(LinkMovementMethod.getInstance());
 				}
 			}
 
-			text.addView(nam);
+			text.addView(messageText);
 			// A text with a web link also gets the link view, whose links open on a tap.
 			if (Patterns.WEB_URL.matcher(desc).find())
-				text.addView(check);
+				text.addView(linkView);
 			if (entry.getObjMediaListBean() != null) {
 				image.setVisibility(View.VISIBLE);
 				keyName = entry.getObjMediaListBean().getKeyname().trim();
@@ -515,33 +515,33 @@ public class CommentsMessagesAdapter extends BaseAdapter implements
 			int minutes = ages / 60;
 			int hours = ages / 3600;
 			int days = ages / (24 * 3600);
-			String t;
+			String timeText;
 			if (days != 0) {
 				// Counts back whole calendar days from now, so the label is a date rather than an
 				// elapsed count.
 				c.add(Calendar.DATE, -days);
-				Date dateBefore30Days = c.getTime();
-				t = dateFormat.format(dateBefore30Days);
+				Date dateBefore = c.getTime();
+				timeText = dateFormat.format(dateBefore);
 
 			} else if (hours != 0) {
-				t = String.valueOf(hours) + " H";
+				timeText = String.valueOf(hours) + " H";
 			} else if (minutes != 0) {
-				t = String.valueOf(minutes) + " M";
+				timeText = String.valueOf(minutes) + " M";
 			} else {
-				t = String.valueOf(seconds) + " S";
+				timeText = String.valueOf(seconds) + " S";
 			}
-			time.setText(t);
+			time.setText(timeText);
 
 		}
 
-		OnClickListener chkbgmenu = new OnClickListener() {
+		OnClickListener showMenuListener = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				showMenuPopup(position);
 
 			}
 		};
-		root_layout.setOnClickListener(chkbgmenu);
+		root_layout.setOnClickListener(showMenuListener);
 		return rowView;
 	}
 
@@ -557,37 +557,37 @@ public class CommentsMessagesAdapter extends BaseAdapter implements
 
 		// The popup is modal (focusable) and ignores touches outside it, so it closes only through
 		// its own buttons.
-		popup1 = new PopupWindow(layout, LayoutParams.MATCH_PARENT,
+		popup = new PopupWindow(layout, LayoutParams.MATCH_PARENT,
 				MyApplication.POPUP_HEIGHT + 100, true);
-		popup1.setAnimationStyle(R.style.Animation_InOut);
-		popup1.update();
-		popup1.setOutsideTouchable(false);
-		popup1.showAtLocation(layout, Gravity.BOTTOM, 0, 0);
+		popup.setAnimationStyle(R.style.Animation_InOut);
+		popup.update();
+		popup.setOutsideTouchable(false);
+		popup.showAtLocation(layout, Gravity.BOTTOM, 0, 0);
 
 		Button cancel = (Button) layout.findViewById(R.id.cacel_button);
 		cancel.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				popup1.dismiss();
+				popup.dismiss();
 			}
 		});
 
-		Button privatemessage1 = (Button) layout
+		Button privateMessageButton = (Button) layout
 				.findViewById(R.id.privatemessage_button);
-		privatemessage1.setTag(list.get(position));
-		privatemessage1.setTag(R.string.position, position);
+		privateMessageButton.setTag(list.get(position));
+		privateMessageButton.setTag(R.string.position, position);
 
 		if (list.get(position).getUserId() == App.getInstance().getProfile()
 				.getUserId()) {
-			privatemessage1.setVisibility(View.GONE);
+			privateMessageButton.setVisibility(View.GONE);
 		}
 
-		privatemessage1.setOnClickListener(new OnClickListener() {
+		privateMessageButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				popup1.dismiss();
+				popup.dismiss();
 				msg = ((Message) v.getTag());
 				pos = (Integer) v.getTag(R.string.position);
 
@@ -606,7 +606,7 @@ public class CommentsMessagesAdapter extends BaseAdapter implements
 
 			@Override
 			public void onClick(View v) {
-				popup1.dismiss();
+				popup.dismiss();
 				final Dialog d = new Dialog(activity);
 				d.setContentView(R.layout.spam);
 				d.show();
@@ -634,7 +634,7 @@ public class CommentsMessagesAdapter extends BaseAdapter implements
 						d.dismiss();
 						// Cancelling the spam dialog dismisses the popup as well, although the
 						// popup was already dismissed when the dialog opened.
-						popup1.dismiss();
+						popup.dismiss();
 					}
 				});
 			}
@@ -669,7 +669,7 @@ public class CommentsMessagesAdapter extends BaseAdapter implements
 
 			@Override
 			public void onClick(View v) {
-				popup1.dismiss();
+				popup.dismiss();
 				new DeleteTask().execute(position);
 			}
 		});
