@@ -52,7 +52,7 @@ public class MessagesAdapter extends BaseAdapter implements AdapterView.OnItemCl
 	private Activity activity;
 	private Vector<Message> list;
 	
-	private LinkEnabledTextView check = null;
+	private LinkEnabledTextView linkView = null;
 	
 	private ProgressDialog pd = null;
 	
@@ -145,32 +145,32 @@ public class MessagesAdapter extends BaseAdapter implements AdapterView.OnItemCl
 	   		 	}
 	   		});
 	        
-	        String s1=entry.getDescription().trim();
+	        String desc=entry.getDescription().trim();
 	        
-	         TextView nam=new TextView(activity);
-	         nam.setGravity(Gravity.LEFT);
+	         TextView messageText=new TextView(activity);
+	         messageText.setGravity(Gravity.LEFT);
 	         // Bold user name, then the trimmed message. The text goes through Html.fromHtml, so
 	         // markup in the description is rendered.
-	         nam.setText(Html.fromHtml("<b>"+entry.getUserName()+":</b> "+entry.getDescription().trim()));
-	         nam.setTextColor(Color.BLACK);
+	         messageText.setText(Html.fromHtml("<b>"+entry.getUserName()+":</b> "+entry.getDescription().trim()));
+	         messageText.setTextColor(Color.BLACK);
 	    
-			check=new LinkEnabledTextView(activity,null);
-			check.setOnTextLinkClickListener(this);
-			check.gatherLinksForText(s1);
-			check.setTextColor(Color.BLACK);
-			check.setLinkTextColor(Color.BLUE);
+			linkView=new LinkEnabledTextView(activity,null);
+			linkView.setOnTextLinkClickListener(this);
+			linkView.gatherLinksForText(desc);
+			linkView.setTextColor(Color.BLACK);
+			linkView.setLinkTextColor(Color.BLUE);
 			
-			MovementMethod movementMethod = check.getMovementMethod();
+			MovementMethod movementMethod = linkView.getMovementMethod();
 			if ((movementMethod == null) || !(movementMethod instanceof LinkMovementMethod)) {
-					if (check.getLinksClickable()) {
-						check.setMovementMethod(LinkMovementMethod.getInstance());
+					if (linkView.getLinksClickable()) {
+						linkView.setMovementMethod(LinkMovementMethod.getInstance());
 					}
 				}
 		
-            text.addView(nam);
+            text.addView(messageText);
             // A text with a web link also gets the link view, whose links open on a tap.
-            if(Patterns.WEB_URL.matcher(s1).find())
-            	text.addView(check);
+            if(Patterns.WEB_URL.matcher(desc).find())
+            	text.addView(linkView);
 	        if(entry.getObjMediaListBean() != null){
 
 				image.setVisibility(View.VISIBLE);
@@ -266,36 +266,35 @@ public class MessagesAdapter extends BaseAdapter implements AdapterView.OnItemCl
       	
       
       	// The age is split into whole units, and the largest non-zero unit is shown. Example: 5000
-      	// s gives d 0 and h 1, so "1 H". 90000 s gives d 1, so the label is the date one day
+      	// s gives days 0 and hours 1, so "1 H". 90000 s gives days 1, so the label is the date one day
       	// before today in "MMM dd".
-      	int s=ages;
-      	int m=ages/60;
-      	int h=ages/3600;
-      	int d=ages/86400;
-      	String t="";
-      	if(d!=0)
+      	int seconds=ages;
+      	int minutes=ages/60;
+      	int hours=ages/3600;
+      	int days=ages/86400;
+      	String timeText="";
+      	if(days!=0)
       	{	
       		// Subtracts whole days from the device's current date, not from a stored timestamp.
-      		c.add(Calendar.DATE,-d);
-      		Date dateBefore30Days=c.getTime();
-      		String today=df.format(dateBefore30Days);
-      		t=today;
+      		c.add(Calendar.DATE,-days);
+      		Date dateBefore=c.getTime();
+      		timeText=df.format(dateBefore);
       	}
-      	else if(h!=0)
+      	else if(hours!=0)
       	{
-      		t=h+" H";
+      		timeText=hours+" H";
       	}
-      	else if(m!=0)
+      	else if(minutes!=0)
       	{
-      		t=m+" M";
+      		timeText=minutes+" M";
       		
       	}
       	else
       	{
-      		t=s+" S";
+      		timeText=seconds+" S";
       		
       	}
-      	time.setText(t);
+      	time.setText(timeText);
         	        	
 		}
 		return convertView;
