@@ -32,7 +32,7 @@ public class PrivateMessageAdapter extends BaseAdapter implements TextLinkClickL
 {
 	private Context context;
 	private Vector<PrivateMessage> list;
-	private LinkEnabledTextView check;
+	private LinkEnabledTextView linkView;
 
 	public PrivateMessageAdapter(Context context, Vector<PrivateMessage> list)
 	{
@@ -74,45 +74,45 @@ public class PrivateMessageAdapter extends BaseAdapter implements TextLinkClickL
 				final PrivateMessage msg = entry;
 
 				TextView name = (TextView) view.findViewById(R.id.name);
-				String nickname;
+				String fromNickname;
 				if (msg.getFromUserNickName().equals(App.getInstance().getProfile().getNickname()))
-					nickname = "Me";
+					fromNickname = "Me";
 				else
-					nickname = msg.getFromUserNickName();
+					fromNickname = msg.getFromUserNickName();
 
-				String nickname1;
+				String toNickname;
 				if (msg.getToUserNickName().equals(App.getInstance().getProfile().getNickname()))
-					nickname1 = "Me";
+					toNickname = "Me";
 				else
-					nickname1 = msg.getToUserNickName();
+					toNickname = msg.getToUserNickName();
 
-				name.setText(nickname + " to " + nickname1);
+				name.setText(fromNickname + " to " + toNickname);
 
 				LinearLayout text = (LinearLayout) view.findViewById(R.id.message);
 
-				// The check field is overwritten here, so it only ever holds the text view of the
+				// The linkView field is overwritten here, so it only ever holds the text view of the
 				// most recently built row.
-				check = new LinkEnabledTextView(context, null);
+				linkView = new LinkEnabledTextView(context, null);
 
 				//set the link listener
-				check.setOnTextLinkClickListener(this);
-				check.gatherLinksForText(msg.getMessage());
+				linkView.setOnTextLinkClickListener(this);
+				linkView.gatherLinksForText(msg.getMessage());
 
-				check.setTextColor(Color.BLACK);
+				linkView.setTextColor(Color.BLACK);
 
-				check.setLinkTextColor(Color.BLUE);
+				linkView.setLinkTextColor(Color.BLUE);
 
-				MovementMethod m1 = check.getMovementMethod();
+				MovementMethod movementMethod = linkView.getMovementMethod();
 				// The link movement method is installed only when none is set and links are
 				// clickable, so taps on gathered links reach onTextLinkClick.
-				if ((m1 == null || !(m1 instanceof LinkMovementMethod)))
+				if ((movementMethod == null || !(movementMethod instanceof LinkMovementMethod)))
 				{
-					if (check.getLinksClickable())
+					if (linkView.getLinksClickable())
 					{
-						check.setMovementMethod(LinkMovementMethod.getInstance());
+						linkView.setMovementMethod(LinkMovementMethod.getInstance());
 					}
 				}
-				text.addView(check);
+				text.addView(linkView);
 
 				TextView replyButton = (TextView) view.findViewById(R.id.reply);
 				replyButton.setOnTouchListener(new View.OnTouchListener()
