@@ -306,10 +306,10 @@ public class PrivateConversationActivity extends DrawerBaseActivity implements
 	private int isAlreadyExist(PrivateConversation objPrivateConversation) {
 		int indx = -1;
 		int length = this.conversations.size();
-		PrivateConversation temp = null;
+		PrivateConversation conversation = null;
 		for (indx = 0; indx < length; indx++) {
-			temp = this.conversations.get(indx);
-			if (temp.getConversationId() == objPrivateConversation
+			conversation = this.conversations.get(indx);
+			if (conversation.getConversationId() == objPrivateConversation
 					.getConversationId()) {
 				return indx;
 			}
@@ -787,9 +787,9 @@ public class PrivateConversationActivity extends DrawerBaseActivity implements
 						}
 					});
 
-					TextView msg2 = (TextView) subsRow
+					TextView firstMessageText = (TextView) subsRow
 							.findViewById(R.id.message);
-					msg2.setText(header.getFirstMessage().getMessage().trim());
+					firstMessageText.setText(header.getFirstMessage().getMessage().trim());
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -833,11 +833,11 @@ public class PrivateConversationActivity extends DrawerBaseActivity implements
 				});
 				// Only the ids just marked are flagged read. The list's lock keeps a refresh from
 				// inserting conversations while the indices below are in use.
-				Integer[] temp = params[0];
+				Integer[] ids = params[0];
 				HashMap<Integer, Integer> idsMap = new HashMap<Integer, Integer>();
-				int len = temp.length;
+				int len = ids.length;
 				for (int inx = 0; inx < len; inx++) {
-					idsMap.put(temp[inx], temp[inx]);
+					idsMap.put(ids[inx], ids[inx]);
 				}
 				synchronized (conversations) {
 					int length = conversations.size();
@@ -853,13 +853,13 @@ public class PrivateConversationActivity extends DrawerBaseActivity implements
 						conv.setFirstMessage(msg);
 						Vector<PrivateMessage> msgVec = conv.getMessages();
 						len = msgVec.size();
-						PrivateMessage msg1 = null;
+						PrivateMessage reply = null;
 						for (int inx = 0; inx < len; inx++) {
-							msg1 = msgVec.elementAt(inx);
-							if (idsMap.containsValue(msg1.getMessageId())) {
-								msg1.setReadFlag(true);
+							reply = msgVec.elementAt(inx);
+							if (idsMap.containsValue(reply.getMessageId())) {
+								reply.setReadFlag(true);
 							}
-							msgVec.set(inx, msg1);
+							msgVec.set(inx, reply);
 						}
 						conv.setMessages(msgVec);
 						conversations.set(indx, conv);
