@@ -283,11 +283,11 @@ public class PublicConversationActivity extends DrawerBaseActivity implements
 	private class GetDataTask extends AsyncTask<Void, Void, Integer> {
 
 		ProgressDialog pd = null;
-		private boolean flag = false;
+		private boolean showProgress = false;
 		private boolean isFromPullDownRefresh = false;
 
 		public GetDataTask(boolean showProgress, boolean fromPullDownRefresh) {
-			flag = showProgress;
+			this.showProgress = showProgress;
 			isFromPullDownRefresh = fromPullDownRefresh;
 		}
 
@@ -296,9 +296,9 @@ public class PublicConversationActivity extends DrawerBaseActivity implements
 			super.onPreExecute();
 
 			Logger.printLog(5,
-					"PublicConversationActivity GetDataTask called " + flag
+					"PublicConversationActivity GetDataTask called " + showProgress
 							+ " " + isFromPullDownRefresh);
-			if (flag) {
+			if (showProgress) {
 				pd = new ProgressDialog(PublicConversationActivity.this);
 				pd.setMessage("Please Wait...");
 				pd.setCancelable(false);
@@ -355,7 +355,7 @@ public class PublicConversationActivity extends DrawerBaseActivity implements
 			if (isFromPullDownRefresh)
 				postList.onRefreshComplete();
 
-			if (flag && pd != null) {
+			if (showProgress && pd != null) {
 				pd.dismiss();
 				pd = null;
 			}
