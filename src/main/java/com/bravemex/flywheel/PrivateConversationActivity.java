@@ -355,7 +355,7 @@ public class PrivateConversationActivity extends DrawerBaseActivity implements
 		protected Integer doInBackground(Void... params) {
 			// Result codes shared with RefereshTask: 1 means data loaded, 0 means nothing
 			// returned, 2 means no network.
-			Integer integer = 0;
+			Integer result = 0;
 			if (ConnectionCheck
 					.isNetworkAvailable(getApplicationContext())) {
 				// The first page is requested with time 0 and an empty direction, for
@@ -366,14 +366,14 @@ public class PrivateConversationActivity extends DrawerBaseActivity implements
 								App.getInstance().getProfile().getUserId(), 0,
 								"", NewHomeActivity.MY_INBOX_COUNT);
 				if (conversations != null && conversations.size() > 0) {
-					integer = 1;
+					result = 1;
 				} else {
-					integer = 0;
+					result = 0;
 				}
 			} else {
-				integer = 2;
+				result = 2;
 			}
-			return integer;
+			return result;
 		}
 
 		@Override
@@ -438,7 +438,7 @@ public class PrivateConversationActivity extends DrawerBaseActivity implements
 
 		@Override
 		protected Integer doInBackground(String... params) {
-			Integer integer = 0;
+			Integer result = 0;
 			this.newOld = params[0];
 			if (ConnectionCheck.isNetworkAvailable(getApplicationContext())) {
 				long time = 0;
@@ -460,14 +460,14 @@ public class PrivateConversationActivity extends DrawerBaseActivity implements
 				// A non-null result counts as success even when it is empty. The "no private
 				// messages" toast appears only when the call returns null.
 				if (newPvConv != null) {
-					integer = 1;
+					result = 1;
 				} else {
-					integer = 0;
+					result = 0;
 				}
 			} else {
-				integer = 2;
+				result = 2;
 			}
-			return integer;
+			return result;
 		}
 
 		@Override
