@@ -48,7 +48,7 @@ public class Feedback extends BaseActivity {
 		findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setResult(1);
+				setResult(RESULT_FIRST_USER);
 				finish();
 			}
 		});
@@ -57,7 +57,7 @@ public class Feedback extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			setResult(1);
+			setResult(RESULT_FIRST_USER);
 			finish();
 			return true;
 		}

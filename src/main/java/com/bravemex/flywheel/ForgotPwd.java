@@ -39,7 +39,7 @@ public class ForgotPwd extends BaseActivity{
 			public void onClick(View v) {
 				// Close and back both return result code 1. A successful request returns
 				// RESULT_OK, and closeActivity returns RESULT_CANCELED.
-				setResult(1);
+				setResult(Activity.RESULT_FIRST_USER);
 				finish();
 			}
 		});
@@ -50,7 +50,7 @@ public class ForgotPwd extends BaseActivity{
 		boolean retVal = true;
 		// Only the back key is handled. Any other key reports false, so it counts as unhandled.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			setResult(1);
+			setResult(Activity.RESULT_FIRST_USER);
 			finish();
 		} else
 			retVal = false;

@@ -63,7 +63,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			startActivity(new Intent(this, ForgotPwd.class));
 			break;
 		case R.id.close:
-			setResult(1);
+			setResult(RESULT_FIRST_USER);
 			finish();
 			break;
 		}
@@ -73,7 +73,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back closes with result code 1, as on the other account screens.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			setResult(1);
+			setResult(RESULT_FIRST_USER);
 			finish();
 			return true;
 		}
@@ -85,7 +85,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		super.onActivityResult(requestCode, resultCode, data);
 		// RegisterActivity forwards the NewSettings data with code 1 once the new account is
 		// signed in; Back there gives 1 without data and leaves this screen open.
-		if (requestCode == INTENT_REGISTER && resultCode == 1 && data != null) {
+		if (requestCode == INTENT_REGISTER && resultCode == RESULT_FIRST_USER && data != null) {
 			setResult(RESULT_OK);
 			finish();
 		}

@@ -277,7 +277,7 @@ public class ProfileActivity extends DrawerBaseActivity {
 			goToHome();
 		} else if(requestCode == SIGNUP_REQUEST_CODE && resultCode == RESULT_OK) {
 			App.getInstance().restart(this);
-		} else if(requestCode == SIGNUP_REQUEST_CODE && resultCode == 1) {
+		} else if(requestCode == SIGNUP_REQUEST_CODE && resultCode == RESULT_FIRST_USER) {
 			if(App.getInstance().getProfile().isAuto()) {
 				Button createAccount=(Button)findViewById(R.id.create_account);
 				createAccount.setVisibility(View.VISIBLE);

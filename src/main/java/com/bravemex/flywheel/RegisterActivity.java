@@ -105,7 +105,7 @@ public class RegisterActivity extends BaseActivity {
 		valid = true;
 	    // Back finishes with result code 1. Other keys report unhandled without calling super.
 	    if ((keyCode == KeyEvent.KEYCODE_BACK)) {
-	        setResult(1);
+	        setResult(RESULT_FIRST_USER);
 			finish();
 	    }
 	    else {
@@ -146,7 +146,7 @@ public class RegisterActivity extends BaseActivity {
 		// When NewSettings returns RESULT_OK, its data is forwarded with result code 1. The back
 		// key also sets 1.
 		if(requestCode==INTENT_SETTINGS && resultCode==RESULT_OK){
-			setResult(INTENT_SETTINGS, data);
+			setResult(RESULT_FIRST_USER, data);
 			finish();
 		}
 	}
