@@ -52,7 +52,7 @@ public class RegisterActivity extends BaseActivity {
 				// is shown, and nothing is sent.
 				if(name.length()==0){
 					Toast.makeText(RegisterActivity.this, 
-					getString(R.string.enternick), 0).show();
+					getString(R.string.enternick), Toast.LENGTH_SHORT).show();
 				}else if(name.contains("<") || name.contains(">")||
 						name.contains(":")|| name.contains("\"")||
 						name.contains("\\")|| name.contains("/")||
@@ -60,16 +60,16 @@ public class RegisterActivity extends BaseActivity {
 						name.contains("*")
 																				){
 					Toast.makeText(RegisterActivity.this,
-							getString(R.string.validnick), 0).show();
+							getString(R.string.validnick), Toast.LENGTH_SHORT).show();
 				}else if(emailId.length()==0){
 					Toast.makeText(RegisterActivity.this,
-							getString(R.string.enteremail), 0).show();
+							getString(R.string.enteremail), Toast.LENGTH_SHORT).show();
 				}else if(!isValidEmail(emailId)){
 					Toast.makeText(RegisterActivity.this,
-							getString(R.string.validid), 0).show();
+							getString(R.string.validid), Toast.LENGTH_SHORT).show();
 				}else if(pwd.length()==0){
 					Toast.makeText(RegisterActivity.this,
-							getString(R.string.enterpass), 0).show();
+							getString(R.string.enterpass), Toast.LENGTH_SHORT).show();
 				}else if(pwd.length()<4){
 					Toast.makeText(RegisterActivity.this,
 							"Password must be at least 4 characters.",
@@ -247,14 +247,14 @@ public class RegisterActivity extends BaseActivity {
 			// Code 1 finishes with RESULT_OK. Code 4 opens NewSettings with request code 1, whose
 			// result onActivityResult forwards.
 			if(res==1 || res==4){
-				Toast.makeText(RegisterActivity.this, "Registration is succesfull.", 0).show();
+				Toast.makeText(RegisterActivity.this, "Registration is succesfull.", Toast.LENGTH_SHORT).show();
 				if(res==1){
 					setResult(RESULT_OK);
 					finish();
 				}else{
 					Intent intent=new Intent(RegisterActivity.this, NewSettings.class);
 					intent.putExtra("from", "profile");
-					startActivityForResult(intent, 1);
+					startActivityForResult(intent, INTENT_SETTINGS);
 				}
 			}else if(res==2){
 				Toast.makeText(RegisterActivity.this, getString(R.string.emaillinked),
