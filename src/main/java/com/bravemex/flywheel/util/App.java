@@ -190,7 +190,7 @@ public class App {
 	 */
 	public void initProfile() {
 		try {
-			SharedPreferences settings = appContext.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 			boolean auto = settings.getBoolean("auto", false);
 			String authtoken = settings.getString("authtoken", "");
@@ -376,7 +376,7 @@ public class App {
 		try {
 			this.profile = profile;
 
-			SharedPreferences settings = appContext.getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("authtoken", profile.getAuthenToken());
 			editor.putString("nickname", profile.getNickname());
@@ -398,7 +398,7 @@ public class App {
 	}
 
 	public void saveNotificationSettings(boolean messageNotfApp, boolean messageNotfEmail) {
-		SharedPreferences settings = appContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("messageNotfApp", messageNotfApp);
 		editor.putBoolean("messageNotfEmail", messageNotfEmail);
@@ -442,7 +442,7 @@ public class App {
 			}
 
 			if (prof != null) {
-				SharedPreferences settings = appContext.getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences settings = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("auto_authtoken", prof.getAuthenToken());
 				editor.putString("auto_nickname", prof.getNickname());
