@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class App {
 
-	private static App object = new App();
+	private static App instance = new App();
 
     public static final String PREFS_NAME = "bravemex.preffnames.user";
     public static final String PASSWORD_PREF = "password_pref";
@@ -69,11 +69,11 @@ public class App {
 	 * The instance is created when the class loads, so every caller shares the same one.
 	 */
 	public static App getInstance() {
-		if (object == null) {
-			object = new App();
+		if (instance == null) {
+			instance = new App();
 		}
 
-		return object;
+		return instance;
 	}
 
 	private App() {
