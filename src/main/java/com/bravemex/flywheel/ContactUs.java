@@ -17,7 +17,7 @@ public class ContactUs extends BaseActivity
 	"<br><br>We also have a detailed FAQ for your reading pleasure at <a href=\"http://www.venuechat.example/FAQ\">http://www.venuechat.example/FAQ</a>" +
 	"<br><br></html>";
 
-	private TextView webview = null;
+	private TextView contactView = null;
 	private TextView send = null;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -25,8 +25,8 @@ public class ContactUs extends BaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.contact_us);
 
-		webview = (TextView) findViewById(R.id.contactView);                        
-		webview.setText(R.string.sendfeedback);
+		contactView = (TextView) findViewById(R.id.contactView);                        
+		contactView.setText(R.string.sendfeedback);
 
 		send = (TextView) findViewById(R.id.send);
 		send.setOnClickListener(new View.OnClickListener() {
