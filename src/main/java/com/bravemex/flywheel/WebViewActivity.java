@@ -21,10 +21,10 @@ public class WebViewActivity extends Activity {
 	private WebView webView;
 	private ImageView close;
 	private ProgressDialog progressBar;
-	Button m_bButBack, rld;
-	Button m_bButFwd;
+	Button backButton, reloadButton;
+	Button forwardButton;
 	private String url;
-	TextView m_tv;
+	TextView titleView;
 	RelativeLayout footer;
 	private boolean donate;
 	int cid;
@@ -39,14 +39,14 @@ public class WebViewActivity extends Activity {
 
 		webView = (WebView) findViewById(R.id.webView1);
 		close = (ImageView) findViewById(R.id.close);
-		m_bButBack = (Button) findViewById(R.id.idButBack);
-		rld = (Button) findViewById(R.id.idButReload);
-		m_bButFwd = (Button) findViewById(R.id.idButFwd);
+		backButton = (Button) findViewById(R.id.idButBack);
+		reloadButton = (Button) findViewById(R.id.idButReload);
+		forwardButton = (Button) findViewById(R.id.idButFwd);
 		footer = (RelativeLayout) findViewById(R.id.footer);
-		m_tv = (TextView) findViewById(R.id.textView1);
+		titleView = (TextView) findViewById(R.id.textView1);
 
-		m_bButBack.setEnabled(false);
-		m_bButFwd.setEnabled(true);
+		backButton.setEnabled(false);
+		forwardButton.setEnabled(true);
 
 		progressBar = new ProgressDialog(this);
 		progressBar.setCancelable(true);
@@ -60,7 +60,7 @@ public class WebViewActivity extends Activity {
 		donate = intent.getBooleanExtra("donate", false);
 		cid = intent.getIntExtra("cid", 0);
 		if (donate)
-			m_tv.setText(App.getInstance().getDonateRecipient(cid + ""));
+			titleView.setText(App.getInstance().getDonateRecipient(cid + ""));
 
 		if (url.contains("HTTP://")) {
 			url = url.replace("HTTP://", "http://");
@@ -91,20 +91,20 @@ public class WebViewActivity extends Activity {
 			}
 		});
 
-		m_bButBack.setOnClickListener(new View.OnClickListener() {
+		backButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				webView.goBack();
 			}
 		});
 
-		rld.setOnClickListener(new View.OnClickListener() {
+		reloadButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				webView.reload();
 			}
 		});
 
-		m_bButFwd.setOnClickListener(new View.OnClickListener() {
+		forwardButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 	
 					webView.goForward();
@@ -149,32 +149,32 @@ public class WebViewActivity extends Activity {
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
 			if (!donate)
-				m_tv.setText(view.getTitle());
+				titleView.setText(view.getTitle());
 			webView.loadUrl("javascript:window.HTMLOUT.showHTML('<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>');");
 
 			if (webView.canGoBack()) {
-				m_bButBack.setEnabled(true);
-				m_bButFwd.setEnabled(false);
-				m_bButFwd.setBackgroundResource(R.drawable.foreward_disable);
-				m_bButBack.setBackgroundResource(R.drawable.backword);
+				backButton.setEnabled(true);
+				forwardButton.setEnabled(false);
+				forwardButton.setBackgroundResource(R.drawable.foreward_disable);
+				backButton.setBackgroundResource(R.drawable.backword);
 			}
 			if (webView.canGoForward()) {
-				m_bButBack.setEnabled(false);
-				m_bButFwd.setEnabled(true);
-				m_bButFwd.setBackgroundResource(R.drawable.foreward);
-				m_bButBack.setBackgroundResource(R.drawable.backword_disable);
+				backButton.setEnabled(false);
+				forwardButton.setEnabled(true);
+				forwardButton.setBackgroundResource(R.drawable.foreward);
+				backButton.setBackgroundResource(R.drawable.backword_disable);
 			}
 			if (webView.canGoBack() && webView.canGoForward()) {
-				m_bButBack.setEnabled(true);
-				m_bButFwd.setEnabled(true);
-				m_bButFwd.setBackgroundResource(R.drawable.foreward);
-				m_bButBack.setBackgroundResource(R.drawable.backword);
+				backButton.setEnabled(true);
+				forwardButton.setEnabled(true);
+				forwardButton.setBackgroundResource(R.drawable.foreward);
+				backButton.setBackgroundResource(R.drawable.backword);
 			}
 			if (!webView.canGoBack() && !webView.canGoForward()) {
-				m_bButBack.setEnabled(false);
-				m_bButFwd.setEnabled(false);
-				m_bButFwd.setBackgroundResource(R.drawable.foreward_disable);
-				m_bButBack.setBackgroundResource(R.drawable.backword_disable);
+				backButton.setEnabled(false);
+				forwardButton.setEnabled(false);
+				forwardButton.setBackgroundResource(R.drawable.foreward_disable);
+				backButton.setBackgroundResource(R.drawable.backword_disable);
 			}
 		}
 	}

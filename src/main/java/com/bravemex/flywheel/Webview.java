@@ -9,22 +9,22 @@ import android.widget.TextView;
 
 public class Webview extends Activity{
 
-    WebView webview1;
+    WebView webView;
     TextView close;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.webview);
-        webview1=(WebView)findViewById(R.id.webView);
+        webView=(WebView)findViewById(R.id.webView);
         close=(TextView)findViewById(R.id.close);
-        String s=getIntent().getStringExtra("weblink");
-        webview1.getSettings().setBuiltInZoomControls(true);
-        webview1.setWebViewClient(new Callback());
-        if(s.startsWith("http://") || s.startsWith("https://")){
-        	webview1.loadUrl(s);
+        String url=getIntent().getStringExtra("weblink");
+        webView.getSettings().setBuiltInZoomControls(true);
+        webView.setWebViewClient(new Callback());
+        if(url.startsWith("http://") || url.startsWith("https://")){
+        	webView.loadUrl(url);
         }else{
-        	webview1.loadUrl("http://"+s);
+        	webView.loadUrl("http://"+url);
         }
         close.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
