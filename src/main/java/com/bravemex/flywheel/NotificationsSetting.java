@@ -17,7 +17,7 @@ import com.bravemex.flywheel.util.App;
 public class NotificationsSetting  extends Activity implements View.OnClickListener{
 	
 	//Views
-	private ImageView r1_on = null, r1_off = null, r2_on = null, r2_off = null;
+	private ImageView appOn = null, appOff = null, emailOn = null, emailOff = null;
 	private TextView save = null;
 	private TextView back = null;
 	
@@ -32,17 +32,17 @@ public class NotificationsSetting  extends Activity implements View.OnClickListe
 		setContentView(R.layout.notification);
 		App.getInstance().setAppContext(this);
 		
-		r1_on = (ImageView) findViewById(R.id.r1_on_btn);
-		r1_off = (ImageView) findViewById(R.id.r1_off_btn);
-		r2_on = (ImageView) findViewById(R.id.r2_on_btn);
-		r2_off = (ImageView) findViewById(R.id.r2_off_btn);
+		appOn = (ImageView) findViewById(R.id.r1_on_btn);
+		appOff = (ImageView) findViewById(R.id.r1_off_btn);
+		emailOn = (ImageView) findViewById(R.id.r2_on_btn);
+		emailOff = (ImageView) findViewById(R.id.r2_off_btn);
 		save = (TextView) findViewById(R.id.save_changes);
 		back = (TextView) findViewById(R.id.backFromNotification);
 		
-		r1_on.setOnClickListener(this);
-		r1_off.setOnClickListener(this);
-		r2_on.setOnClickListener(this);
-		r2_off.setOnClickListener(this);
+		appOn.setOnClickListener(this);
+		appOff.setOnClickListener(this);
+		emailOn.setOnClickListener(this);
+		emailOff.setOnClickListener(this);
 		save.setOnClickListener(this);
 		back.setOnClickListener(this);
 		
@@ -62,19 +62,19 @@ public class NotificationsSetting  extends Activity implements View.OnClickListe
 		
 		try{
 			if(messageNotfApp){
-				r1_off.setVisibility(View.GONE);
-				r1_on.setVisibility(View.VISIBLE);
+				appOff.setVisibility(View.GONE);
+				appOn.setVisibility(View.VISIBLE);
 			}else{
-				r1_off.setVisibility(View.VISIBLE);
-				r1_on.setVisibility(View.GONE);
+				appOff.setVisibility(View.VISIBLE);
+				appOn.setVisibility(View.GONE);
 			}
 			
 			if(messageNotfEmail){
-				r2_off.setVisibility(View.GONE);
-				r2_on.setVisibility(View.VISIBLE);
+				emailOff.setVisibility(View.GONE);
+				emailOn.setVisibility(View.VISIBLE);
 			}else{
-				r2_off.setVisibility(View.VISIBLE);
-				r2_on.setVisibility(View.GONE);
+				emailOff.setVisibility(View.VISIBLE);
+				emailOn.setVisibility(View.GONE);
 			}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -94,26 +94,26 @@ public class NotificationsSetting  extends Activity implements View.OnClickListe
 			// The "on" image is the one visible while enabled, so tapping it turns the setting
 			// off.
 			case R.id.r1_on_btn:
-				r1_off.setVisibility(View.VISIBLE);
-				r1_on.setVisibility(View.GONE);
+				appOff.setVisibility(View.VISIBLE);
+				appOn.setVisibility(View.GONE);
 				messageNotfApp = false;
 				break;
 				
 			case R.id.r1_off_btn:
-				r1_off.setVisibility(View.GONE);
-				r1_on.setVisibility(View.VISIBLE);
+				appOff.setVisibility(View.GONE);
+				appOn.setVisibility(View.VISIBLE);
 				messageNotfApp = true;
 				break;
 			
 			case R.id.r2_on_btn:
-				r2_off.setVisibility(View.VISIBLE);
-				r2_on.setVisibility(View.GONE);
+				emailOff.setVisibility(View.VISIBLE);
+				emailOn.setVisibility(View.GONE);
 				messageNotfEmail = false;
 				break;
 				
 			case R.id.r2_off_btn:
-				r2_off.setVisibility(View.GONE);
-				r2_on.setVisibility(View.VISIBLE);
+				emailOff.setVisibility(View.GONE);
+				emailOn.setVisibility(View.VISIBLE);
 				messageNotfEmail = true;
 				break;
 				
