@@ -130,10 +130,10 @@ public class ForgotPwd extends BaseActivity{
 		// Not cancelable, so it stays until onPostExecute closes it.
 		dialog.setCancelable(false);
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-			public boolean onKey(DialogInterface arg0, int keyCode,
-					KeyEvent arg2) {
+			public boolean onKey(DialogInterface dialog, int keyCode,
+					KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_SEARCH) {
-					if (arg2.getRepeatCount() == 0) {
+					if (event.getRepeatCount() == 0) {
 						return true;
 					}
 				}

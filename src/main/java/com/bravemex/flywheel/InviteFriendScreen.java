@@ -111,14 +111,14 @@ public class InviteFriendScreen extends Activity
 				
 				@Override
 				public void onClick(View v) {
-					Intent inti=new Intent(InviteFriendScreen.this, InviteFriend.class);
+					Intent intent=new Intent(InviteFriendScreen.this, InviteFriend.class);
 					// Always launches InviteFriend with operation 2 and forwards the venue,
 					// channel and password extras received by this screen.
-					inti.putExtra("operation", 2);
-					inti.putExtra("venue", getIntent().getStringExtra("venuName"));
-					inti.putExtra("channel", getIntent().getStringExtra("ChannelName"));
-					inti.putExtra("password", getIntent().getStringExtra("password"));
-					startActivity(inti);
+					intent.putExtra("operation", 2);
+					intent.putExtra("venue", getIntent().getStringExtra("venuName"));
+					intent.putExtra("channel", getIntent().getStringExtra("ChannelName"));
+					intent.putExtra("password", getIntent().getStringExtra("password"));
+					startActivity(intent);
 				}
 			});
 		} catch (Exception e) {

@@ -72,8 +72,8 @@ public class NewChangePassword extends Activity {
 		}
 		@Override
 		protected Integer doInBackground(String... params) {
-			boolean bln = App.getInstance().changePassword(params[0], params[1]);
-			if(bln)
+			boolean changed = App.getInstance().changePassword(params[0], params[1]);
+			if(changed)
 				return 1;
 			else
 				return 0;

@@ -182,10 +182,10 @@ public class ProfileActivity extends DrawerBaseActivity {
 						} else {
 							// The message target is handed over through App.sendMessage, not
 							// through intent extras.
-							Message mess				=	new Message();
-							mess.setUserId(userId);
-							mess.setMessageId(conversationId);
-							App.getInstance().sendMessage	=	mess;
+							Message message			=	new Message();
+							message.setUserId(userId);
+							message.setMessageId(conversationId);
+							App.getInstance().sendMessage	=	message;
 							startActivity(new Intent(ProfileActivity.this, SendMessage.class));
 						}
 					}
@@ -198,7 +198,7 @@ public class ProfileActivity extends DrawerBaseActivity {
 					createAccount.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							startActivityForResult(new Intent(ProfileActivity.this, RegisterActivity.class), SIGNUP_REQUEST_CODE);
 						}
 					});
@@ -284,7 +284,7 @@ public class ProfileActivity extends DrawerBaseActivity {
 				createAccount.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						startActivityForResult(new Intent(ProfileActivity.this, RegisterActivity.class), SIGNUP_REQUEST_CODE);
 					}
 				});

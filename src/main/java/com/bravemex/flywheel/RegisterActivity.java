@@ -100,18 +100,18 @@ public class RegisterActivity extends BaseActivity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean valid;
+		boolean handled;
 		
-		valid = true;
+		handled = true;
 	    // Back finishes with result code 1. Other keys report unhandled without calling super.
 	    if ((keyCode == KeyEvent.KEYCODE_BACK)) {
 	        setResult(RESULT_FIRST_USER);
 			finish();
 	    }
 	    else {
-	        valid = false;
+	        handled = false;
 	    }
-		return valid;
+		return handled;
 	}
 	
 	 /* called to show the progress dialog */

@@ -1,7 +1,7 @@
 package com.bravemex.flywheel.util;
 
 public interface Update {
-	public void getList(String ra);
+	public void getList(String newOld);
 	
 	/* This is used to check which activity is visible */
 	public boolean isInFront();

@@ -1,7 +1,7 @@
 package com.bravemex.flywheel.util;
 
 public interface UpdateMessage {
-	public void getList(String ra);
+	public void getList(String newOld);
 	public boolean isInFront();
 	public void update();
 }
