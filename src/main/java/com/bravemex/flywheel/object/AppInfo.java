@@ -8,7 +8,7 @@ import java.io.Serializable;
 public class AppInfo implements Serializable
 {
 
-    String setappcatg, splashkey;
+    String appcatg, splashkey;
 
     public String getvenuesplashkey()
     {
@@ -22,11 +22,11 @@ public class AppInfo implements Serializable
 
     public String getAppcatg()
     {
-	return setappcatg;
+	return appcatg;
     }
 
-    public void setAppcatg(String setappcatg)
+    public void setAppcatg(String appcatg)
     {
-	this.setappcatg = setappcatg;
+	this.appcatg = appcatg;
     }
 }
