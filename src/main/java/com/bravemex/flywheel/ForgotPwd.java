@@ -240,7 +240,7 @@ public class ForgotPwd extends BaseActivity{
 			}
 			break;
 		}
-		return (AlertDialog) dialog;
+		return dialog;
 	}
 
 	public void closeActivity() {

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravemex.flywheel.base.BaseActivity;
@@ -36,10 +35,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		if (getIntent().getStringExtra("nickname") != null)
 			nickname.setText(getIntent().getStringExtra("nickname"));
 
-		((TextView) findViewById(R.id.done)).setOnClickListener(this);
-		((TextView) findViewById(R.id.register)).setOnClickListener(this);
-		((TextView) findViewById(R.id.link)).setOnClickListener(this);
-		((TextView) findViewById(R.id.close)).setOnClickListener(this);
+		findViewById(R.id.done).setOnClickListener(this);
+		findViewById(R.id.register).setOnClickListener(this);
+		findViewById(R.id.link).setOnClickListener(this);
+		findViewById(R.id.close).setOnClickListener(this);
 	}
 
 	@Override
