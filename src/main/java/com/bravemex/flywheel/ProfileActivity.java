@@ -360,13 +360,9 @@ public class ProfileActivity extends DrawerBaseActivity {
 
 		@Override
 		protected HashMap<String, String> doInBackground(Void... params) {
-			HashMap<String, String> result	=	null;
-			
 			// Both the viewed user and the viewer are sent, so the response can report whether the
 			// viewer already follows this user ("followee").
-			result	=	App.getInstance().getProfileData(userId, App.getInstance().getProfile().getUserId());
-			
-			return result;
+			return App.getInstance().getProfileData(userId, App.getInstance().getProfile().getUserId());
 		}
 		
 		@Override
