@@ -252,7 +252,7 @@ public class InviteFriend extends DrawerBaseActivity {
 					"On the Web: Please visit https://web.venuechat.example/"+App.getInstance().savedVenue.getVenueId()+".  On the community page, you can see all the channels that have been created for our community. You can select any channel and start engaging.\n";
 			    			  
   			// The password goes into email and SMS only when the current user created the venue.
-  			// The Facebook text at 684 only says a password exists, and does so for any protected
+  			// The Facebook text only says a password exists, and does so for any protected
   			// venue.
   			if (App.getInstance().savedVenue.getIsPasswordProtected() && App.getInstance().getProfile().getUserId() == App.getInstance().savedVenue.getCreateUserId()) {
 				emailMsg +="\n\nThis is a private community and you will need to provide the following password (one time) to get access to the community.\n\n" +

@@ -57,7 +57,7 @@ public class Client {
 	public static String API = System.getProperty("flywheel.api", "http://127.0.0.1:8642/api/");
 	public static String FULL_API = System.getProperty("flywheel.media", "http://127.0.0.1:8642/media/");
 
-	// A. Accounts
+	// Accounts
 
 	/** Reply: a Profile object (userId, nickname, userName, authenToken); it is a guest (auto) account. */
 	public Profile createName(String venueName) {
@@ -136,7 +136,7 @@ public class Client {
 		return bool(post("submitFeedback", "type", type, "comment", comment, "username", username));
 	}
 
-	// B. Venues
+	// Venues
 
 	public Vector<Venue> getVanues(double lat, double lng, long radius, int maxCount) {
 		return list(Venue.class, post("getVanues", "lat", lat, "lng", lng, "radius", radius, "maxCount", maxCount), new Vector<Venue>());
@@ -191,7 +191,7 @@ public class Client {
 		return text(post("getClVenuePassword", "venueId", venueId, "userId", userId));
 	}
 
-	// C. Channels
+	// Channels
 
 	public Vector<Channel> getChannels(int venueId, String type) {
 		return nonNull(channels(type, post("getChannels", "venueId", venueId, "type", type)));
@@ -290,7 +290,7 @@ public class Client {
 		return bool(post("denyChannelAccessRequest", "userId", userId, "requestId", requestId));
 	}
 
-	// D. Follows
+	// Follows
 
 	public boolean getChannelFollowStatus(int userId, int channelId) {
 		return bool(post("getChannelFollowStatus", "userId", userId, "channelId", channelId));
@@ -326,7 +326,7 @@ public class Client {
 		return bool(post("removeUserFromFavorite", "loginUserId", loginUserId, "userId", userId));
 	}
 
-	// E. Conversations and messages
+	// Conversations and messages
 
 	public ArrayList<Conversation> getVenueFeedConversations(int userId, int venueId, String topOrDown, long fromTs, String authToken) {
 		return nonNull(list(Conversation.class, post("getVenueFeedConversations", "userId", userId, "venueId", venueId,
@@ -428,7 +428,7 @@ public class Client {
 		return text(post("getTotalBagesCount", "userId", userId));
 	}
 
-	// F. Inbox
+	// Inbox
 
 	public Vector<PrivateConversation> getPrivateConversations(int userId, long nowMillis) {
 		return list(PrivateConversation.class, post("getPrivateConversations", "userId", userId, "nowMillis", nowMillis),
@@ -453,7 +453,7 @@ public class Client {
 		return bool(post("sendMessage", "fromUserId", fromUserId, "msg", msg));
 	}
 
-	// G. Notifications and push tokens
+	// Notifications and push tokens
 
 	public Vector<Notifications> getNotificationHistory(int userId, long lastReadStamp) {
 		return list(Notifications.class, post("getNotificationHistory", "userId", userId, "lastReadStamp", lastReadStamp),
@@ -473,7 +473,7 @@ public class Client {
 		return bool(post("deleteToken", "userId", userId, "deviceId", deviceId));
 	}
 
-	// H. Media
+	// Media
 
 	public String UploadMedia(String filePath, String key, String keyPrefix, boolean uploadThumb) {
 		String data = base64(filePath);
@@ -524,7 +524,7 @@ public class Client {
 		return key == null || key.length() == 0 ? null : retriveMedia(key, 0, 0);
 	}
 
-	// I. Misc
+	// Misc
 
 	/** Never null: an empty object when the call fails. */
 	public JSONObject getAppDefaults() {
