@@ -2526,7 +2526,7 @@ public class FeedVenueActivity extends DrawerBaseActivity implements Update, OnC
 				// objUserInfo is set to an empty UserInfo before the fetch, so readers never see
 				// null after the first run.
 				MyApplication.objUserInfo = new UserInfo();
-				if (App.getInstance().isProfileNull() != null) 
+				if (App.getInstance().getCachedProfile() != null) 
 					MyApplication.objUserInfo = App.getInstance().getUserInfo(App.getInstance().getProfile().getUserId());
 			} 
 			catch (Exception e)

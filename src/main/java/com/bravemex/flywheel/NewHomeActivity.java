@@ -3823,7 +3823,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 				// objUserInfo is reset to an empty UserInfo before the fetch, so filter_List sees
 				// no super user until a fetch succeeds.
 				MyApplication.objUserInfo = new UserInfo();
-				if (App.getInstance().isProfileNull() != null) {
+				if (App.getInstance().getCachedProfile() != null) {
 					MyApplication.objUserInfo = App.getInstance().getUserInfo(
 							App.getInstance().getProfile().getUserId());
 				}

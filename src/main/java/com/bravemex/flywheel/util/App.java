@@ -125,7 +125,7 @@ public class App {
 	 * Returns the cached profile without loading it, so null means nothing has been loaded or set
 	 * yet.
 	 */
-	public Profile isProfileNull(){
+	public Profile getCachedProfile(){
 		return profile;
 	}
 
