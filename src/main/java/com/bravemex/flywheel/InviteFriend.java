@@ -188,18 +188,18 @@ public class InviteFriend extends DrawerBaseActivity {
 				if (resultCode == Activity.RESULT_OK) {
 					App.getInstance().savedChanel = selectedChannel;
 
-					ArrayList<Channel> objArrayList = null;
+					ArrayList<Channel> channels = null;
 
 					// Only "myown" and "subscribed" channel types get a list. Any other type sends
 					// a null "Channels" extra.
 					if (App.getInstance().savedChanel.getChannelType()
 							.equals("myown")) {
 						// A copy, so the next activity gets a snapshot of the shared list.
-						objArrayList = new ArrayList<Channel>(
+						channels = new ArrayList<Channel>(
 								MyApplication.myOwnChannels);
 					} else if (App.getInstance().savedChanel.getChannelType()
 							.equals("subscribed")) {
-						objArrayList = new ArrayList<Channel>(
+						channels = new ArrayList<Channel>(
 								MyApplication.subscribedChannels);
 					}
 				 
@@ -208,7 +208,7 @@ public class InviteFriend extends DrawerBaseActivity {
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("channelId",
 							App.getInstance().savedChanel.getChannelId());
-					intent.putExtra("Channels", objArrayList);
+					intent.putExtra("Channels", channels);
 					startActivity(intent);
  
 				}

@@ -91,9 +91,9 @@ public class InviteFriendScreen extends Activity
 			if(getIntent().getStringExtra("channelMedia")!=null && !getIntent().getStringExtra("channelMedia").equals("NA"))
 			{
 				Bitmap bmp = BitmapFactory.decodeFile(getIntent().getStringExtra("channelMedia"));
-				ImageFileManipulation imgClass = new ImageFileManipulation(InviteFriendScreen.this);
+				ImageFileManipulation imageManipulation = new ImageFileManipulation(InviteFriendScreen.this);
 				
-				imageChannelMedia.setImageBitmap(imgClass.getTopRoundedCornerBitmap(bmp));
+				imageChannelMedia.setImageBitmap(imageManipulation.getTopRoundedCornerBitmap(bmp));
 			}
 			else
 				imageChannelMedia.setImageBitmap(getRoundedCornerBitmap());
