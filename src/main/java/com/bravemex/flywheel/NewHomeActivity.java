@@ -625,7 +625,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 					App.getInstance().getProfile().setAuto(true);
 					Intent intent = new Intent(this, LoginActivity.class);
 					intent.putExtra("nickname", nickname);
-					startActivityForResult(intent, 1);
+					startActivityForResult(intent, LOGIN_CODE);
 				} else if (!App.getInstance().getProfile().isAuto()
 						&& autoUser) {
 					App.getInstance().resetProfile();
@@ -636,7 +636,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 						&& !autoUser && userId != 0) {
 					Intent intent = new Intent(this, LoginActivity.class);
 					intent.putExtra("nickname", nickname);
-					startActivityForResult(intent, 1);
+					startActivityForResult(intent, LOGIN_CODE);
 				}
 			}
 		} catch (Exception e) {
@@ -695,7 +695,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 		super.onStop();
 		try {
 			FlurryAgent.onEndSession(this);
-			SharedPreferences pref = getPreferences(0);
+			SharedPreferences pref = getPreferences(MODE_PRIVATE);
 			SharedPreferences.Editor edit = pref.edit();
 			int venueId = 0;
 			// The id stored here is the last fallback in callHomeTask, callHomeTask_Rset and the
@@ -835,7 +835,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 				finish();
 			}
 			break;
-		case 3:
+		case CHANNEL_PASSWORD_REQUEST_CODE:
 			// Channel password accepted. Opens the channel picked before the check and clears
 			// activities above this one.
 			if (resultCode == Activity.RESULT_OK) {
@@ -855,7 +855,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 			break;
 		// Venue password result from ProtectedVenueVerification. Success reloads through goToHome,
 		// and cancel finishes this activity.
-		case 4:
+		case PASSWORD_REQUEST_CODE:
 			if (resultCode == Activity.RESULT_OK) {
 				goToHome();
 			} else if (resultCode == Activity.RESULT_CANCELED) {
@@ -865,7 +865,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 		// LoginActivity result, request 1, started by the sign-in alert and by notification
 		// handling. A password-protected venue without a stored password ends this activity.
 		// Otherwise the app restarts for the new profile.
-		case 1:
+		case LOGIN_CODE:
 			if (resultCode == Activity.RESULT_OK) {
 				selectedVenue = App.getInstance().savedVenue;
 				if (selectedVenue != null
@@ -881,7 +881,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 				}
 			}
 			break;
-		case 5:
+		case GALLERY_REQUEST_CODE:
 			if (resultCode == Activity.RESULT_OK) {
 				try {
 					// Gallery result; GALLERY_REQUEST_CODE is 5. data.getData() is the URI of the
@@ -1090,7 +1090,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 		case READ_CONVERSATION_REQUEST_CODE:
 			// Result 1 from the conversation screen checks the toggle, which runs its change
 			// listener.
-			if (resultCode == 1) {
+			if (resultCode == RESULT_FIRST_USER) {
 				if (!feedChannelTgl.isChecked()) {
 					feedChannelTgl.setChecked(true);
 				}
@@ -1380,7 +1380,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 											venueId = App.getInstance().savedVenue
 													.getVenueId();
 										} else {
-											venueId = getPreferences(0)
+											venueId = getPreferences(MODE_PRIVATE)
 													.getInt("venueId", 0);
 										}
 										if (venueId != 0) {
@@ -1708,7 +1708,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 					final int position, long id) {
 				try {
 					((ImageView) view.findViewById(R.id.selected_imag))
-							.setVisibility(0);
+							.setVisibility(View.VISIBLE);
 					App.getInstance().savedChanel = Channel_list_Popup
 							.get(position);
 					channelID = Channel_list_Popup.get(position).getChannelId();
@@ -1778,7 +1778,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 				try {
 					if (view.getId() != -1) {
 						((ImageView) view.findViewById(R.id.selected_imag))
-								.setVisibility(0);
+								.setVisibility(View.VISIBLE);
 
 						Handler handler = new Handler();
 						handler.postDelayed(new Runnable() {
@@ -2021,26 +2021,26 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 	}
 
 	private void saveHelpPreference(String key, boolean value) {
-		SharedPreferences pref = getPreferences(0);
+		SharedPreferences pref = getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor ed = pref.edit();
 		ed.putBoolean(key, value);
 		ed.commit();
 	}
 
 	private void saveHelpFeedPreference(String key, boolean value) {
-		SharedPreferences pref = getPreferences(0);
+		SharedPreferences pref = getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor ed = pref.edit();
 		ed.putBoolean(key, value);
 		ed.commit();
 	}
 
 	private boolean getHelpPreference_feed(String key, boolean defaultValue) {
-		SharedPreferences pref = getPreferences(0);
+		SharedPreferences pref = getPreferences(MODE_PRIVATE);
 		return pref.getBoolean(key, defaultValue);
 	}
 
 	private boolean getHelpPreference(String key, boolean defaultValue) {
-		SharedPreferences pref = getPreferences(0);
+		SharedPreferences pref = getPreferences(MODE_PRIVATE);
 		return pref.getBoolean(key, defaultValue);
 	}
 
@@ -2283,7 +2283,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 							public void onClick(DialogInterface dialog, int id) {
 								startActivityForResult(new Intent(
 										NewHomeActivity.this,
-										LoginActivity.class), 1);
+										LoginActivity.class), LOGIN_CODE);
 							}
 						})
 				.setNegativeButton(getString(R.string.cancel),
@@ -2529,7 +2529,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 			} else if (App.getInstance().savedVenue != null) {
 				venueId = App.getInstance().savedVenue.getVenueId();
 			} else {
-				venueId = getPreferences(0).getInt("venueId", 0);
+				venueId = getPreferences(MODE_PRIVATE).getInt("venueId", 0);
 			}
 
 			if (venueId != 0) {
@@ -2552,7 +2552,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 			} else if (App.getInstance().savedVenue != null) {
 				venueId = App.getInstance().savedVenue.getVenueId();
 			} else {
-				venueId = getPreferences(0).getInt("venueId", 0);
+				venueId = getPreferences(MODE_PRIVATE).getInt("venueId", 0);
 			}
 
 			if (venueId != 0) {
@@ -3035,7 +3035,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 							selectedChannel.getCreatedUserId());
 					intent.putExtra("customMessage",
 							selectedChannel.getPrivateMessage());
-					startActivityForResult(intent, 3);
+					startActivityForResult(intent, CHANNEL_PASSWORD_REQUEST_CODE);
 				} else if (isChannelVenueProtected
 						&& selectedChannel.getCreatedUserId() != App
 								.getInstance().getProfile().getUserId()) {
@@ -3049,7 +3049,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 							.getCreatorUserVenueName());
 					intent.putExtra("creatorId", selectedChannel
 							.getCreatedUserIdVenue());
-					startActivityForResult(intent, 4);
+					startActivityForResult(intent, PASSWORD_REQUEST_CODE);
 				} else {
 					App.getInstance().savedChanel = selectedChannel;
 					// channels is filled with the list of the same channel type so the
@@ -3763,7 +3763,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 		}
 
 	public boolean saveArray() {
-		SharedPreferences sp = getPreferences(0);
+		SharedPreferences sp = getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor mEdit1 = sp.edit();
 		// Entries are stored as Status_0 to Status_{n-1}, with the count in Status_size. Keys
 		// beyond a shrunken count are left behind, but loadArray reads only the first Status_size.
@@ -3777,7 +3777,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 	}
 
 	public List<String> loadArray(Context mContext) {
-		SharedPreferences mSharedPreference1 = getPreferences(0);
+		SharedPreferences mSharedPreference1 = getPreferences(MODE_PRIVATE);
 		// Fills the static sKey in place and returns that same list.
 		sKey.clear();
 		int size = mSharedPreference1.getInt("Status_size", 0);

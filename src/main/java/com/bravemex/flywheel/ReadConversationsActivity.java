@@ -96,7 +96,7 @@ public class ReadConversationsActivity extends SliderBaseActivity implements
 			channels.add(0, App.getInstance().savedChanel);
 		// Home shows its channel page again when this screen closes.
 		if (getIntent().getBooleanExtra("home", false))
-			setResult(1);
+			setResult(RESULT_FIRST_USER);
 
 		title = (TextView) findViewById(R.id.title);
 		bages = (TextView) findViewById(R.id.bages);

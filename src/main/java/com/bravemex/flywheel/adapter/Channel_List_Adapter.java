@@ -58,7 +58,7 @@ public class Channel_List_Adapter extends BaseAdapter {
 				// exactly.
 				if (channel.get(position).getName().equals("  Featured") ||
 						channel.get(position).getName().equals("  User Created")){
-					inflater = (LayoutInflater)context.getSystemService("layout_inflater");
+					inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					convertView = inflater.inflate(R.layout.channel_header, null);
 					TextView Channelname_header = (TextView)convertView.findViewById(R.id.text_header); 
 					Channelname_header .setText(channel.get(position).getName());
@@ -70,7 +70,7 @@ public class Channel_List_Adapter extends BaseAdapter {
 				else
 				{	
 					//assign layout xml file here on which we have to show the channel list.
-					inflater = (LayoutInflater)context.getSystemService("layout_inflater");
+					inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					// A new row is inflated on every call; the passed-in view is never reused.
 					convertView = inflater.inflate(R.layout.channel_list_row, null);	
 					viewHolder holder = new viewHolder();
