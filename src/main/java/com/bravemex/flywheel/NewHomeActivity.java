@@ -1707,7 +1707,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 			public void onItemClick(AdapterView<?> parent, View view,
 					final int position, long id) {
 				try {
-					((ImageView) view.findViewById(R.id.selected_imag))
+					view.findViewById(R.id.selected_imag)
 							.setVisibility(View.VISIBLE);
 					App.getInstance().savedChanel = Channel_list_Popup
 							.get(position);
@@ -1777,7 +1777,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 					final int position, long id) {
 				try {
 					if (view.getId() != -1) {
-						((ImageView) view.findViewById(R.id.selected_imag))
+						view.findViewById(R.id.selected_imag)
 								.setVisibility(View.VISIBLE);
 
 						Handler handler = new Handler();

@@ -96,7 +96,7 @@ public class ReadConversationAdapter extends BaseAdapter implements
 
 		if (list != null && !list.isEmpty())
 		{
-			entry = (Conversation) list.get(position);
+			entry = list.get(position);
 		}
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
