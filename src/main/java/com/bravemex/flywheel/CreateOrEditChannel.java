@@ -262,9 +262,7 @@ public class CreateOrEditChannel extends Activity  implements View.OnClickListen
 
 		File file = new File(imageFilePath);
 
-		Uri imgUri = Uri.fromFile(file);
-
-		return imgUri;
+		return Uri.fromFile(file);
 	}
 	
 	private void showSelectImagePopup() 
@@ -414,8 +412,7 @@ public class CreateOrEditChannel extends Activity  implements View.OnClickListen
 						options.outHeight = 480;
 						options.outWidth = 640;
 
-						Bitmap b = null; 
-						b = BitmapFactory.decodeStream(inputStream, null, options);
+						Bitmap b = BitmapFactory.decodeStream(inputStream, null, options);
 						inputStream.close();
 						// This bitmap is decoded only to check orientation and is recycled right
 						// after. When the check is true, the file is rotated 90 degrees.
@@ -507,8 +504,7 @@ public class CreateOrEditChannel extends Activity  implements View.OnClickListen
 						options.outHeight = 480;
 						options.outWidth = 640;
 
-						Bitmap b = null; 
-						b = BitmapFactory.decodeStream(inputStream, null, options);
+						Bitmap b = BitmapFactory.decodeStream(inputStream, null, options);
 						inputStream.close();
 						boolean flag = com.bravemex.flywheel.util.PhotoUtil.checkOrrintation(orrientation,b);
 

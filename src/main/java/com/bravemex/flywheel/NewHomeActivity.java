@@ -2913,11 +2913,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 				if (null != trendingChannelList
 						&& trendingChannelList.size() > 0) {
 					selectedVenue = App.getInstance().savedVenue;
-					// Turning the flag into text and comparing with "true" gives the same result
-					// as testing getIsHideNearBy() directly.
-					if (new StringBuilder().append(
-							selectedVenue.getIsHideNearBy()).toString().equals(
-							"true")) {
+					if (selectedVenue.getIsHideNearBy()) {
 						trendingLayout.setVisibility(View.GONE);
 						trendingScroll.setVisibility(View.GONE);
 					} else {

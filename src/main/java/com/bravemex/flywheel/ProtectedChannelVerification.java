@@ -163,13 +163,7 @@ public class ProtectedChannelVerification extends Activity {
 		
 		@Override
 		protected String doInBackground(String... params) {
-			String password = App.getInstance().verifyChannelPassword(params[0], params[1]);
-			
-			if(password == null) {
-				password = null;
-			}
-			
-			return password;
+			return App.getInstance().verifyChannelPassword(params[0], params[1]);
 		}
 		
 		@Override

@@ -76,12 +76,11 @@ public class Channel_List_Adapter extends BaseAdapter {
 					viewHolder holder = new viewHolder();
 					convertView.setTag(holder);
 
-					viewHolder hold = (viewHolder) convertView.getTag();
-					hold.row = (LinearLayout)convertView.findViewById(R.id.row);
-					hold.Channelname =(TextView)convertView.findViewById(R.id.channel_name);
-					hold.selected_imag = (ImageView)convertView.findViewById(R.id.selected_imag);
-					hold.Channel_header = (TextView)convertView.findViewById(R.id.row_header);
-					hold.Channelname .setText(channel.get(position).getName());
+					holder.row = (LinearLayout)convertView.findViewById(R.id.row);
+					holder.Channelname =(TextView)convertView.findViewById(R.id.channel_name);
+					holder.selected_imag = (ImageView)convertView.findViewById(R.id.selected_imag);
+					holder.Channel_header = (TextView)convertView.findViewById(R.id.row_header);
+					holder.Channelname .setText(channel.get(position).getName());
 
 			}
 

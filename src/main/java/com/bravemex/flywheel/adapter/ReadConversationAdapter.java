@@ -76,8 +76,7 @@ public class ReadConversationAdapter extends BaseAdapter implements
 
 	public int getCount()
 	{
-		int rt = list.size();
-		return rt;
+		return list.size();
 	}
 
 	public Object getItem(int position)
