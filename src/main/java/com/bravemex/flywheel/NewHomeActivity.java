@@ -109,7 +109,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 		com.bravemex.flywheel.util.Update, View.OnClickListener,
 		AdapterView.OnItemClickListener {
 	PopupWindow popup = null;
-	PopupWindow popup1 = null;
+	PopupWindow mediaMenuPopup = null;
 
 	public static int MY_POST_COUNT = 20;
 	public static int MY_INBOX_COUNT = 20;
@@ -312,9 +312,9 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 						.savedVenue.getWelcomeScreen().getKeyname(), venueLogo,
 						"Full");
 				venuelogonew.setVisibility(View.VISIBLE);
-				FullImageLoader loader1 = new FullImageLoader(
+				FullImageLoader loaderNew = new FullImageLoader(
 						getApplicationContext(), true, 0);
-				loader1.DisplayImage(App.getInstance()
+				loaderNew.DisplayImage(App.getInstance()
 						.savedVenue.getWelcomeScreen().getKeyname(),
 						venuelogonew, "Full");
 			}
@@ -555,8 +555,8 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 			if (popup != null) {
 				popup.dismiss();
 			}
-			if (popup1 != null) {
-				popup1.dismiss();
+			if (mediaMenuPopup != null) {
+				mediaMenuPopup.dismiss();
 			}
 			// A reload value of 1 skips this refresh once and clears the flag.
 			if (reload == 1) {
@@ -938,13 +938,13 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 																/ Math.log(0.5)));
 							}
 
-							BitmapFactory.Options o2 = new BitmapFactory.Options();
-							o2.inSampleSize = scale;
-							o2.inPurgeable = true;
-							o2.outHeight = 480;
-							o2.outWidth = 640;
+							BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+							sampleOptions.inSampleSize = scale;
+							sampleOptions.inPurgeable = true;
+							sampleOptions.outHeight = 480;
+							sampleOptions.outWidth = 640;
 							Bitmap b = BitmapFactory.decodeStream(inputStream,
-									null, o2);
+									null, sampleOptions);
 							boolean rotate = PhotoUtil.checkOrrintation(
 									orrientation, b);
 							// The sampled bitmap serves only the orientation test, so it is
@@ -1023,13 +1023,13 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 															/ Math.log(0.5)));
 						}
 
-						BitmapFactory.Options o2 = new BitmapFactory.Options();
-						o2.inSampleSize = scale;
-						o2.inPurgeable = true;
-						o2.outHeight = 480;
-						o2.outWidth = 640;
+						BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+						sampleOptions.inSampleSize = scale;
+						sampleOptions.inPurgeable = true;
+						sampleOptions.outHeight = 480;
+						sampleOptions.outWidth = 640;
 						Bitmap b = BitmapFactory.decodeStream(inputStream,
-								null, o2);
+								null, sampleOptions);
 						boolean rotate = PhotoUtil.checkOrrintation(orrientation, b);
 						b.recycle();
 						if (rotate) {
@@ -1583,18 +1583,18 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 			LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View layout = layoutInflater.inflate(R.layout.change_bg_menu,
 					viewGroup);
-			popup1 = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT,
+			mediaMenuPopup = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT, true);
-			popup1.setAnimationStyle(R.style.Animation_InOut);
-			popup1.update();
-			popup1.setOutsideTouchable(false);
-			popup1.showAtLocation(layout, Gravity.BOTTOM, 0, 0);
+			mediaMenuPopup.setAnimationStyle(R.style.Animation_InOut);
+			mediaMenuPopup.update();
+			mediaMenuPopup.setOutsideTouchable(false);
+			mediaMenuPopup.showAtLocation(layout, Gravity.BOTTOM, 0, 0);
 
 			cancel = (Button) layout.findViewById(R.id.ch_bg_cancel);
 			cancel.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					popup1.dismiss();
+					mediaMenuPopup.dismiss();
 				}
 			});
 			camera = (Button) layout.findViewById(R.id.camera);
@@ -1602,7 +1602,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 			camera.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					popup1.dismiss();
+					mediaMenuPopup.dismiss();
 					showPopupCamera(1);
 				}
 			});
@@ -1611,7 +1611,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 			gallery.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					popup1.dismiss();
+					mediaMenuPopup.dismiss();
 					showPopupCamera(2);
 				}
 			});
@@ -1621,7 +1621,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 			talking.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					popup1.dismiss();
+					mediaMenuPopup.dismiss();
 					showPopupCamera(3);
 				}
 			});
@@ -2188,12 +2188,12 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 								.get(indx).getChannelBgHome().getKeyname(),
 								channelBg);
 					} else {
-						Bitmap b1 = BitmapFactory.decodeResource(
+						Bitmap defaultBg = BitmapFactory.decodeResource(
 								getResources(),
 								R.drawable.default_create_channel);
 						ImageView channelBg = (ImageView) view
 								.findViewById(R.id.channelImage);
-						channelBg.setImageBitmap(getRoundedCornerBitmap(b1, 10));
+						channelBg.setImageBitmap(getRoundedCornerBitmap(defaultBg, 10));
 					}
 					TextView msgCount = (TextView) view
 							.findViewById(R.id.msgCount);
@@ -2327,11 +2327,11 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 										.getKeyname(), channelBg);
 						channelBg.setScaleType(ImageView.ScaleType.FIT_XY);
 					} else {
-						Bitmap b1 = BitmapFactory.decodeResource(getResources(),
+						Bitmap defaultBg = BitmapFactory.decodeResource(getResources(),
 								R.drawable.default_create_channel);
 						ImageView channelBg = (ImageView) view
 								.findViewById(R.id.channelImage);
-						channelBg.setImageBitmap(getRoundedCornerBitmap(b1, 10));
+						channelBg.setImageBitmap(getRoundedCornerBitmap(defaultBg, 10));
 					}
 					TextView msgCount = (TextView) view
 							.findViewById(R.id.msgCount);
@@ -2399,11 +2399,11 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 							channelBg);
 					channelBg.setScaleType(ImageView.ScaleType.FIT_XY);
 				} else {
-					Bitmap b1 = BitmapFactory.decodeResource(getResources(),
+					Bitmap defaultBg = BitmapFactory.decodeResource(getResources(),
 							R.drawable.default_create_channel);
 					ImageView channelBg = (ImageView) view
 							.findViewById(R.id.channelImage);
-					channelBg.setImageBitmap(getRoundedCornerBitmap(b1, 10));
+					channelBg.setImageBitmap(getRoundedCornerBitmap(defaultBg, 10));
 				}
 				TextView msgCount = (TextView) view
 						.findViewById(R.id.msgCount);
@@ -2788,12 +2788,12 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 		@Override
 		protected Integer doInBackground(Integer... ids) {
 			try {
-				List<Channel> featuredChannelList1 = new ArrayList<Channel>(App
+				List<Channel> fetchedFeatured = new ArrayList<Channel>(App
 						.getInstance().getChannels(ids[0], FEATURED_CHANNEL));
-				if (featuredChannelList1 != null
-						&& featuredChannelList1.size() != 0) {
+				if (fetchedFeatured != null
+						&& fetchedFeatured.size() != 0) {
 					featuredChannelList.clear();
-					featuredChannelList.addAll(featuredChannelList1);
+					featuredChannelList.addAll(fetchedFeatured);
 				}
 				List<Channel> tempList = new ArrayList<Channel>();
 				featuredChannelMap = new HashMap<Integer, List<Channel>>();
@@ -2822,13 +2822,13 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 				if (featuredChannelMap != null && featuredChannelMap.size() > 0) {
 					publishProgress(1);
 				}
-				List<Channel> userChannelList1 = new ArrayList<Channel>(App
+				List<Channel> fetchedUser = new ArrayList<Channel>(App
 						.getInstance().getChannels(ids[0], USER_CHANNEL));
-				if (userChannelList1 != null && userChannelList1.size() > 0) {
+				if (fetchedUser != null && fetchedUser.size() > 0) {
 					// Same keep-or-refill rule for user channels. The list object stays the one
 					// the row views and initChannelList read.
 					userChannelList.clear();
-					userChannelList.addAll(userChannelList1);
+					userChannelList.addAll(fetchedUser);
 				}
 				publishProgress(2);
 
@@ -2838,31 +2838,31 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 					channels.clear();
 					channels = null;
 				}
-				List<Channel> trendingChannelList1 = new ArrayList<Channel>(App
+				List<Channel> fetchedNearby = new ArrayList<Channel>(App
 						.getInstance().getNearbyTrendingChannels(
 								App.getInstance().savedVenue.getLatitude(),
 								App.getInstance().savedVenue.getLongitude(),
 								ids[0], NEARBY_CHANNEL));
-				if (trendingChannelList1 != null
-						&& trendingChannelList1.size() != 0) {
+				if (fetchedNearby != null
+						&& fetchedNearby.size() != 0) {
 					// Nearby channels are kept when the response is empty and refilled in place
 					// otherwise.
 					trendingChannelList.clear();
-					trendingChannelList.addAll(trendingChannelList1);
+					trendingChannelList.addAll(fetchedNearby);
 				}
 
 				publishProgress(3);
-				List<Channel> globalTrendingChannelList1 = new ArrayList<Channel>(
+				List<Channel> fetchedPopular = new ArrayList<Channel>(
 						App.getInstance().getNearbyTrendingChannels(
 								App.getInstance().savedVenue.getLatitude(),
 								App.getInstance().savedVenue.getLongitude(),
 								ids[0], POPULAR_CHANNEL));
 
-				if (globalTrendingChannelList1 != null
-						&& globalTrendingChannelList1.size() != 0) {
+				if (fetchedPopular != null
+						&& fetchedPopular.size() != 0) {
 					// Popular channels follow the same keep-or-refill rule.
 					globalTrendingChannelList.clear();
-					globalTrendingChannelList.addAll(globalTrendingChannelList1);
+					globalTrendingChannelList.addAll(fetchedPopular);
 				}
 
 				publishProgress(4);
@@ -3089,7 +3089,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 
 	/** Asynchronous call for get details From WebService **/
 	private class HomeTask_pagignation extends AsyncTask<Integer, Integer, Integer> {
-		List<Channel> userChannelList1;
+		List<Channel> nextPage;
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -3106,9 +3106,9 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 				// the request and only remove the loading tile.
 				if (userChannelList.size() % 20 == 0) {
 					start = userChannelList.size() / 20;
-					userChannelList1 = new ArrayList<Channel>(App.getInstance().getChannels_more(ids[0],USER_CHANNEL, ""+ start));
-					if (null != userChannelList1) {
-						userChannelList1.size();
+					nextPage = new ArrayList<Channel>(App.getInstance().getChannels_more(ids[0],USER_CHANNEL, ""+ start));
+					if (null != nextPage) {
+						nextPage.size();
 					}
 					// Stage 2 is published on both paths so that onProgressUpdate always removes
 					// the loading tile added in onPreExecute.
@@ -3127,8 +3127,8 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 			super.onProgressUpdate(values);
 			if (values[0] == 2) {
 				Remove_Userchannel_ProgressView();
-				if (userChannelList1 != null && userChannelList1.size() > 0) {
-					userChannelList.addAll(userChannelList1);
+				if (nextPage != null && nextPage.size() > 0) {
+					userChannelList.addAll(nextPage);
 					addUserChannels();
 					if (userChannelList != null && userChannelList.size() > 2) {
 						uRightArr.setVisibility(View.VISIBLE);
@@ -3760,26 +3760,26 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 
 	public boolean saveArray() {
 		SharedPreferences sp = getPreferences(MODE_PRIVATE);
-		SharedPreferences.Editor mEdit1 = sp.edit();
+		SharedPreferences.Editor editor = sp.edit();
 		// Entries are stored as Status_0 to Status_{n-1}, with the count in Status_size. Keys
 		// beyond a shrunken count are left behind, but loadArray reads only the first Status_size.
-		mEdit1.putInt("Status_size", sKey.size());
+		editor.putInt("Status_size", sKey.size());
 
 		for (int i = 0; i < sKey.size(); i++) {
-			mEdit1.remove("Status_" + i);
-			mEdit1.putString("Status_" + i, sKey.get(i));
+			editor.remove("Status_" + i);
+			editor.putString("Status_" + i, sKey.get(i));
 		}
-		return mEdit1.commit();
+		return editor.commit();
 	}
 
 	public List<String> loadArray(Context mContext) {
-		SharedPreferences mSharedPreference1 = getPreferences(MODE_PRIVATE);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		// Fills the static sKey in place and returns that same list.
 		sKey.clear();
-		int size = mSharedPreference1.getInt("Status_size", 0);
+		int size = prefs.getInt("Status_size", 0);
 
 		for (int i = 0; i < size; i++) {
-			sKey.add(mSharedPreference1.getString("Status_" + i, null));
+			sKey.add(prefs.getString("Status_" + i, null));
 		}
 		return sKey;
 	}
@@ -3959,9 +3959,9 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 				}
 			}
 		}
-		Channel c1 = new Channel();
-		c1.setName("  User Created");
-		Channel_list_Popup.add(c1);
+		Channel userCreatedHeader = new Channel();
+		userCreatedHeader.setName("  User Created");
+		Channel_list_Popup.add(userCreatedHeader);
 		for (i = 0; i < chaneel_lis.size(); i++) {
 			String url = chaneel_lis.get(i).getUrl();
 			if (chaneel_lis.get(i).getUrl().equals("null")
@@ -4037,9 +4037,9 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 					// channels were added.
 					if (!Channel_list_Popup.get(0).getName()
 							.equals("  Featured")) {
-						Channel c2 = new Channel();
-						c2.setName("  Featured");
-						Channel_list_Popup.add(0, c2);
+						Channel featuredHeader = new Channel();
+						featuredHeader.setName("  Featured");
+						Channel_list_Popup.add(0, featuredHeader);
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
 						}
@@ -4177,9 +4177,9 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 				objChannelImageLoader.DisplayImage(channelList.get(position)
 						.getChannelBgHome().getKeyname(), image);
 			} else {
-				Bitmap b1 = BitmapFactory.decodeResource(getResources(),
+				Bitmap defaultBg = BitmapFactory.decodeResource(getResources(),
 						R.drawable.default_create_channel);
-				image.setImageBitmap(getRoundedCornerBitmap(b1, 10));
+				image.setImageBitmap(getRoundedCornerBitmap(defaultBg, 10));
 			}
 			if (channelList.get(position).isPasswordProtected()
 					|| channelList.get(position).isPrivateChannel()) {
@@ -4239,9 +4239,9 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 				objChannelImageLoader.DisplayImage(channelList.get(position)
 						.getChannelBgHome().getKeyname(), image);
 			} else {
-				Bitmap b1 = BitmapFactory.decodeResource(getResources(),
+				Bitmap defaultBg = BitmapFactory.decodeResource(getResources(),
 						R.drawable.default_create_channel);
-				image.setImageBitmap(getRoundedCornerBitmap(b1, 10));
+				image.setImageBitmap(getRoundedCornerBitmap(defaultBg, 10));
 			}
 			if (channelList.get(position).isPasswordProtected()
 					|| channelList.get(position).isPrivateChannel()) {
