@@ -1247,7 +1247,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 		favorite.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				boolean z = true;
+				boolean handled = true;
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					if (isFav) {
 						isFav = false;
@@ -1257,9 +1257,9 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 						addToFav();
 					}
 				} else {
-					z = false;
+					handled = false;
 				}
-				return z;
+				return handled;
 			}
 		});
 
@@ -1566,8 +1566,8 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 
 	private void getHelpScreenFeddStatus() {
 		if (App.getInstance().savedVenue != null) {
-			boolean b = getHelpPreference_feed("help_feed", false);
-			if (!b) {
+			boolean doNotShow = getHelpPreference_feed("help_feed", false);
+			if (!doNotShow) {
 				update.sendEmptyMessageDelayed(SHOW_FEED_HELP_POPUP, 1000);
 			}
 		}
@@ -1665,7 +1665,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 
 	}
 
-	protected void showPopupCamera(int b) {
+	protected void showPopupCamera(int mode) {
 		final LinearLayout viewGroup = (LinearLayout) findViewById(R.id.popup);
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = layoutInflater.inflate(R.layout.channel_popup, viewGroup);
@@ -1690,15 +1690,15 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 
 			}
 		});
-		initilizeListContntCamera(layout, b);
+		initilizeListContntCamera(layout, mode);
 
 	}
 
 	/**
-	 * Mode b selects the action: 1 opens the camera, 2 the gallery picker, 3 the camera with
+	 * The mode selects the action: 1 opens the camera, 2 the gallery picker, 3 the camera with
 	 * talking set. The picked channel is stored before any of them starts.
 	 */
-	private void initilizeListContntCamera(View layout, final int b) {
+	private void initilizeListContntCamera(View layout, final int mode) {
 		final ListView list = (ListView) layout.findViewById(R.id.list);
 		adapter = new Channel_List_Adapter(NewHomeActivity.this,
 				Channel_list_Popup);
@@ -1712,7 +1712,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 					App.getInstance().savedChanel = Channel_list_Popup
 							.get(position);
 					channelID = Channel_list_Popup.get(position).getChannelId();
-					if (b == 1) {
+					if (mode == 1) {
 						Handler handler = new Handler();
 						// The 100 ms delay leaves the check mark visible briefly before the popup
 						// closes.
@@ -1728,7 +1728,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 							}
 						}, 100);
 
-					} else if (b == 2) {
+					} else if (mode == 2) {
 						Handler handler = new Handler();
 						handler.postDelayed(new Runnable() {
 							public void run() {
@@ -1742,7 +1742,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 							}
 						}, 100);
 
-					} else if (b == 3) {
+					} else if (mode == 3) {
 						Handler handler = new Handler();
 						handler.postDelayed(new Runnable() {
 							public void run() {
@@ -1815,7 +1815,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final ArrayList<Conversation> temp = new ArrayList<Conversation>(
+				final ArrayList<Conversation> fetched = new ArrayList<Conversation>(
 						App.getInstance().getVenueFeedConversations(
 								App.getInstance().getProfile().getUserId(),
 								App.getInstance().savedVenue.getVenueId(),
@@ -1835,16 +1835,16 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 							feedListview.onRefreshComplete();
 						}
 
-						if (temp != null && temp.size() > 0) {
-							for (int indx = 0; indx < temp.size(); indx++) {
+						if (fetched != null && fetched.size() > 0) {
+							for (int indx = 0; indx < fetched.size(); indx++) {
 								// "new" results are inserted from index 0 in their own order, so
 								// they land before the old head without being reversed. "old"
 								// results are appended. A feed [c, d] plus new [a, b] becomes [a,
 								// b, c, d].
 								if (newOld.equals("new")) {
-									venueFeeds.add(indx, temp.get(indx));
+									venueFeeds.add(indx, fetched.get(indx));
 								} else {
-									venueFeeds.add(temp.get(indx));
+									venueFeeds.add(fetched.get(indx));
 								}
 							}
 							objFeedAdapter.notifyDataSetChanged();
@@ -1863,7 +1863,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final ArrayList<Conversation> temp = new ArrayList<Conversation>(
+				final ArrayList<Conversation> fetched = new ArrayList<Conversation>(
 						App.getInstance().getVenueFeedConversations(
 								App.getInstance().getProfile().getUserId(),
 								App.getInstance().savedVenue.getVenueId(),
@@ -1880,12 +1880,12 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 					@Override
 					public void run() {
 
-						if (temp != null && temp.size() > 0) {
-							for (int indx = 0; indx < temp.size(); indx++) {
+						if (fetched != null && fetched.size() > 0) {
+							for (int indx = 0; indx < fetched.size(); indx++) {
 								if (newOld.equals("new")) {
-									venueFeeds.add(indx, temp.get(indx));
+									venueFeeds.add(indx, fetched.get(indx));
 								} else {
-									venueFeeds.add(temp.get(indx));
+									venueFeeds.add(fetched.get(indx));
 								}
 							}
 							objFeedAdapter.notifyDataSetChanged();
@@ -2462,7 +2462,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 	private class Add_Tofav extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... params) {
-			String s = "Interrupted";
+			String status = "Interrupted";
 			try {
 				// favoriteVenues is refreshed only when the server call reports success.
 				boolean flag = App.getInstance().makeFavorite(true);
@@ -2470,10 +2470,10 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 					MyApplication.favoriteVenues = App.getInstance()
 							.getFavorites();
 				}
-				s = "Executed";
+				status = "Executed";
 			} catch (Exception e) {
 			}
-			return s;
+			return status;
 		}
 
 		@Override
@@ -2485,7 +2485,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 	private class Remove_Tofav extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... params) {
-			String s = "Interrupted";
+			String status = "Interrupted";
 			try {
 				// Needs savedVenue. If it is null, the exception is swallowed and the favourites
 				// list is left as it was.
@@ -2495,10 +2495,10 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 					MyApplication.favoriteVenues = App.getInstance()
 							.getFavorites();
 				}
-				s = "Executed";
+				status = "Executed";
 			} catch (Exception e) {
 			}
-			return s;
+			return status;
 		}
 
 		@Override
@@ -3421,8 +3421,8 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 					t = (d / 7) + " week+";
 				} else {
 					c.add(Calendar.DATE, -d);
-					Date dateBefore30Days = c.getTime();
-					t = dateFormat.format(dateBefore30Days);
+					Date pastDate = c.getTime();
+					t = dateFormat.format(pastDate);
 				}
 			} else if (h != 0) {
 				t = h + "h";
@@ -3590,9 +3590,9 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 			FeedViewHolder holder = null;
 			int pos;
 
-			public LikeDislikeTask(int position, Object obj) {
+			public LikeDislikeTask(int position, Object holderTag) {
 				pos = position;
-				holder = (FeedViewHolder) obj;
+				holder = (FeedViewHolder) holderTag;
 			}
 
 			@Override
@@ -3676,55 +3676,55 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 		                                    if (mp.isPlaying()) {
 		                                        if (mp.getCurrentPosition() < mp.getDuration()) {
 		                                        pwaud.incrementProgress();
-		                                        int ll = Integer.parseInt(length);
-		                                        int x = mp.getCurrentPosition() / 1000;
-		                                        pwaud.setText(x+"");
+		                                        int lengthSecs = Integer.parseInt(length);
+		                                        int seconds = mp.getCurrentPosition() / 1000;
+		                                        pwaud.setText(seconds+"");
 		                                        // progress step delay depends on the clip length in seconds
-		                                        final int tm;if (ll == 20) {
-		                                            tm = 54;
-		                                        } else if (ll == 19) {
-		                                            tm = 52;
-		                                        } else if (ll == 18) {
-		                                            tm = 49;
-		                                        } else if (ll == 17) {
-		                                            tm = 46;
-		                                        } else if (ll == 16) {
-		                                            tm = 42;
-		                                        } else if (ll == 15) {
-		                                            tm = 39;
-		                                        } else if (ll == 14) {
-		                                            tm = 37;
-		                                        } else if (ll == 13) {
-		                                            tm = 33;
-		                                        } else if (ll == 12) {
-		                                            tm = 30;
-		                                        } else if (ll == 11) {
-		                                            tm = 27;
-		                                        } else if (ll == 10) {
-		                                            tm = 25;
-		                                        } else if (ll == 9) {
-		                                            tm = 23;
-		                                        } else if (ll == 8) {
-		                                            tm = 22;
-		                                        } else if (ll == 7) {
-		                                            tm = 20;
-		                                        } else if (ll == 6) {
-		                                            tm = 17;
-		                                        } else if (ll == 5) {
-		                                            tm = 16;
-		                                        }else if (ll == 4) {
-		                                            tm = 14;
-		                                        } else if (ll == 3) {
-		                                            tm = 10;
-		                                        } else if (ll == 2) {
-		                                            tm = 7;
-		                                        } else if (ll == 1) {
-		                                            tm = 7;
+		                                        final int stepDelay;if (lengthSecs == 20) {
+		                                            stepDelay = 54;
+		                                        } else if (lengthSecs == 19) {
+		                                            stepDelay = 52;
+		                                        } else if (lengthSecs == 18) {
+		                                            stepDelay = 49;
+		                                        } else if (lengthSecs == 17) {
+		                                            stepDelay = 46;
+		                                        } else if (lengthSecs == 16) {
+		                                            stepDelay = 42;
+		                                        } else if (lengthSecs == 15) {
+		                                            stepDelay = 39;
+		                                        } else if (lengthSecs == 14) {
+		                                            stepDelay = 37;
+		                                        } else if (lengthSecs == 13) {
+		                                            stepDelay = 33;
+		                                        } else if (lengthSecs == 12) {
+		                                            stepDelay = 30;
+		                                        } else if (lengthSecs == 11) {
+		                                            stepDelay = 27;
+		                                        } else if (lengthSecs == 10) {
+		                                            stepDelay = 25;
+		                                        } else if (lengthSecs == 9) {
+		                                            stepDelay = 23;
+		                                        } else if (lengthSecs == 8) {
+		                                            stepDelay = 22;
+		                                        } else if (lengthSecs == 7) {
+		                                            stepDelay = 20;
+		                                        } else if (lengthSecs == 6) {
+		                                            stepDelay = 17;
+		                                        } else if (lengthSecs == 5) {
+		                                            stepDelay = 16;
+		                                        }else if (lengthSecs == 4) {
+		                                            stepDelay = 14;
+		                                        } else if (lengthSecs == 3) {
+		                                            stepDelay = 10;
+		                                        } else if (lengthSecs == 2) {
+		                                            stepDelay = 7;
+		                                        } else if (lengthSecs == 1) {
+		                                            stepDelay = 7;
 		                                        }else{
-		                                            tm = 54;
+		                                            stepDelay = 54;
 		                                        }
 		                                        try {
-		                                			Thread.sleep(tm);
+		                                			Thread.sleep(stepDelay);
 		                                			} catch (InterruptedException e) {
 		                                            e.printStackTrace();
 		                                        }
@@ -4134,8 +4134,8 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 		}
 
 		@Override
-		public void destroyItem(View view, final int position, final Object objects) {
-			((ViewPager) view).removeView((View) objects);
+		public void destroyItem(View view, final int position, final Object object) {
+			((ViewPager) view).removeView((View) object);
 		}
 
 		@Override
