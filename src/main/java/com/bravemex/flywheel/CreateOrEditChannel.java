@@ -159,7 +159,7 @@ public class CreateOrEditChannel extends Activity  implements View.OnClickListen
 		{
 			// Result codes: 1 means created (cover upload attempted), 2 means the response had no
 			// channelId (reported as already existing), 0 means an exception, reported as an error.
-			Integer integer;
+			Integer result;
 			try 
 			{
 				response = App.getInstance().createChannel(
@@ -171,20 +171,20 @@ public class CreateOrEditChannel extends Activity  implements View.OnClickListen
 					// reports the channel as created.
 					uploadChannelCoverPic(response.getInt("channelId"));
 					App.getInstance().savedChanel = App.getInstance().getChannelInfo(response.getInt("channelId"));
-					integer =1;
+					result =1;
 				}
 				else
 				{
-					integer = 2;
+					result = 2;
 				}
 				
 			} 
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				integer =0;
+				result =0;
 			}
-			return integer;
+			return result;
 		}
 		
 		
@@ -476,9 +476,9 @@ public class CreateOrEditChannel extends Activity  implements View.OnClickListen
 
 					try
 					{
-						File file1 = new File(imageFilePath);
+						File imageFile = new File(imageFilePath);
 
-						Uri imgUri = Uri.fromFile(file1);
+						Uri imgUri = Uri.fromFile(imageFile);
 
 						String orrientation = com.bravemex.flywheel.util.PhotoUtil.getImageOrientation(imgUri);
 
@@ -568,13 +568,13 @@ public class CreateOrEditChannel extends Activity  implements View.OnClickListen
 
 		bmpFactoryOptions.inJustDecodeBounds = false;
 
-		Bitmap bitmap1 = BitmapFactory.decodeFile(file, bmpFactoryOptions);
+		Bitmap bitmap = BitmapFactory.decodeFile(file, bmpFactoryOptions);
 		// Overwrites the source file with a JPEG. Quality is 100 × IAMGE_COMPRESSION_RATIO,
 		// truncated to an int.
 		OutputStream out = new FileOutputStream(file);
-		bitmap1.compress(Bitmap.CompressFormat.JPEG, (int) (100 * com.bravemex.flywheel.util.ImageFileManipulation.IAMGE_COMPRESSION_RATIO), out);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, (int) (100 * com.bravemex.flywheel.util.ImageFileManipulation.IAMGE_COMPRESSION_RATIO), out);
 		out.close();
-		bitmap1.recycle();
+		bitmap.recycle();
 	}
 
 	private void showDialog()

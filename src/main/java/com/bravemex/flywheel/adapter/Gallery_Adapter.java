@@ -45,28 +45,28 @@ public class Gallery_Adapter extends BaseAdapter
 	}
 
 	public int getCount() {
-		int temp=0;
+		int count=0;
 		// A null channel list finishes the hosting activity and reports zero items. con must be an
 		// Activity here, or the cast throws.
 		if(channels != null)
 		{
-			temp = channels.size();
+			count = channels.size();
 		}
 		else
 		{
 			((Activity)con).finish();
 		}
-		return temp;
+		return count;
 	}
 
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		
-		return channels.get(arg0);
+		return channels.get(position);
 	}
 
-	public long getItemId(int arg0) 
+	public long getItemId(int position) 
 	{
-		return arg0;
+		return position;
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) 
@@ -120,10 +120,10 @@ public class Gallery_Adapter extends BaseAdapter
 			}
 			else
 			{
-            	  Bitmap b1 = BitmapFactory.decodeResource(con.getResources(), R.drawable.default_create_channel);
+            	  Bitmap defaultBg = BitmapFactory.decodeResource(con.getResources(), R.drawable.default_create_channel);
       
             	  channelBg=(ImageView)convertView.findViewById(R.id.channelImage);
-            	  channelBg.setBackgroundDrawable(new BitmapDrawable(getRoundedCornerBitmap(b1, 8)));
+            	  channelBg.setBackgroundDrawable(new BitmapDrawable(getRoundedCornerBitmap(defaultBg, 8)));
 			}
 			msgCount.setText(""+channels.get(position).getNumMessages());
 			

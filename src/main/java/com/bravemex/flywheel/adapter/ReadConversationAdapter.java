@@ -47,7 +47,7 @@ public class ReadConversationAdapter extends BaseAdapter implements
 	private String channel = null;
 	private String venue = null;
 	private FullImageLoader objFullImageLoader = null;
-	PopupWindow popup1 = null;
+	PopupWindow popup = null;
 	int pos = -1;
 
 	public ReadConversationAdapter(Activity activity, Vector<Conversation> list, String channel, String venue)
@@ -311,7 +311,7 @@ public class ReadConversationAdapter extends BaseAdapter implements
 			// age shown as a date when at least a day old, otherwise in hours, minutes or seconds
 			Calendar c = Calendar.getInstance();
 			DateFormat dateFormat = new SimpleDateFormat("MMM dd");
-			java.util.Date dateBefore30Days;
+			java.util.Date pastDate;
 			// Each unit uses integer division, and the largest non-zero unit wins. For example, 45
 			// shows "45 S", 7200 shows "2 H", and 90000 gives d=1, so the date one day before now
 			// is shown as "MMM dd".
@@ -326,8 +326,8 @@ public class ReadConversationAdapter extends BaseAdapter implements
 				// Only whole days are subtracted from the current time, so any leftover hours do
 				// not shift the displayed date.
 				c.add(Calendar.DATE, -d);
-				dateBefore30Days = c.getTime();
-				t=dateFormat.format(dateBefore30Days);
+				pastDate = c.getTime();
+				t=dateFormat.format(pastDate);
 			}
 			else if (h!=0)
 				t = h+" H";
@@ -387,7 +387,7 @@ public class ReadConversationAdapter extends BaseAdapter implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 
 	}

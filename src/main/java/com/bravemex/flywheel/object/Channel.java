@@ -304,11 +304,8 @@ public class Channel implements Serializable
 	return channelBg;
     }
 
-    /**
-     * Stores into channelBg even though the parameter is named channelMedia.
-     */
-    public void setChannelBgHome(MediaListBean channelMedia) {
-	this.channelBg = channelMedia;
+    public void setChannelBgHome(MediaListBean channelBg) {
+	this.channelBg = channelBg;
     }
     
     public ArrayList<MediaListBean> getChaneelMedia() {
