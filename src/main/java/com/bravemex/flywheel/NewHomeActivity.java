@@ -125,7 +125,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 	 * Venue ids, as text, for which the feed/channel toggle is checked. Persisted by saveArray and
 	 * read back by loadArray.
 	 */
-	static List<String> sKey = new ArrayList<String>();
+	static List<String> checkedVenueIds = new ArrayList<String>();
 	private TextView userName = null;
 	private TextView venue = null;
 	private ImageView venueBgnew = null;
@@ -662,7 +662,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 			// Runs once per activity instance and not while a reload is pending.
 			if (reload != 1 && !isFirstTime_Venue) {
 				isFirstTime_Venue = true;
-				sKey = loadArray(getApplicationContext());
+				checkedVenueIds = loadArray(getApplicationContext());
 				if (App.getInstance().savedVenue != null
 						&& App.getInstance().savedVenue.isIschannelView()) {
 					feedChannelTgl.setVisibility(View.GONE);
@@ -676,10 +676,10 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 								+ "...";
 					}
 					titletxt.setText("" + title);
-				} else if (!sKey.contains(""
+				} else if (!checkedVenueIds.contains(""
 						+ App.getInstance().savedVenue.getVenueId())) {
-					// For a venue not yet in sKey the toggle is flipped. Its change listener then
-					// updates sKey and saves it.
+					// For a venue not yet in checkedVenueIds the toggle is flipped. Its change
+					// listener then updates checkedVenueIds and saves it.
 					isFirstTime = false;
 					feedChannelTgl.toggle();
 				}
@@ -1481,18 +1481,18 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 					public void onCheckedChanged(
 							CompoundButton buttonVieuw, boolean isChecked) {
 						try {
-							// Checked adds the venue to sKey and saves it. Unchecked removes the
-							// venue, saves, checks the feed help setting and switches the view.
-							// Both paths save immediately, so the choice survives restarts.
+							// Checked adds the venue to checkedVenueIds and saves it. Unchecked
+							// removes the venue, saves, checks the feed help setting and switches
+							// the view. Both paths save immediately, so the choice survives restarts.
 							if (isChecked) {
 								feedCHannelViewSwitcher.showPrevious();
-								sKey.add(""
+								checkedVenueIds.add(""
 										+ App.getInstance().savedVenue
 												.getVenueId());
 								saveArray();
 								getHelpScreenStatus();
 							} else {
-								sKey.remove("" + App.getInstance().savedVenue.getVenueId());
+								checkedVenueIds.remove("" + App.getInstance().savedVenue.getVenueId());
 								saveArray();
 								getHelpScreenFeddStatus();
 								feedCHannelViewSwitcher.showNext();
@@ -3763,25 +3763,25 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 		SharedPreferences.Editor editor = sp.edit();
 		// Entries are stored as Status_0 to Status_{n-1}, with the count in Status_size. Keys
 		// beyond a shrunken count are left behind, but loadArray reads only the first Status_size.
-		editor.putInt("Status_size", sKey.size());
+		editor.putInt("Status_size", checkedVenueIds.size());
 
-		for (int i = 0; i < sKey.size(); i++) {
+		for (int i = 0; i < checkedVenueIds.size(); i++) {
 			editor.remove("Status_" + i);
-			editor.putString("Status_" + i, sKey.get(i));
+			editor.putString("Status_" + i, checkedVenueIds.get(i));
 		}
 		return editor.commit();
 	}
 
 	public List<String> loadArray(Context mContext) {
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
-		// Fills the static sKey in place and returns that same list.
-		sKey.clear();
+		// Fills the static checkedVenueIds in place and returns that same list.
+		checkedVenueIds.clear();
 		int size = prefs.getInt("Status_size", 0);
 
 		for (int i = 0; i < size; i++) {
-			sKey.add(prefs.getString("Status_" + i, null));
+			checkedVenueIds.add(prefs.getString("Status_" + i, null));
 		}
-		return sKey;
+		return checkedVenueIds;
 	}
 
 	private class FollowUPAction extends BroadcastReceiver {
