@@ -28,6 +28,7 @@ import android.widget.ToggleButton;
 
 import com.bravemex.flywheel.network.Client;
 import com.bravemex.flywheel.util.App;
+import com.bravemex.flywheel.util.ImageFileManipulation;
 import com.bravemex.flywheel.util.PhotoUtil;
 import com.bravemex.flywheel.util.Utils;
 
@@ -53,7 +54,7 @@ public class CreateOrEditChannel extends Activity  implements View.OnClickListen
 	private static final int INTENT_FROM_GALLERY = 2;
 	private Uri image = null;
 	private Uri imageUri = null;
-	private com.bravemex.flywheel.util.ImageFileManipulation objImageFileManipulation= null;
+	private ImageFileManipulation objImageFileManipulation= null;
 	private ProgressDialog pd = null;
 	/**
 	 * "NA" means no cover image was picked, and uploadChannelCoverPic skips upload for it or for
@@ -97,7 +98,7 @@ public class CreateOrEditChannel extends Activity  implements View.OnClickListen
 		
 		visibility = (ToggleButton)findViewById(R.id.tglprotected);
 		
-		objImageFileManipulation = new com.bravemex.flywheel.util.ImageFileManipulation(this);
+		objImageFileManipulation = new ImageFileManipulation(this);
 		
 	}
 
@@ -258,7 +259,7 @@ public class CreateOrEditChannel extends Activity  implements View.OnClickListen
 	{
 		// Side effect: imageFilePath is set here, before the camera starts, and the camera is told
 		// to write to this file.
-		imageFilePath = Environment.getExternalStorageDirectory()+"/.BraveMex/profile/"+ com.bravemex.flywheel.util.ImageFileManipulation.getFileName() +".jpeg";
+		imageFilePath = Environment.getExternalStorageDirectory()+"/.BraveMex/profile/"+ ImageFileManipulation.getFileName() +".jpeg";
 
 		File file = new File(imageFilePath);
 
@@ -270,7 +271,7 @@ public class CreateOrEditChannel extends Activity  implements View.OnClickListen
 		try 
 		{
 			LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-			final android.view.View popView = inflater.inflate(R.layout.change_bg_menu, (ViewGroup) findViewById(R.id.chng_bg_popup_menu));
+			final View popView = inflater.inflate(R.layout.change_bg_menu, (ViewGroup) findViewById(R.id.chng_bg_popup_menu));
 			// The last argument makes the popup focusable so it receives key events. Outside
 			// touches do not dismiss it.
 			final PopupWindow popup =new PopupWindow(popView, ViewGroup.LayoutParams.FILL_PARENT, MyApplication.POPUP_HEIGHT, true);
@@ -301,7 +302,7 @@ public class CreateOrEditChannel extends Activity  implements View.OnClickListen
 						popup.dismiss();
 
 						imageUri = getImageUri();
-						Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+						Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 						cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 						startActivityForResult(cameraIntent, INTENT_FROM_CAMERA);
 					} 
@@ -382,7 +383,7 @@ public class CreateOrEditChannel extends Activity  implements View.OnClickListen
 				{
 					try
 					{
-						String orrientation = com.bravemex.flywheel.util.PhotoUtil.getImageOrientation(image);
+						String orrientation = PhotoUtil.getImageOrientation(image);
 
 						InputStream inputStream = getContentResolver().openInputStream(image); 
 
@@ -416,14 +417,14 @@ public class CreateOrEditChannel extends Activity  implements View.OnClickListen
 						inputStream.close();
 						// This bitmap is decoded only to check orientation and is recycled right
 						// after. When the check is true, the file is rotated 90 degrees.
-						boolean flag = com.bravemex.flywheel.util.PhotoUtil.checkOrrintation(orrientation,b);
+						boolean flag = PhotoUtil.checkOrrintation(orrientation,b);
 
 						b.recycle(); 
 						b=null;
 
 						if(flag)
 						{
-							com.bravemex.flywheel.util.PhotoUtil.rotate(image, 90, CreateOrEditChannel.this);
+							PhotoUtil.rotate(image, 90, CreateOrEditChannel.this);
 						}
 					}
 					catch (Exception e)
@@ -459,7 +460,7 @@ public class CreateOrEditChannel extends Activity  implements View.OnClickListen
 					// The gallery content is copied to a real file so the rotate, shrink and
 					// upload steps can work on a path. This copy goes in /sdcard/.BraveMex/, not the
 					// profile folder.
-					String currentFileName = "" +com.bravemex.flywheel.util.ImageFileManipulation.getFileName() + ".jpeg";
+					String currentFileName = "" +ImageFileManipulation.getFileName() + ".jpeg";
 
 					imageFilePath= Environment.getExternalStorageDirectory()+"/.BraveMex/"+currentFileName;
 
@@ -480,7 +481,7 @@ public class CreateOrEditChannel extends Activity  implements View.OnClickListen
 
 						Uri imgUri = Uri.fromFile(imageFile);
 
-						String orrientation = com.bravemex.flywheel.util.PhotoUtil.getImageOrientation(imgUri);
+						String orrientation = PhotoUtil.getImageOrientation(imgUri);
 
 						InputStream inputStream = getContentResolver().openInputStream(imgUri); 
 
@@ -506,14 +507,14 @@ public class CreateOrEditChannel extends Activity  implements View.OnClickListen
 
 						Bitmap b = BitmapFactory.decodeStream(inputStream, null, options);
 						inputStream.close();
-						boolean flag = com.bravemex.flywheel.util.PhotoUtil.checkOrrintation(orrientation,b);
+						boolean flag = PhotoUtil.checkOrrintation(orrientation,b);
 
 						b.recycle(); 
 						b=null;
 
 						if(flag)
 						{
-							com.bravemex.flywheel.util.PhotoUtil.rotate(imgUri, 90, CreateOrEditChannel.this);
+							PhotoUtil.rotate(imgUri, 90, CreateOrEditChannel.this);
 						}
 					}
 					catch (Exception e)
@@ -572,7 +573,7 @@ public class CreateOrEditChannel extends Activity  implements View.OnClickListen
 		// Overwrites the source file with a JPEG. Quality is 100 × IAMGE_COMPRESSION_RATIO,
 		// truncated to an int.
 		OutputStream out = new FileOutputStream(file);
-		bitmap.compress(Bitmap.CompressFormat.JPEG, (int) (100 * com.bravemex.flywheel.util.ImageFileManipulation.IAMGE_COMPRESSION_RATIO), out);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, (int) (100 * ImageFileManipulation.IAMGE_COMPRESSION_RATIO), out);
 		out.close();
 		bitmap.recycle();
 	}
