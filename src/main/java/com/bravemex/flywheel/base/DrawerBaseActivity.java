@@ -630,20 +630,20 @@ public abstract class DrawerBaseActivity extends Activity {
 		};
 		
 		exploredList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> adapter, View view,int position, long arg) 
+			public void onItemClick(AdapterView<?> adapter, View view,int position, long id) 
 			{
 				 // Rows carry their Venue or Channel as the tag. A venue opens through
 				 // handleChildClick, while a channel is fetched by id before it opens.
-				 Object mObject = view.getTag();
-				 if(mObject instanceof Venue)
+				 Object tag = view.getTag();
+				 if(tag instanceof Venue)
 				 {
-					 selectedVenue = (Venue)mObject;
+					 selectedVenue = (Venue)tag;
 					 handleChildClick(selectedVenue);
 				 }
 				 	
-				 else if(mObject instanceof Channel)
+				 else if(tag instanceof Channel)
 				 {
-					selectedChannel = (Channel)mObject;
+					selectedChannel = (Channel)tag;
 					new OpenChannelScreen().execute(selectedChannel.getChannelId());
 				 }
 			}
@@ -651,7 +651,7 @@ public abstract class DrawerBaseActivity extends Activity {
 		venueExplore.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				// The status line is hidden when there is no query or there are results. It shows
 				// the not-found text only after a finished search came back empty.
@@ -682,7 +682,7 @@ public abstract class DrawerBaseActivity extends Activity {
 		channelExplore.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				if(searchChannelName==null || searchChannelName.length()==0 || (channelVector!=null && channelVector.size()>0))
 				{
@@ -789,10 +789,10 @@ public abstract class DrawerBaseActivity extends Activity {
 				((DrawerItem) items.get(7)).setChildItem(new ArrayList<Object>(MyApplication.favoriteVenues));
 		else
 		{
-			Venue v1 = new Venue();
-			v1.setName("None");
+			Venue placeholder = new Venue();
+			placeholder.setName("None");
 			MyApplication.favoriteVenues = new Vector<Venue>();
-			MyApplication.favoriteVenues.add(v1);
+			MyApplication.favoriteVenues.add(placeholder);
 			((DrawerItem) items.get(7)).setChildItem(new ArrayList<Object>(MyApplication.favoriteVenues));
 		}
 		
@@ -812,29 +812,29 @@ public abstract class DrawerBaseActivity extends Activity {
 		}
 		else
 		{
-			Venue v1 = new Venue();
-			v1.setName("");
+			Venue placeholder = new Venue();
+			placeholder.setName("");
 			MyApplication.nearbyVenue = new Vector<Venue>();
-			MyApplication.nearbyVenue.add(v1);
+			MyApplication.nearbyVenue.add(placeholder);
 			if(MyApplication.recentVenues==null || MyApplication.recentVenues.size()==0)
 				new ImageChageDef().execute();
 		}
 		
 		if(MyApplication.popularVenue==null || MyApplication.popularVenue.size()<=0)
 		{
-			Venue v1 = new Venue();
-			v1.setName("");
+			Venue placeholder = new Venue();
+			placeholder.setName("");
 			MyApplication.popularVenue = new Vector<Venue>();
-			MyApplication.popularVenue.add(v1);
+			MyApplication.popularVenue.add(placeholder);
 		}
 		if(MyApplication.myOwnChannels!=null && MyApplication.myOwnChannels.size()>0)
 			((DrawerItem) items.get(4)).setChildItem(new ArrayList<Object>(MyApplication.myOwnChannels));
 		else
 		{
-			Channel v1 = new Channel();
-			v1.setName("None");
+			Channel placeholder = new Channel();
+			placeholder.setName("None");
 			MyApplication.myOwnChannels = new Vector<Channel>();
-			MyApplication.myOwnChannels.add(v1);
+			MyApplication.myOwnChannels.add(placeholder);
 			((DrawerItem) items.get(4)).setChildItem(new ArrayList<Object>(MyApplication.myOwnChannels));
 		}
 		
@@ -842,10 +842,10 @@ public abstract class DrawerBaseActivity extends Activity {
 			((DrawerItem) items.get(5)).setChildItem(new ArrayList<Object>(MyApplication.subscribedChannels));
 		else
 		{
-			Channel v1 = new Channel();
-			v1.setName("None");
+			Channel placeholder = new Channel();
+			placeholder.setName("None");
 			MyApplication.subscribedChannels = new Vector<Channel>();
-			MyApplication.subscribedChannels.add(v1);
+			MyApplication.subscribedChannels.add(placeholder);
 			((DrawerItem) items.get(5)).setChildItem(new ArrayList<Object>(MyApplication.subscribedChannels));
 		}
 		
@@ -1406,10 +1406,10 @@ public abstract class DrawerBaseActivity extends Activity {
 			
 			App.getInstance().restart(this);
 			mTwitter.resetAccessToken();
-			SharedPreferences spw = getSharedPreferences("fbchannel",MODE_PRIVATE);
-			SharedPreferences.Editor mEdit1 = spw.edit();
-			mEdit1.clear();
-			mEdit1.commit();
+			SharedPreferences fbChannelPrefs = getSharedPreferences("fbchannel",MODE_PRIVATE);
+			SharedPreferences.Editor fbChannelEditor = fbChannelPrefs.edit();
+			fbChannelEditor.clear();
+			fbChannelEditor.commit();
 		}catch(Exception e)
 		{
 			e.printStackTrace();
@@ -1649,7 +1649,7 @@ public abstract class DrawerBaseActivity extends Activity {
 			{
 
 				@Override
-				protected String doInBackground(String... arg0) 
+				protected String doInBackground(String... params) 
 				{
 					if(items!=null)
 					{
@@ -1690,7 +1690,7 @@ public abstract class DrawerBaseActivity extends Activity {
 		{
 
 			@Override
-			protected String doInBackground(String... arg0) 
+			protected String doInBackground(String... params) 
 			{
 				if(items!=null)
 				{
@@ -2165,9 +2165,9 @@ public abstract class DrawerBaseActivity extends Activity {
 	 {
 		 String keyword = "";
 			@Override
-			protected String doInBackground(String... arg0) 
+			protected String doInBackground(String... params) 
 			{
-				keyword= arg0[0];
+				keyword= params[0];
 				// The result replaces venueVector, and onPostExecute hands that new vector to the
 				// adapter. A failed search gives an empty one; an empty result switches the status
 				// text to not-found.
@@ -2197,9 +2197,9 @@ public abstract class DrawerBaseActivity extends Activity {
 	 {
 		 String keyword = "";
 			@Override
-			protected String doInBackground(String... arg0) 
+			protected String doInBackground(String... params) 
 			{
-				keyword= arg0[0];
+				keyword= params[0];
 				channelVector = App.getInstance().getChannelsByName(keyword, App.getInstance().getLatitude(), App.getInstance().getLongitude());
 				if(channelVector==null)
 					channelVector = new Vector<Channel>();
@@ -2368,12 +2368,12 @@ public abstract class DrawerBaseActivity extends Activity {
 	    		}
 	    		else if(!askedForPassword(selectedChannel))
 	    		{
-	    			ArrayList<Channel> temp = new ArrayList<Channel>();
-					  temp.add(App.getInstance().savedChanel);
+	    			ArrayList<Channel> channels = new ArrayList<Channel>();
+					  channels.add(App.getInstance().savedChanel);
 	    			
 	    			Intent intent = new Intent(DrawerBaseActivity.this,ReadConversationsActivity.class);
 			  	  	intent.putExtra("channelId", App.getInstance().savedChanel.getChannelId());
-				  	intent.putExtra("Channels", temp);
+				  	intent.putExtra("Channels", channels);
 				  	intent.putExtra("home", false);
 			  	  	startActivity(intent);	
 	    		}
