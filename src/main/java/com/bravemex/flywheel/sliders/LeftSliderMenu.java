@@ -410,15 +410,15 @@ public class LeftSliderMenu extends Fragment {
 
 				// The row's tag, not the adapter position, identifies the item. Both explore
 				// adapters tag each row with its entry.
-				Object mObject = view.getTag();
-				if (mObject instanceof Venue) {
+				Object tag = view.getTag();
+				if (tag instanceof Venue) {
 
-					selectedVenue = (Venue) mObject;
+					selectedVenue = (Venue) tag;
 					handleChildClick(selectedVenue);
 
-				} else if (mObject instanceof Channel) {
+				} else if (tag instanceof Channel) {
 
-					selectedChannel = (Channel) mObject;
+					selectedChannel = (Channel) tag;
 
 					// A channel from search results is fetched again by id before its screen
 					// opens.
@@ -594,9 +594,9 @@ public class LeftSliderMenu extends Fragment {
 
 		String keyword = "";
 
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 
-			keyword = arg0[0];
+			keyword = params[0];
 
 			// The task replaces the venueVector field with a new result object, an empty one when
 			// the search fails. The adapter still holds the old reference until setNewList in
@@ -638,9 +638,9 @@ public class LeftSliderMenu extends Fragment {
 
 		String keyword = "";
 
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 
-			keyword = arg0[0];
+			keyword = params[0];
 
 			channelVector = App.getInstance().getChannelsByName(keyword,
 					App.getInstance().getLatitude(),
@@ -1865,14 +1865,14 @@ public class LeftSliderMenu extends Fragment {
 			if (askedForPassword(App.getInstance().savedChanel))
 				return;
 
-			ArrayList<Channel> temp = new ArrayList<Channel>();
-			temp.add(App.getInstance().savedChanel);
+			ArrayList<Channel> channels = new ArrayList<Channel>();
+			channels.add(App.getInstance().savedChanel);
 
 			Intent intent = new Intent(getActivity(),
 					ReadConversationsActivity.class);
 			intent.putExtra("channelId", App.getInstance().savedChanel
 					.getChannelId());
-			intent.putExtra("Channels", temp);
+			intent.putExtra("Channels", channels);
 			intent.putExtra("home", false);
 
 			startActivity(intent);
