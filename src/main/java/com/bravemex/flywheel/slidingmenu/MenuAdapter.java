@@ -49,11 +49,11 @@ public class MenuAdapter extends BaseExpandableListAdapter{
 	private FullImageLoader objImageLoader = null;
 	private Messenger messanger = null;
 	
-	public MenuAdapter(final List<Object> tmpList, Activity context, Messenger objMessenger) {
+	public MenuAdapter(final List<Object> items, Activity context, Messenger objMessenger) {
 		
 		// The list is kept by reference, not copied; caller edits show up after
 		// notifyDataSetChanged.
-		this.mItems = tmpList;
+		this.mItems = items;
 		this.mContext=context;	
 	    inflater = (LayoutInflater) mContext.getSystemService(mContext.LAYOUT_INFLATER_SERVICE);
 	    objImageLoader = new FullImageLoader(mContext, false, 2);
@@ -152,37 +152,37 @@ public class MenuAdapter extends BaseExpandableListAdapter{
 		    
 		    	}else{
 			    	          
-			        final List<Object> mVenueList = ((DrawerItem) mItems.get(groupPosition)).getChildItem();
+			        final List<Object> mChannelList = ((DrawerItem) mItems.get(groupPosition)).getChildItem();
 			        rowView = inflater.inflate(R.layout.drawer_channel_row, null);
 			        TextView venueName = (TextView) rowView.findViewById(R.id.dr_venue);
 			        ImageView venueImage = (ImageView) rowView.findViewById(R.id.dr_venueImage);
-			        if(mVenueList != null && mVenueList.size() > 0){
-			        Channel mChannel1 = (Channel) mVenueList.get(childPosition);
-			        if(!mChannel1.getName().equals("None")){
-			        venueName.setText(mChannel1.getName());
+			        if(mChannelList != null && mChannelList.size() > 0){
+			        Channel channel = (Channel) mChannelList.get(childPosition);
+			        if(!channel.getName().equals("None")){
+			        venueName.setText(channel.getName());
 				        
-				        if (mChannel1.getChannelBgHome() != null) {
-							objImageLoader.DisplayImage(mChannel1.getChannelBgHome().getKeyname(),
+				        if (channel.getChannelBgHome() != null) {
+							objImageLoader.DisplayImage(channel.getChannelBgHome().getKeyname(),
 									venueImage, "Thumb");
 						}else {
 							venueImage.setImageResource(R.drawable.thumb_channel);
 						}
 						TextView venue = (TextView) rowView.findViewById(R.id.explore_venue_name);
 						venue.setVisibility(View.VISIBLE);
-						venue.setText(mChannel1.getVenueName());
+						venue.setText(channel.getVenueName());
 						
-						if(mChannel1.getFollowNotificationCount()!=0 ){
+						if(channel.getFollowNotificationCount()!=0 ){
 							ImageView dot = (ImageView) rowView.findViewById(R.id.redDot);
 							dot.setVisibility(View.VISIBLE);
 						}
 						
-						if(mChannel1.isPasswordProtected() || mChannel1.isPrivateChannel()){
+						if(channel.isPasswordProtected() || channel.isPrivateChannel()){
 							ImageView lock = (ImageView) rowView.findViewById(R.id.lock_item);
 							lock.setVisibility(View.VISIBLE);
 						}
 						
 						 rowView.setTag(R.string.position, 2);
-						 rowView.setTag(mChannel1);   
+						 rowView.setTag(channel);   
 			        }
 			        }
 		    	}
@@ -223,8 +223,8 @@ public class MenuAdapter extends BaseExpandableListAdapter{
 
 						if (d != 0) {
 							c.add(Calendar.DATE, -d);
-							Date dateBefore30Days = c.getTime();
-							date = dateFormat.format(dateBefore30Days);
+							Date dateBefore = c.getTime();
+							date = dateFormat.format(dateBefore);
 							notification_time.setText(date);
 						} else if (h != 0) {
 							times = h + "h";
