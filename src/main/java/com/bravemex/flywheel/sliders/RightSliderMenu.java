@@ -523,16 +523,16 @@ public class RightSliderMenu extends Fragment implements View.OnClickListener,
 	}
 
 	// ==========================================================
-	public void setChannelPicture(HashMap<String, String> temp) {
+	public void setChannelPicture(HashMap<String, String> attributes) {
 		try {
-			picAttr = temp;
+			picAttr = attributes;
 			// Only file errors are caught. The map must contain "imageUri".
 			Uri image = Uri.parse(picAttr.get("imageUri"));
 			ImageFileManipulation objImageFileManipulation = new ImageFileManipulation(getActivity());
 			// The image is scaled to about 480 and then centre-cropped to a 480x480 square before
 			// its corners are rounded.
-			Bitmap tempBmp = ThumbnailUtils.extractThumbnail(objImageFileManipulation.getThumbnail(image, 480), 480, 480);
-			channelPicture.setImageBitmap(objImageFileManipulation.getRoundedCornerBitmap(tempBmp));
+			Bitmap thumbnail = ThumbnailUtils.extractThumbnail(objImageFileManipulation.getThumbnail(image, 480), 480, 480);
+			channelPicture.setImageBitmap(objImageFileManipulation.getRoundedCornerBitmap(thumbnail));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -320,7 +320,7 @@ public class SliderBaseActivity extends SlidingFragmentActivity {
 	}
 
 	private void showAlertDialog(String storedVenueName, String newVenueName,
-			final Venue obj, final double lat, final double longitude) {
+			final Venue newVenue, final double lat, final double longitude) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(
 				"Your last venue (" + storedVenueName
@@ -342,7 +342,7 @@ public class SliderBaseActivity extends SlidingFragmentActivity {
 									final int id) {
 								dialog.dismiss();
 								App.getInstance().savedVenue = null;
-								App.getInstance().savedVenue = obj;
+								App.getInstance().savedVenue = newVenue;
 								saveActualVenueName(App.getInstance().savedVenue
 										.getName());
 

@@ -17,27 +17,27 @@ public class Webview extends Activity
 {
     
     TextView close;
-    WebView webview1;
+    WebView webView;
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.webview);
         
-        webview1=(WebView)findViewById(R.id.webView);
+        webView=(WebView)findViewById(R.id.webView);
         close =(TextView)findViewById(R.id.close);
         // Callers must supply the "weblink" string extra; if it is missing, null reaches the
         // startsWith() check below.
         String weblink=getIntent().getStringExtra("weblink");
-        webview1.getSettings().setBuiltInZoomControls(true);
-        webview1.setWebViewClient(new Callback());
+        webView.getSettings().setBuiltInZoomControls(true);
+        webView.setWebViewClient(new Callback());
         // Only prepend a scheme when the link does not already carry one
         if(weblink.startsWith("http://") || weblink.startsWith("https://"))
         {
-            webview1.loadUrl(weblink);
+            webView.loadUrl(weblink);
             
         }else{
-            webview1.loadUrl("http://"+weblink);
+            webView.loadUrl("http://"+weblink);
         }
         close.setOnClickListener(new View.OnClickListener()
         {
