@@ -1837,7 +1837,6 @@ public abstract class DrawerBaseActivity extends Activity {
 	        {
         		// Called from worker threads and listeners, so the work is posted to the UI
         		// thread.
-        		final Location l = location;
         		
         		//Checking whether others venues are nearby or not
         		   
@@ -1851,9 +1850,9 @@ public abstract class DrawerBaseActivity extends Activity {
     							// A null location leaves the listeners registered, so a later fix
     							// can still arrive. Otherwise the id of the first nearby venue is
     							// saved as geoId and both listeners are removed.
-    							if(l!=null)
+    							if(location!=null)
     	    					{
-    	    						Vector<Venue> otherVenues = App.getInstance().checkForNewVenue(l.getLatitude(), l.getLongitude());
+    	    						Vector<Venue> otherVenues = App.getInstance().checkForNewVenue(location.getLatitude(), location.getLongitude());
     	    						if(otherVenues!= null && otherVenues.size()>0)
     	    						{
     	    							AppPrefrences pref = new AppPrefrences(DrawerBaseActivity.this);

@@ -38,7 +38,6 @@ import com.bravemex.flywheel.MyApplication;
 import com.bravemex.flywheel.ProfileActivity;
 import com.bravemex.flywheel.R;
 import com.bravemex.flywheel.ReadConversationsActivity;
-import com.bravemex.flywheel.object.MediaListBean;
 import com.bravemex.flywheel.object.UserInfo;
 import com.bravemex.flywheel.util.App;
 import com.bravemex.flywheel.util.FullImageLoader;
@@ -178,7 +177,7 @@ public class RightSliderMenu extends Fragment implements View.OnClickListener,
 		{			
 			// This shows the last entry of the media list. A non-null list is expected to have at
 			// least one entry.
-			new FullImageLoader(getActivity(), true,0).DisplayImage(((MediaListBean) App.getInstance().savedChanel.getChaneelMedia().get(App.getInstance().savedChanel.getChaneelMedia().size() - 1))
+			new FullImageLoader(getActivity(), true,0).DisplayImage(App.getInstance().savedChanel.getChaneelMedia().get(App.getInstance().savedChanel.getChaneelMedia().size() - 1)
 					.getKeyname(), channelPicture, "Full");			
 		}
 		if(App.getInstance().savedChanel.isPasswordProtected() || App.getInstance().savedChanel.isPrivateChannel())

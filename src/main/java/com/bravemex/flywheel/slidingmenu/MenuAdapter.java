@@ -64,8 +64,7 @@ public class MenuAdapter extends BaseExpandableListAdapter{
 	public Object getChild(int groupPosition, int childPosition) {
 		// Assumes the group at this position is a DrawerItem; a DrawerCategory position throws
 		// ClassCastException.
-		Object obj = ((DrawerItem) mItems.get(groupPosition)).getChildItem().get(childPosition);
-		return obj == null ? null : obj ; 
+		return ((DrawerItem) mItems.get(groupPosition)).getChildItem().get(childPosition);
 
 
 	}
@@ -399,7 +398,7 @@ public class MenuAdapter extends BaseExpandableListAdapter{
 	public View getGroupView(int groupPosition, boolean isExpanded,
 			View convertView, ViewGroup parent) {
 		
-		  Object item = (Object) getGroup(groupPosition);
+		  Object item = getGroup(groupPosition);
 		  if (item instanceof DrawerCategory) {
 			  
 	            // convertView is replaced rather than reused, so no badge, arrow or refresh icon
