@@ -66,6 +66,7 @@ import com.bravemex.flywheel.util.AppPrefrences;
 import com.bravemex.flywheel.util.CommunityImageLoader;
 import com.bravemex.flywheel.util.FullImageLoader;
 import com.bravemex.flywheel.util.Logger;
+import com.bravemex.widget.MenuDrawer;
 import com.bravemex.widget.MenuDrawerManager;
 
 import java.util.ArrayList;
@@ -436,7 +437,7 @@ public abstract class DrawerBaseActivity extends Activity {
     protected boolean isDrawerVisible() 
     {
     	int state = mLeftMenuDrawer.getDrawerState();
-    	if(state == 8 || state == 4)
+    	if(state == MenuDrawer.STATE_OPEN || state == MenuDrawer.STATE_OPENING)
             return true;
 		else
 			return false;

@@ -126,7 +126,7 @@ public class LeftSliderMenu extends Fragment {
 
 			if (msg.what == 1) {
 				mAdapter.notifyDataSetChanged();
-				leftMenuClicked.handleLeftMenuClick(120, null);
+				leftMenuClicked.handleLeftMenuClick(SliderBaseActivity.UPDATE_MEMBERS, null);
 			}
 		};
 	};
@@ -164,7 +164,7 @@ public class LeftSliderMenu extends Fragment {
 		try {
 
 			((ReadConversationsActivity) getActivity()).getSlidingMenu()
-					.setTouchModeAbove(1);
+					.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 
 			view = inflater.inflate(R.layout.lt_drawer_search, null);
 
@@ -330,10 +330,9 @@ public class LeftSliderMenu extends Fragment {
 				exploredList.setAdapter(mExploreVenueAdapter);
 
 				exploreBoxVenue.requestFocus();
-				// The literal 1s match InputMethodManager.SHOW_IMPLICIT and HIDE_IMPLICIT_ONLY.
 				// This call toggles the keyboard, so it can also hide it.
 				imm.toggleSoftInputFromWindow(
-						exploreBoxVenue.getWindowToken(), 1, 1);
+						exploreBoxVenue.getWindowToken(), InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
 			}
 		});
@@ -353,7 +352,7 @@ public class LeftSliderMenu extends Fragment {
 				exploredList.setVisibility(View.GONE);
 				venueChannelLayout.setVisibility(View.GONE);
 				// Toggles the keyboard, so it hides the keyboard only if it is showing.
-				imm.toggleSoftInput(1, 0);
+				imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 				loadingTx.setVisibility(View.GONE);
 				loadingTx.setText("Loading...");
 
@@ -950,7 +949,7 @@ public class LeftSliderMenu extends Fragment {
 						selectedVenue.getVenueId() + "");
 
 				if (_password == null)
-					leftMenuClicked.handleLeftMenuClick(4, selectedVenue);
+					leftMenuClicked.handleLeftMenuClick(SliderBaseActivity.PASSWORD_VENUE_REQUEST_CODE, selectedVenue);
 				else
 					goToHome();
 
@@ -1003,7 +1002,7 @@ public class LeftSliderMenu extends Fragment {
 					&& App.getInstance().getChannelPassword(
 							selectedChannel.getChannelId() + "") == null) {
 
-				leftMenuClicked.handleLeftMenuClick(3, selectedChannel);
+				leftMenuClicked.handleLeftMenuClick(SliderBaseActivity.PASSWORD_CHANNEL_REQUEST_CODE, selectedChannel);
 
 			}
 
@@ -1011,7 +1010,7 @@ public class LeftSliderMenu extends Fragment {
 					&& App.getInstance().getVenuePassword(
 							selectedChannel.getChannelVenueId() + "") == null) {
 
-				leftMenuClicked.handleLeftMenuClick(3, selectedChannel);
+				leftMenuClicked.handleLeftMenuClick(SliderBaseActivity.PASSWORD_CHANNEL_REQUEST_CODE, selectedChannel);
 
 			}
 
@@ -1226,7 +1225,7 @@ public class LeftSliderMenu extends Fragment {
 			if (position == 13 && !App.getInstance().getProfile().isAuto())
 				showLogoutAlert();
 			else if (position == 13)
-				leftMenuClicked.handleLeftMenuClick(115, intent);
+				leftMenuClicked.handleLeftMenuClick(SliderBaseActivity.LOGIN_CODE, intent);
 			else
 				startActivity(intent);
 
@@ -1725,7 +1724,7 @@ public class LeftSliderMenu extends Fragment {
 				channel.getChannelId() + "") == null)
 				|| (channel.isChannelVenuePasswordProtected() && App.getInstance()
 						.getVenuePassword(channel.getChannelVenueId() + "") == null)) {
-			leftMenuClicked.handleLeftMenuClick(3, channel);
+			leftMenuClicked.handleLeftMenuClick(SliderBaseActivity.PASSWORD_CHANNEL_REQUEST_CODE, channel);
 			return true;
 		}
 		return false;
@@ -2160,7 +2159,7 @@ public class LeftSliderMenu extends Fragment {
 				public boolean onKey(DialogInterface dialog, int keyCode,
 						KeyEvent event) {
 
-					if (keyCode == 84 && event.getRepeatCount() == 0)
+					if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0)
 						return true;
 
 					return false;

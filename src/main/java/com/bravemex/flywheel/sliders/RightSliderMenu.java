@@ -103,7 +103,7 @@ public class RightSliderMenu extends Fragment implements View.OnClickListener,
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		((ReadConversationsActivity) getActivity()).getSlidingMenu()
-				.setTouchModeAbove(1);
+				.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		baseView = inflater.inflate(R.layout.rightslidermenu, null);
 		mSwitcher = (ViewSwitcher) baseView
 				.findViewById(R.id.rt_slider_switcher);

@@ -82,10 +82,10 @@ public class SliderBaseActivity extends SlidingFragmentActivity {
 
 	public void initRightSLider() {
 		SlidingMenu sm = getSlidingMenu();
-		sm.setMode(2);
+		sm.setMode(SlidingMenu.LEFT_RIGHT);
 		sm.setBehindOffset(50);
 		sm.setFadeDegree(0.5f);
-		sm.setTouchModeAbove(1);
+		sm.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		sm.setBehindScrollScale(0);
 		// The secondary menu layout supplies R.id.menu_frame_two, so it has to be set before the
 		// fragment is placed into that container below.
