@@ -1480,21 +1480,21 @@ public abstract class DrawerBaseActivity extends Activity {
 			
 			@Override
 			public void run() {
-				Vector<Notifications>temp=null;
+				Vector<Notifications>page=null;
 				if(App.getInstance().getProfile()!=null)
 				{
-					temp = App.getInstance().getNotificationHistory(App.getInstance().getProfile().getUserId(),ts);
+					page = App.getInstance().getNotificationHistory(App.getInstance().getProfile().getUserId(),ts);
 				}
 				// A ts of 0 replaces the whole history, while a non-zero ts appends the page
 				// fetched for it. A null or empty result leaves the history as it was. Drawer
 				// changes are posted to the UI thread, which owns items and the adapter.
 				if(ts !=0)
 				{
-					if(temp!=null && temp.size()>0)
+					if(page!=null && page.size()>0)
 					{
-						for(int indx=0;indx<temp.size();indx++)
+						for(int indx=0;indx<page.size();indx++)
 						{
-							MyApplication.notificationHistory.add(temp.get(indx));
+							MyApplication.notificationHistory.add(page.get(indx));
 						}
 						runOnUiThread(new Runnable() {
 							
@@ -1512,9 +1512,9 @@ public abstract class DrawerBaseActivity extends Activity {
 				}
 				else
 				{
-					if(temp!=null && temp.size()>0)
+					if(page!=null && page.size()>0)
 					{
-						MyApplication.notificationHistory = new Vector<Notifications>(temp);
+						MyApplication.notificationHistory = new Vector<Notifications>(page);
 						runOnUiThread(new Runnable() {
 							
 							@Override

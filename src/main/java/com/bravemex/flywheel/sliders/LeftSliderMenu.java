@@ -1537,20 +1537,20 @@ public class LeftSliderMenu extends Fragment {
 
 			public void run() {
 
-				Vector<Notifications> temp = null;
+				Vector<Notifications> page = null;
 
 				if (App.getInstance().getProfile() != null)
-					temp = App.getInstance().getNotificationHistory(
+					page = App.getInstance().getNotificationHistory(
 							App.getInstance().getProfile().getUserId(),
 							timestamp);
 
 				if (timestamp != 0) {
 
-					if (temp != null && temp.size() > 0) {
+					if (page != null && page.size() > 0) {
 
-						for (int indx = 0; indx < temp.size(); indx++) {
+						for (int indx = 0; indx < page.size(); indx++) {
 
-							MyApplication.notificationHistory.add(temp
+							MyApplication.notificationHistory.add(page
 									.get(indx));
 
 						}
@@ -1583,10 +1583,10 @@ public class LeftSliderMenu extends Fragment {
 
 				} else {
 
-					if (temp != null && temp.size() > 0) {
+					if (page != null && page.size() > 0) {
 
 						MyApplication.notificationHistory = new Vector<Notifications>(
-								temp);
+								page);
 						Activity activity = getActivity();
 						if (activity == null)
 							return;

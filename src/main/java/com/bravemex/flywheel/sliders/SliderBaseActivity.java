@@ -218,10 +218,10 @@ public class SliderBaseActivity extends SlidingFragmentActivity {
 				public void run() {
 					try {
 						if (location != null) {
-							Vector<Venue> vec = App.getInstance()
+							Vector<Venue> venues = App.getInstance()
 									.checkForNewVenue(location.getLatitude(),
 											location.getLongitude());
-							if (vec != null && vec.size() > 0) {
+							if (venues != null && venues.size() > 0) {
 								AppPrefrences pref = new AppPrefrences(
 										SliderBaseActivity.this);
 								// An id of 0 and the name "NA" mean nothing is stored yet. In that
@@ -230,11 +230,11 @@ public class SliderBaseActivity extends SlidingFragmentActivity {
 								String geoVenueName = pref.getString(
 										"geoName", "NA");
 								if (geoVenueId != 0) {
-									if (geoVenueId != vec.elementAt(0)
+									if (geoVenueId != venues.elementAt(0)
 											.getVenueId())
 										if (!geoVenueName.equals("NA"))
-											showAlertDialog(geoVenueName, vec
-													.elementAt(0).getName(), vec
+											showAlertDialog(geoVenueName, venues
+													.elementAt(0).getName(), venues
 													.elementAt(0), location
 													.getLatitude(), location
 													.getLongitude());
@@ -242,7 +242,7 @@ public class SliderBaseActivity extends SlidingFragmentActivity {
 
 								// The first venue's id is always saved, so a later fix at the same
 								// venue does not prompt again.
-								saveGEOLocationId(vec.elementAt(0).getVenueId());
+								saveGEOLocationId(venues.elementAt(0).getVenueId());
 							}
 							locationManager
 									.removeUpdates(locationListenerGps);

@@ -487,15 +487,15 @@ public class MenuAdapter extends BaseExpandableListAdapter{
 
 			@Override
 			public void run() {
-				Vector<Notifications> temp = null;
-				// With no profile, temp stays null and nothing is updated.
+				Vector<Notifications> page = null;
+				// With no profile, page stays null and nothing is updated.
 				if (App.getInstance().getProfile() != null)
-					temp = App.getInstance().getNotificationHistory(App.getInstance().getProfile().getUserId(), timestamp);
+					page = App.getInstance().getNotificationHistory(App.getInstance().getProfile().getUserId(), timestamp);
 
 				if (timestamp != 0) {
-					if (temp != null && temp.size() > 0) {
-						for (int indx = 0; indx < temp.size(); indx++) {
-							MyApplication.notificationHistory.add(temp.get(indx));
+					if (page != null && page.size() > 0) {
+						for (int indx = 0; indx < page.size(); indx++) {
+							MyApplication.notificationHistory.add(page.get(indx));
 						}
 
 						mContext.runOnUiThread(new Runnable() {
@@ -514,8 +514,8 @@ public class MenuAdapter extends BaseExpandableListAdapter{
 						});
 					}
 				} else {
-					if (temp != null && temp.size() > 0) {
-						MyApplication.notificationHistory = new Vector<Notifications>(temp);
+					if (page != null && page.size() > 0) {
+						MyApplication.notificationHistory = new Vector<Notifications>(page);
 						mContext.runOnUiThread(new Runnable() {
 
 							@Override
