@@ -372,20 +372,20 @@ public abstract class DrawerBaseActivity extends Activity {
 	    	isfrom=from;
 	    	mLeftMenuDrawer.toggleMenu();
 	    	// Group 14, the notifications, is expanded whenever the menu opens.
-	    	mList.expandGroup(14);
+	    	mList.expandGroup(NOTIFICATION);
 	    	if(items!=null)
 	    	{
 	    		// Entry 13 is the sign-in item, retitled from the profile each time the menu
 	    		// opens. A null profile throws here, and the catch skips everything after it,
 	    		// including the refresh tasks.
-	    		DrawerItem di = (DrawerItem) items.get(13);
+	    		DrawerItem di = (DrawerItem) items.get(SIGNIN);
 				if(di!=null)
 				{
 					if(App.getInstance().getProfile().isAuto()==true)
 						di.setmTitle(getApplicationContext().getString(R.string.registersignin));
 					else
 						di.setmTitle(getApplicationContext().getString(R.string.signout));
-					items.set(13, di);
+					items.set(SIGNIN, di);
 					mAdapter.notifyDataSetChanged();
 				}
 	    	}
@@ -407,17 +407,17 @@ public abstract class DrawerBaseActivity extends Activity {
     {
     	try{
 	    	mLeftMenuDrawer.toggleMenu();
-	    	mList.expandGroup(14);
+	    	mList.expandGroup(NOTIFICATION);
 	    	if(items!=null)
 	    	{
-	    		DrawerItem di = (DrawerItem) items.get(13);
+	    		DrawerItem di = (DrawerItem) items.get(SIGNIN);
 				if(di!=null)
 				{
 					if(App.getInstance().getProfile().isAuto()==true)
 						di.setmTitle(getApplicationContext().getString(R.string.signin));
 					else
 						di.setmTitle(getApplicationContext().getString(R.string.signout));
-					items.set(13, di);
+					items.set(SIGNIN, di);
 					mAdapter.notifyDataSetChanged();
 				}
 	    	}
@@ -787,19 +787,19 @@ public abstract class DrawerBaseActivity extends Activity {
 		// lists are never empty after this runs, so their first element can always be read. Recent
 		// venues get no placeholder.
 		if(MyApplication.favoriteVenues!=null && MyApplication.favoriteVenues.size()>0)
-				((DrawerItem) items.get(7)).setChildItem(new ArrayList<Object>(MyApplication.favoriteVenues));
+				((DrawerItem) items.get(FAVORITE)).setChildItem(new ArrayList<Object>(MyApplication.favoriteVenues));
 		else
 		{
 			Venue placeholder = new Venue();
 			placeholder.setName("None");
 			MyApplication.favoriteVenues = new Vector<Venue>();
 			MyApplication.favoriteVenues.add(placeholder);
-			((DrawerItem) items.get(7)).setChildItem(new ArrayList<Object>(MyApplication.favoriteVenues));
+			((DrawerItem) items.get(FAVORITE)).setChildItem(new ArrayList<Object>(MyApplication.favoriteVenues));
 		}
 		
 		if(MyApplication.recentVenues!=null && MyApplication.recentVenues.size()>0)
 		{
-			((DrawerItem) items.get(8)).setChildItem(new ArrayList<Object>(MyApplication.recentVenues));
+			((DrawerItem) items.get(RECENTLY_VISITED)).setChildItem(new ArrayList<Object>(MyApplication.recentVenues));
 			// The DEFAULT_CHANNEL entry takes the name and icon of the first recent venue.
 			// ImageChageDef falls back to the first nearby venue only when there are no recent
 			// venues.
@@ -829,36 +829,36 @@ public abstract class DrawerBaseActivity extends Activity {
 			MyApplication.popularVenue.add(placeholder);
 		}
 		if(MyApplication.myOwnChannels!=null && MyApplication.myOwnChannels.size()>0)
-			((DrawerItem) items.get(4)).setChildItem(new ArrayList<Object>(MyApplication.myOwnChannels));
+			((DrawerItem) items.get(MY_OWN)).setChildItem(new ArrayList<Object>(MyApplication.myOwnChannels));
 		else
 		{
 			Channel placeholder = new Channel();
 			placeholder.setName("None");
 			MyApplication.myOwnChannels = new Vector<Channel>();
 			MyApplication.myOwnChannels.add(placeholder);
-			((DrawerItem) items.get(4)).setChildItem(new ArrayList<Object>(MyApplication.myOwnChannels));
+			((DrawerItem) items.get(MY_OWN)).setChildItem(new ArrayList<Object>(MyApplication.myOwnChannels));
 		}
 		
 		if(MyApplication.subscribedChannels!=null && MyApplication.subscribedChannels.size()>0)
-			((DrawerItem) items.get(5)).setChildItem(new ArrayList<Object>(MyApplication.subscribedChannels));
+			((DrawerItem) items.get(SUBSCRIBED)).setChildItem(new ArrayList<Object>(MyApplication.subscribedChannels));
 		else
 		{
 			Channel placeholder = new Channel();
 			placeholder.setName("None");
 			MyApplication.subscribedChannels = new Vector<Channel>();
 			MyApplication.subscribedChannels.add(placeholder);
-			((DrawerItem) items.get(5)).setChildItem(new ArrayList<Object>(MyApplication.subscribedChannels));
+			((DrawerItem) items.get(SUBSCRIBED)).setChildItem(new ArrayList<Object>(MyApplication.subscribedChannels));
 		}
 		
 		if(MyApplication.notificationHistory!=null && MyApplication.notificationHistory.size()>0)
-			((DrawerItem) items.get(14)).setChildItem(new ArrayList<Object>(MyApplication.notificationHistory));
+			((DrawerItem) items.get(NOTIFICATION)).setChildItem(new ArrayList<Object>(MyApplication.notificationHistory));
 		else
 		{
 			Notifications n = new Notifications();
 			n.setNotification_Message("None");
 			MyApplication.notificationHistory = new Vector<Notifications>();
 			MyApplication.notificationHistory.add(n);
-			((DrawerItem) items.get(14)).setChildItem(new ArrayList<Object>(MyApplication.notificationHistory));
+			((DrawerItem) items.get(NOTIFICATION)).setChildItem(new ArrayList<Object>(MyApplication.notificationHistory));
 		}
 		
 		// A new MenuAdapter is created on every call. It gets messenger so it can post back to
@@ -1183,7 +1183,7 @@ public abstract class DrawerBaseActivity extends Activity {
 							public void run() {
 								if(MyApplication.myOwnChannels!=null && MyApplication.myOwnChannels.size()>0)
 				    			{
-									((DrawerItem) items.get(4)).setChildItem(new ArrayList<Object>(MyApplication.myOwnChannels));
+									((DrawerItem) items.get(MY_OWN)).setChildItem(new ArrayList<Object>(MyApplication.myOwnChannels));
 									mAdapter.notifyDataSetChanged();
 				    			}
 								
@@ -1502,7 +1502,7 @@ public abstract class DrawerBaseActivity extends Activity {
 							public void run() {
 								if(MyApplication.notificationHistory!=null && MyApplication.notificationHistory.size()>0)
 								{
-									((DrawerItem) items.get(14)).setChildItem(new ArrayList<Object>(MyApplication.notificationHistory));
+									((DrawerItem) items.get(NOTIFICATION)).setChildItem(new ArrayList<Object>(MyApplication.notificationHistory));
 								}
 								mAdapter.notifyDataSetChanged();
 								
@@ -1521,7 +1521,7 @@ public abstract class DrawerBaseActivity extends Activity {
 							public void run() {
 								if(MyApplication.notificationHistory!=null && MyApplication.notificationHistory.size()>0)
 								{
-									((DrawerItem) items.get(14)).setChildItem(new ArrayList<Object>(MyApplication.notificationHistory));
+									((DrawerItem) items.get(NOTIFICATION)).setChildItem(new ArrayList<Object>(MyApplication.notificationHistory));
 								}
 								mAdapter.notifyDataSetChanged();
 								

@@ -185,7 +185,7 @@ public class LeftSliderMenu extends Fragment {
 		addSliderContent();
 		// The adapter is rebuilt on every resume, which resets expansion state, so the
 		// notifications group is expanded again here.
-		mList.expandGroup(14);
+		mList.expandGroup(DrawerBaseActivity.NOTIFICATION);
 
 	}
 
@@ -686,32 +686,32 @@ public class LeftSliderMenu extends Fragment {
 			if (position == 0)
 				return false;
 
-			if (position == 5) {
+			if (position == DrawerBaseActivity.VENUES) {
 
 				selectedVenue = (Venue) v.getTag();
 				handleChildClick(selectedVenue);
 
-			} else if (position == 2) {
+			} else if (position == DrawerBaseActivity.CHANNELS) {
 
 				selectedChannel = (Channel) v.getTag();
 
 				// Group 4 holds the user's own channels and group 5 the subscribed ones. A copy of
 				// the matching list is passed so the opened screen gets its own ArrayList.
-				if (groupPosition == 4) {
+				if (groupPosition == DrawerBaseActivity.MY_OWN) {
 
 					handleMyChannelClick(selectedChannel, new ArrayList<Channel>(
 							MyApplication.myOwnChannels));
 
 					unmarkMyOwnCHannelCount();
 
-				} else if (groupPosition == 5) {
+				} else if (groupPosition == DrawerBaseActivity.SUBSCRIBED) {
 
 					handleMyChannelClick(selectedChannel, new ArrayList<Channel>(
 							MyApplication.subscribedChannels));
 
 				}
 
-			} else if (position == 14) {
+			} else if (position == DrawerBaseActivity.NOTIFICATION) {
 
 				Notifications objNotifications = (Notifications) v.getTag();
 
@@ -744,10 +744,10 @@ public class LeftSliderMenu extends Fragment {
 			// Groups 4, 5, 7, 8, 14, 17 and 18 only expand or collapse. Every other group position
 			// is treated as a navigation entry. Returning false lets the list still expand or
 			// collapse.
-			if (groupPosition != 5 && groupPosition != 8 && groupPosition != 7
-					&& groupPosition != 8 && groupPosition != 17
-					&& groupPosition != 18 && groupPosition != 4
-					&& groupPosition != 5 && groupPosition != 14) {
+			if (groupPosition != DrawerBaseActivity.SUBSCRIBED && groupPosition != DrawerBaseActivity.RECENTLY_VISITED && groupPosition != DrawerBaseActivity.FAVORITE
+					&& groupPosition != DrawerBaseActivity.RECENTLY_VISITED && groupPosition != DrawerBaseActivity.NEARBY
+					&& groupPosition != DrawerBaseActivity.POPULAR && groupPosition != DrawerBaseActivity.MY_OWN
+					&& groupPosition != DrawerBaseActivity.SUBSCRIBED && groupPosition != DrawerBaseActivity.NOTIFICATION) {
 
 				handleMenuClick(groupPosition);
 			}
@@ -799,56 +799,56 @@ public class LeftSliderMenu extends Fragment {
 
 			}
 
-			if (groupPosition != 5 && groupPosition != 8) {
+			if (groupPosition != DrawerBaseActivity.SUBSCRIBED && groupPosition != DrawerBaseActivity.RECENTLY_VISITED) {
 
-				if (groupPosition == 7) {
+				if (groupPosition == DrawerBaseActivity.FAVORITE) {
 
-					mList.collapseGroup(4);
-					mList.collapseGroup(8);
-					mList.collapseGroup(17);
-					mList.collapseGroup(18);
-					mList.collapseGroup(5);
+					mList.collapseGroup(DrawerBaseActivity.MY_OWN);
+					mList.collapseGroup(DrawerBaseActivity.RECENTLY_VISITED);
+					mList.collapseGroup(DrawerBaseActivity.NEARBY);
+					mList.collapseGroup(DrawerBaseActivity.POPULAR);
+					mList.collapseGroup(DrawerBaseActivity.SUBSCRIBED);
 
-				} else if (groupPosition == 8) {
+				} else if (groupPosition == DrawerBaseActivity.RECENTLY_VISITED) {
 
-					mList.collapseGroup(4);
-					mList.collapseGroup(7);
-					mList.collapseGroup(17);
-					mList.collapseGroup(18);
-					mList.collapseGroup(5);
+					mList.collapseGroup(DrawerBaseActivity.MY_OWN);
+					mList.collapseGroup(DrawerBaseActivity.FAVORITE);
+					mList.collapseGroup(DrawerBaseActivity.NEARBY);
+					mList.collapseGroup(DrawerBaseActivity.POPULAR);
+					mList.collapseGroup(DrawerBaseActivity.SUBSCRIBED);
 
-				} else if (groupPosition == 17) {
+				} else if (groupPosition == DrawerBaseActivity.NEARBY) {
 
-					mList.collapseGroup(8);
-					mList.collapseGroup(7);
-					mList.collapseGroup(5);
-					mList.collapseGroup(18);
-					mList.collapseGroup(4);
+					mList.collapseGroup(DrawerBaseActivity.RECENTLY_VISITED);
+					mList.collapseGroup(DrawerBaseActivity.FAVORITE);
+					mList.collapseGroup(DrawerBaseActivity.SUBSCRIBED);
+					mList.collapseGroup(DrawerBaseActivity.POPULAR);
+					mList.collapseGroup(DrawerBaseActivity.MY_OWN);
 
-				} else if (groupPosition == 18) {
+				} else if (groupPosition == DrawerBaseActivity.POPULAR) {
 
-					mList.collapseGroup(8);
-					mList.collapseGroup(7);
-					mList.collapseGroup(5);
-					mList.collapseGroup(17);
-					mList.collapseGroup(4);
+					mList.collapseGroup(DrawerBaseActivity.RECENTLY_VISITED);
+					mList.collapseGroup(DrawerBaseActivity.FAVORITE);
+					mList.collapseGroup(DrawerBaseActivity.SUBSCRIBED);
+					mList.collapseGroup(DrawerBaseActivity.NEARBY);
+					mList.collapseGroup(DrawerBaseActivity.MY_OWN);
 
-				} else if (groupPosition == 4) {
+				} else if (groupPosition == DrawerBaseActivity.MY_OWN) {
 
-					mList.collapseGroup(8);
-					mList.collapseGroup(7);
-					mList.collapseGroup(17);
-					mList.collapseGroup(18);
-					mList.collapseGroup(5);
+					mList.collapseGroup(DrawerBaseActivity.RECENTLY_VISITED);
+					mList.collapseGroup(DrawerBaseActivity.FAVORITE);
+					mList.collapseGroup(DrawerBaseActivity.NEARBY);
+					mList.collapseGroup(DrawerBaseActivity.POPULAR);
+					mList.collapseGroup(DrawerBaseActivity.SUBSCRIBED);
 					isSubsOrMyOwnOpen = true;
 
-				} else if (groupPosition == 5) {
+				} else if (groupPosition == DrawerBaseActivity.SUBSCRIBED) {
 
-					mList.collapseGroup(8);
-					mList.collapseGroup(7);
-					mList.collapseGroup(17);
-					mList.collapseGroup(18);
-					mList.collapseGroup(4);
+					mList.collapseGroup(DrawerBaseActivity.RECENTLY_VISITED);
+					mList.collapseGroup(DrawerBaseActivity.FAVORITE);
+					mList.collapseGroup(DrawerBaseActivity.NEARBY);
+					mList.collapseGroup(DrawerBaseActivity.POPULAR);
+					mList.collapseGroup(DrawerBaseActivity.MY_OWN);
 					isSubsOrMyOwnOpen = true;
 				}
 			}
@@ -900,7 +900,7 @@ public class LeftSliderMenu extends Fragment {
 
 				// Item 13 is the sign-in/sign-out entry. An auto profile shows "Sign In/Register";
 				// any other profile shows "Sign Out".
-				DrawerItem item = (DrawerItem) DrawerBaseActivity.items.get(13);
+				DrawerItem item = (DrawerItem) DrawerBaseActivity.items.get(DrawerBaseActivity.SIGNIN);
 				if (item != null) {
 
 					if (App.getInstance().getProfile().isAuto())
@@ -908,7 +908,7 @@ public class LeftSliderMenu extends Fragment {
 					else
 						item.setmTitle("Sign Out");
 
-					DrawerBaseActivity.items.set(13, item);
+					DrawerBaseActivity.items.set(DrawerBaseActivity.SIGNIN, item);
 					mAdapter.notifyDataSetChanged();
 
 				}
@@ -1077,7 +1077,7 @@ public class LeftSliderMenu extends Fragment {
 											&& MyApplication.myOwnChannels
 													.size() > 0) {
 
-										((DrawerItem) DrawerBaseActivity.items.get(4))
+										((DrawerItem) DrawerBaseActivity.items.get(DrawerBaseActivity.MY_OWN))
 												.setChildItem(
 														new ArrayList<Object>(
 																MyApplication.myOwnChannels));
@@ -1188,28 +1188,28 @@ public class LeftSliderMenu extends Fragment {
 
 			switch (position) {
 
-			case 0:
+			case DrawerBaseActivity.HOME:
 				intent.setClass(getActivity(), NewHomeActivity.class);
 				break;
 
-			case 2:
+			case DrawerBaseActivity.INVITE_FRIEND:
 				intent.setClass(getActivity(), InviteFriend.class);
 				intent.putExtra("operation", 1);
 				break;
 
-			case 10:
+			case DrawerBaseActivity.MY_POST:
 				intent.setClass(getActivity(), PublicConversationActivity.class);
 				break;
 
-			case 11:
+			case DrawerBaseActivity.INBOX:
 				intent.setClass(getActivity(), PrivateConversationActivity.class);
 				break;
 
-			case 12:
+			case DrawerBaseActivity.PROFILE:
 				intent.setClass(getActivity(), ProfileActivity.class);
 				break;
 
-			case 13:
+			case DrawerBaseActivity.SIGNIN:
 
 				// clear app data here; a signed-in profile clears it in doLogout, once the
 				// sign-out is confirmed
@@ -1222,9 +1222,9 @@ public class LeftSliderMenu extends Fragment {
 
 			// A signed-in profile, where isAuto is false, must confirm sign-out first. An auto
 			// profile hands the login intent to the host with code 115.
-			if (position == 13 && !App.getInstance().getProfile().isAuto())
+			if (position == DrawerBaseActivity.SIGNIN && !App.getInstance().getProfile().isAuto())
 				showLogoutAlert();
-			else if (position == 13)
+			else if (position == DrawerBaseActivity.SIGNIN)
 				leftMenuClicked.handleLeftMenuClick(SliderBaseActivity.LOGIN_CODE, intent);
 			else
 				startActivity(intent);
@@ -1314,7 +1314,7 @@ public class LeftSliderMenu extends Fragment {
 
 							public void run() {
 
-								((DrawerItem) DrawerBaseActivity.items.get(7)).setChildItem(children);
+								((DrawerItem) DrawerBaseActivity.items.get(DrawerBaseActivity.FAVORITE)).setChildItem(children);
 								mAdapter.notifyDataSetChanged();
 							}
 						});
@@ -1354,7 +1354,7 @@ public class LeftSliderMenu extends Fragment {
 
 							public void run() {
 
-								((DrawerItem) DrawerBaseActivity.items.get(8)).setChildItem(children);
+								((DrawerItem) DrawerBaseActivity.items.get(DrawerBaseActivity.RECENTLY_VISITED)).setChildItem(children);
 								mAdapter.notifyDataSetChanged();
 							}
 						});
@@ -1395,7 +1395,7 @@ public class LeftSliderMenu extends Fragment {
 
 							public void run() {
 
-								((DrawerItem) DrawerBaseActivity.items.get(17)).setChildItem(children);
+								((DrawerItem) DrawerBaseActivity.items.get(DrawerBaseActivity.NEARBY)).setChildItem(children);
 								mAdapter.notifyDataSetChanged();
 							}
 						});
@@ -1434,7 +1434,7 @@ public class LeftSliderMenu extends Fragment {
 
 							public void run() {
 
-								((DrawerItem) DrawerBaseActivity.items.get(18)).setChildItem(children);
+								((DrawerItem) DrawerBaseActivity.items.get(DrawerBaseActivity.POPULAR)).setChildItem(children);
 								mAdapter.notifyDataSetChanged();
 							}
 						});
@@ -1472,7 +1472,7 @@ public class LeftSliderMenu extends Fragment {
 
 							public void run() {
 
-								((DrawerItem) DrawerBaseActivity.items.get(4)).setChildItem(children);
+								((DrawerItem) DrawerBaseActivity.items.get(DrawerBaseActivity.MY_OWN)).setChildItem(children);
 								mAdapter.notifyDataSetChanged();
 							}
 						});
@@ -1511,7 +1511,7 @@ public class LeftSliderMenu extends Fragment {
 
 							public void run() {
 
-								((DrawerItem) DrawerBaseActivity.items.get(5)).setChildItem(children);
+								((DrawerItem) DrawerBaseActivity.items.get(DrawerBaseActivity.SUBSCRIBED)).setChildItem(children);
 								mAdapter.notifyDataSetChanged();
 							}
 						});
@@ -1568,7 +1568,7 @@ public class LeftSliderMenu extends Fragment {
 
 									// Group 14's children get a new copy of the history, so later
 									// appends do not show until this runs again.
-									((DrawerItem) DrawerBaseActivity.items.get(14))
+									((DrawerItem) DrawerBaseActivity.items.get(DrawerBaseActivity.NOTIFICATION))
 											.setChildItem(
 													new ArrayList<Object>(
 															MyApplication.notificationHistory));
@@ -1598,7 +1598,7 @@ public class LeftSliderMenu extends Fragment {
 										&& MyApplication.notificationHistory
 												.size() > 0) {
 
-									((DrawerItem) DrawerBaseActivity.items.get(14))
+									((DrawerItem) DrawerBaseActivity.items.get(DrawerBaseActivity.NOTIFICATION))
 											.setChildItem(
 													new ArrayList<Object>(
 															MyApplication.notificationHistory));
@@ -1902,7 +1902,7 @@ public class LeftSliderMenu extends Fragment {
 			// update data
 			if (tempVenue != null && tempVenue.size() > 0) {
 
-				((DrawerItem) DrawerBaseActivity.items.get(7)).setChildItem(
+				((DrawerItem) DrawerBaseActivity.items.get(DrawerBaseActivity.FAVORITE)).setChildItem(
 						new ArrayList<Object>(tempVenue));
 			}
 
@@ -1917,7 +1917,7 @@ public class LeftSliderMenu extends Fragment {
 				tempVenue = new Vector<Venue>();
 				tempVenue.add(venue);
 
-				((DrawerItem) DrawerBaseActivity.items.get(7)).setChildItem(
+				((DrawerItem) DrawerBaseActivity.items.get(DrawerBaseActivity.FAVORITE)).setChildItem(
 						new ArrayList<Object>(tempVenue));
 
 			}
@@ -1936,7 +1936,7 @@ public class LeftSliderMenu extends Fragment {
 
 			// update data
 			if (tempVenue != null && tempVenue.size() > 0) {
-				((DrawerItem) DrawerBaseActivity.items.get(8)).setChildItem(
+				((DrawerItem) DrawerBaseActivity.items.get(DrawerBaseActivity.RECENTLY_VISITED)).setChildItem(
 						new ArrayList<Object>(tempVenue));
 				// set progress
 				publishProgress(2);

@@ -88,7 +88,7 @@ public class MenuAdapter extends BaseExpandableListAdapter{
 		    // other DrawerItem group holds Channel children. A first child whose name (or, for
 		    // notifications, whose message) is "None" marks an empty list and gets the
 		    // empty_slider layout.
-		    if (groupPosition == 7 || groupPosition == 8 || groupPosition == 17 || groupPosition == 18) {
+		    if (groupPosition == DrawerBaseActivity.FAVORITE || groupPosition == DrawerBaseActivity.RECENTLY_VISITED || groupPosition == DrawerBaseActivity.NEARBY || groupPosition == DrawerBaseActivity.POPULAR) {
 		    	objVenue = (Venue) ((DrawerItem) mItems.get(groupPosition)).getChildItem().get(0); 
 		    	if(objVenue.getName().equals("None")){
 		    		// A fresh row is inflated on every call and convertView is ignored. Views such
@@ -99,7 +99,7 @@ public class MenuAdapter extends BaseExpandableListAdapter{
 					TextView msg2 = (TextView)rowView.findViewById(R.id.msg2);
 					// Only group 17 overrides the layout's text; groups 7, 8 and 18 keep the
 					// layout defaults.
-					if(groupPosition == 17){
+					if(groupPosition == DrawerBaseActivity.NEARBY){
 						msg1.setText("Unable to find Nearby venues,");
 						msg2.setText("may be your location is off");
 					}
@@ -127,11 +127,11 @@ public class MenuAdapter extends BaseExpandableListAdapter{
 
 					lock.setVisibility(View.VISIBLE);
 				}
-		         rowView.setTag(R.string.position, 5);
+		         rowView.setTag(R.string.position, DrawerBaseActivity.VENUES);
 				 rowView.setTag(venue);  
 		        }
 		    	}
-		    } else if(groupPosition != 14){
+		    } else if(groupPosition != DrawerBaseActivity.NOTIFICATION){
 		    	
 		    	Channel mChannel = (Channel) ((DrawerItem) mItems.get(groupPosition)).getChildItem().get(0); 
 		    	if(mChannel.getName().equals("None")){
@@ -140,10 +140,10 @@ public class MenuAdapter extends BaseExpandableListAdapter{
 		    		TextView msg1 = (TextView)rowView.findViewById(R.id.msg1);
 					TextView msg2 = (TextView)rowView.findViewById(R.id.msg2);
 					// Only groups 4 and 5 get their own empty-list text.
-					if(groupPosition == 4 ){
+					if(groupPosition == DrawerBaseActivity.MY_OWN ){
 						msg1.setText(R.string.udontownanychnl);
 				    	msg2.setText(R.string.creatcommunityucare);
-					}else if(groupPosition == 5){
+					}else if(groupPosition == DrawerBaseActivity.SUBSCRIBED){
 						msg1.setText(R.string.nochnlsub);
 				    	msg2.setText(R.string.subanychnl);
 					}
@@ -180,7 +180,7 @@ public class MenuAdapter extends BaseExpandableListAdapter{
 							lock.setVisibility(View.VISIBLE);
 						}
 						
-						 rowView.setTag(R.string.position, 2);
+						 rowView.setTag(R.string.position, DrawerBaseActivity.CHANNELS);
 						 rowView.setTag(channel);   
 			        }
 			        }
@@ -334,7 +334,7 @@ public class MenuAdapter extends BaseExpandableListAdapter{
 							}
 						}
 
-						rowView.setTag(R.string.position, 14);
+						rowView.setTag(R.string.position, DrawerBaseActivity.NOTIFICATION);
 						rowView.setTag(objNotifications);
 					}
 				}
@@ -414,20 +414,20 @@ public class MenuAdapter extends BaseExpandableListAdapter{
 	            ImageView iconimg = (ImageView) convertView.findViewById(R.id.iconimg);
 	           
 	            // Only group 1 takes a Bitmap icon; all other groups use a resource id.
-	            if(groupPosition == 1)
+	            if(groupPosition == DrawerBaseActivity.DEFAULT_CHANNEL)
 	            	iconimg.setImageBitmap(((DrawerItem) item).getmIconDrw());
 	            else
 	            	iconimg.setImageResource(((DrawerItem) item).getmIconRes());
 	            
 	            TextView notification = (TextView) convertView.findViewById(R.id.notif_num);
-	            if(groupPosition == 4 || groupPosition == 5 || groupPosition == 7 || groupPosition == 8 || groupPosition == 17 || groupPosition == 18){
+	            if(groupPosition == DrawerBaseActivity.MY_OWN || groupPosition == DrawerBaseActivity.SUBSCRIBED || groupPosition == DrawerBaseActivity.FAVORITE || groupPosition == DrawerBaseActivity.RECENTLY_VISITED || groupPosition == DrawerBaseActivity.NEARBY || groupPosition == DrawerBaseActivity.POPULAR){
 	            		
 	            	// A badge is shown only for a positive count; otherwise it keeps the layout's
 	            	// default visibility.
-	            	if(groupPosition == 4 && MyApplication.MY_CHANNEL_COUNT > 0){
+	            	if(groupPosition == DrawerBaseActivity.MY_OWN && MyApplication.MY_CHANNEL_COUNT > 0){
 	            		notification.setVisibility(View.VISIBLE);
 	            		notification.setText(""+MyApplication.MY_CHANNEL_COUNT);
-	            	}else if(groupPosition == 5 && MyApplication.MY_SUBSCRIPTION_COUNT > 0){
+	            	}else if(groupPosition == DrawerBaseActivity.SUBSCRIBED && MyApplication.MY_SUBSCRIPTION_COUNT > 0){
 	            		notification.setVisibility(View.VISIBLE);
 	            		notification.setText(""+MyApplication.MY_SUBSCRIPTION_COUNT);
 	            	}
@@ -438,17 +438,17 @@ public class MenuAdapter extends BaseExpandableListAdapter{
 						arrow.setImageResource(R.drawable.arrow_v);
 					else
 						arrow.setImageResource(R.drawable.arrow_h);
-				} else if (groupPosition == 10 || groupPosition == 11) {
-					if (groupPosition == 10 && DrawerBaseActivity.TOTAL_NEW_POST_MESSAGE_COUNT > 0) {
+				} else if (groupPosition == DrawerBaseActivity.MY_POST || groupPosition == DrawerBaseActivity.INBOX) {
+					if (groupPosition == DrawerBaseActivity.MY_POST && DrawerBaseActivity.TOTAL_NEW_POST_MESSAGE_COUNT > 0) {
 						notification.setVisibility(View.VISIBLE);
 						notification.setText("" + DrawerBaseActivity.TOTAL_NEW_POST_MESSAGE_COUNT);
-					} else if (groupPosition == 11 && DrawerBaseActivity.TOTAL_NEW_INBOX_MESSAGE_COUNT > 0) {
+					} else if (groupPosition == DrawerBaseActivity.INBOX && DrawerBaseActivity.TOTAL_NEW_INBOX_MESSAGE_COUNT > 0) {
 						notification.setVisibility(View.VISIBLE);
 						notification.setText("" + DrawerBaseActivity.TOTAL_NEW_INBOX_MESSAGE_COUNT);
 					}
 
 				} 
-				else if(groupPosition == 13){
+				else if(groupPosition == DrawerBaseActivity.SIGNIN){
 					
 					// The group 13 title follows isAuto: non-auto profiles see sign out, auto
 					// profiles see register/sign in.
@@ -457,7 +457,7 @@ public class MenuAdapter extends BaseExpandableListAdapter{
 					else
 						tv.setText(R.string.registersignin);
 						
-				}else if(groupPosition == 14){
+				}else if(groupPosition == DrawerBaseActivity.NOTIFICATION){
 					ImageView arrow = (ImageView) convertView.findViewById(R.id.refresh_icon);
 					arrow.setVisibility(View.VISIBLE);
 					
@@ -507,7 +507,7 @@ public class MenuAdapter extends BaseExpandableListAdapter{
 								// history, so later appends reach the drawer only through this
 								// step.
 								if (MyApplication.notificationHistory != null && MyApplication.notificationHistory.size() > 0)
-									((DrawerItem) DrawerBaseActivity.items.get(14)).setChildItem(new ArrayList<Object>(MyApplication.notificationHistory));
+									((DrawerItem) DrawerBaseActivity.items.get(DrawerBaseActivity.NOTIFICATION)).setChildItem(new ArrayList<Object>(MyApplication.notificationHistory));
 
 								notifyDataSetChanged();
 							}
@@ -521,7 +521,7 @@ public class MenuAdapter extends BaseExpandableListAdapter{
 							@Override
 							public void run() {
 								if (MyApplication.notificationHistory != null && MyApplication.notificationHistory.size() > 0)
-									((DrawerItem) DrawerBaseActivity.items.get(14)).setChildItem(new ArrayList<Object>(MyApplication.notificationHistory));
+									((DrawerItem) DrawerBaseActivity.items.get(DrawerBaseActivity.NOTIFICATION)).setChildItem(new ArrayList<Object>(MyApplication.notificationHistory));
 
 								notifyDataSetChanged();
 							}
