@@ -254,14 +254,14 @@ public abstract class DrawerBaseActivity extends Activity {
 		 View v = vi.inflate(R.layout.explore_list_item, null);
 	     if (entry != null)
 	     {
-	    	 ImageView split_icon = (ImageView) v.findViewById(R.id.explore_venue_image);
+	    	 ImageView venueImage = (ImageView) v.findViewById(R.id.explore_venue_image);
 	         
 	         if(entry.getWelcomeScreen()!=null)
-	         	objImageLoader.DisplayImage(entry.getWelcomeScreen().getKeyname(), split_icon, "Thumb");
+	         	objImageLoader.DisplayImage(entry.getWelcomeScreen().getKeyname(), venueImage, "Thumb");
 	         else
-	        	 split_icon.setImageResource(R.drawable.default_location); 
-	          TextView top_text = (TextView) v.findViewById(R.id.explore_venue_name);
-	          top_text.setText(entry.getName());
+	        	 venueImage.setImageResource(R.drawable.default_location); 
+	          TextView name = (TextView) v.findViewById(R.id.explore_venue_name);
+	          name.setText(entry.getName());
 	          ImageView lock = (ImageView) v.findViewById(R.id.explore_lock);
 	          if(entry.getIsPasswordProtected())
 	        	 lock.setVisibility(View.VISIBLE);
@@ -330,16 +330,16 @@ public abstract class DrawerBaseActivity extends Activity {
 		 convertView = vi.inflate(R.layout.explore_channel_item, null);
 	     if (entry != null)
 	     {
-	         ImageView split_icon = (ImageView) convertView.findViewById(R.id.explore_channel_image);
+	         ImageView channelImage = (ImageView) convertView.findViewById(R.id.explore_channel_image);
 	         
 	         if(entry.getChannelBgHome()!=null)
-	         	objImageLoader.DisplayImage(entry.getChannelBgHome().getKeyname(), split_icon, "Thumb");
+	         	objImageLoader.DisplayImage(entry.getChannelBgHome().getKeyname(), channelImage, "Thumb");
 	         else
-	        	 split_icon.setImageResource(R.drawable.thumb_channel);
+	        	 channelImage.setImageResource(R.drawable.thumb_channel);
 	          TextView venue = (TextView) convertView.findViewById(R.id.explore_venue_name);
 	          venue.setText(entry.getVenueName());
-	          TextView top_text = (TextView) convertView.findViewById(R.id.explore_item_name);
-	          top_text.setText(entry.getName());
+	          TextView name = (TextView) convertView.findViewById(R.id.explore_item_name);
+	          name.setText(entry.getName());
 	          ImageView lock = (ImageView) convertView.findViewById(R.id.explore_lock);
 	          if(entry.isPasswordProtected() || entry.isPrivateChannel())
 	        	 lock.setVisibility(View.VISIBLE);
