@@ -384,7 +384,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 						@Override
 						public void run() {
 							try {
-								((DrawerItem) items.get(8))
+								((DrawerItem) items.get(RECENTLY_VISITED))
 										.setChildItem(
 												new ArrayList<Object>(
 														MyApplication.recentVenues));
@@ -417,7 +417,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								((DrawerItem) items.get(4))
+								((DrawerItem) items.get(MY_OWN))
 										.setChildItem(
 												new ArrayList<Object>(
 														MyApplication.myOwnChannels));
@@ -454,7 +454,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							((DrawerItem) items.get(5))
+							((DrawerItem) items.get(SUBSCRIBED))
 									.setChildItem(
 											new ArrayList<Object>(
 													MyApplication.subscribedChannels));
@@ -724,10 +724,10 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 		// refreshed from the cached lists, then the flag is cleared.
 		if (reload == 1) {
 			callHomeTask_Rset();
-			((DrawerItem) items.get(4))
+			((DrawerItem) items.get(MY_OWN))
 					.setChildItem(
 							new ArrayList<Object>(MyApplication.myOwnChannels));
-			((DrawerItem) items.get(5))
+			((DrawerItem) items.get(SUBSCRIBED))
 					.setChildItem(
 							new ArrayList<Object>(
 									MyApplication.subscribedChannels));

@@ -90,7 +90,7 @@ public abstract class DrawerBaseActivity extends Activity {
 	 * NOTIFICATION are also compared with the position tag of child views, so some names share a
 	 * value. INVITE_FRIEND and CHANNELS are both 2, VENUES and SUBSCRIBED are both 5, and
 	 * RECENTLY_VISITED and OTHER are both 8. Inserting or moving an entry in items means
-	 * renumbering these and the literal indices used elsewhere.
+	 * renumbering these.
 	 */
 	public static final int HOME=0,DEFAULT_CHANNEL=1,INVITE_FRIEND=2,CHANNELS=2,VENUES=5, FAVORITE=7,
 			RECENTLY_VISITED=8, MY_POST = 10,INBOX=11, MY_OWN=4, SUBSCRIBED=5,NOTIFICATION=14;
