@@ -83,7 +83,7 @@ public class ProtectedChannelVerification extends Activity {
 						if(password.getText().toString().length() == 0)
 							showAlert(getString(R.string.enterpass));
 						else
-							verifyTask = (VerifyTask) new VerifyTask().execute(new String[] {channelId, password.getText().toString()});
+							verifyTask = (VerifyTask) new VerifyTask().execute(channelId, password.getText().toString());
 					}
 					return false;
 				}

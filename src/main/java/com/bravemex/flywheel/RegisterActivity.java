@@ -79,7 +79,7 @@ public class RegisterActivity extends BaseActivity {
 				else{
 					// The fourth value is passed to register as an empty string.
 					new RegistrationkTask().execute(
-							new String[]{name, emailId, pwd, ""});
+							name, emailId, pwd, "");
 				}
 			}
 		});
