@@ -109,7 +109,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 		com.bravemex.flywheel.util.Update, View.OnClickListener,
 		AdapterView.OnItemClickListener {
 	PopupWindow popup = null;
-	PopupWindow mediaMenuPopup = null;
+	PopupWindow menuPopup = null;
 
 	public static int MY_POST_COUNT = 20;
 	public static int MY_INBOX_COUNT = 20;
@@ -555,8 +555,8 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 			if (popup != null) {
 				popup.dismiss();
 			}
-			if (mediaMenuPopup != null) {
-				mediaMenuPopup.dismiss();
+			if (menuPopup != null) {
+				menuPopup.dismiss();
 			}
 			// A reload value of 1 skips this refresh once and clears the flag.
 			if (reload == 1) {
@@ -1583,18 +1583,18 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 			LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View layout = layoutInflater.inflate(R.layout.change_bg_menu,
 					viewGroup);
-			mediaMenuPopup = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT,
+			menuPopup = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT, true);
-			mediaMenuPopup.setAnimationStyle(R.style.Animation_InOut);
-			mediaMenuPopup.update();
-			mediaMenuPopup.setOutsideTouchable(false);
-			mediaMenuPopup.showAtLocation(layout, Gravity.BOTTOM, 0, 0);
+			menuPopup.setAnimationStyle(R.style.Animation_InOut);
+			menuPopup.update();
+			menuPopup.setOutsideTouchable(false);
+			menuPopup.showAtLocation(layout, Gravity.BOTTOM, 0, 0);
 
 			cancel = (Button) layout.findViewById(R.id.ch_bg_cancel);
 			cancel.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					mediaMenuPopup.dismiss();
+					menuPopup.dismiss();
 				}
 			});
 			camera = (Button) layout.findViewById(R.id.camera);
@@ -1602,7 +1602,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 			camera.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					mediaMenuPopup.dismiss();
+					menuPopup.dismiss();
 					showPopupCamera(1);
 				}
 			});
@@ -1611,7 +1611,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 			gallery.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					mediaMenuPopup.dismiss();
+					menuPopup.dismiss();
 					showPopupCamera(2);
 				}
 			});
@@ -1621,7 +1621,7 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 			talking.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					mediaMenuPopup.dismiss();
+					menuPopup.dismiss();
 					showPopupCamera(3);
 				}
 			});
@@ -3421,8 +3421,8 @@ public class NewHomeActivity extends DrawerBaseActivity implements
 					t = (d / 7) + " week+";
 				} else {
 					c.add(Calendar.DATE, -d);
-					Date pastDate = c.getTime();
-					t = dateFormat.format(pastDate);
+					Date dateBefore = c.getTime();
+					t = dateFormat.format(dateBefore);
 				}
 			} else if (h != 0) {
 				t = h + "h";

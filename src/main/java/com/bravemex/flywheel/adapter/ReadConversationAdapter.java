@@ -311,7 +311,7 @@ public class ReadConversationAdapter extends BaseAdapter implements
 			// age shown as a date when at least a day old, otherwise in hours, minutes or seconds
 			Calendar c = Calendar.getInstance();
 			DateFormat dateFormat = new SimpleDateFormat("MMM dd");
-			java.util.Date pastDate;
+			java.util.Date dateBefore;
 			// Each unit uses integer division, and the largest non-zero unit wins. For example, 45
 			// shows "45 S", 7200 shows "2 H", and 90000 gives d=1, so the date one day before now
 			// is shown as "MMM dd".
@@ -326,8 +326,8 @@ public class ReadConversationAdapter extends BaseAdapter implements
 				// Only whole days are subtracted from the current time, so any leftover hours do
 				// not shift the displayed date.
 				c.add(Calendar.DATE, -d);
-				pastDate = c.getTime();
-				t=dateFormat.format(pastDate);
+				dateBefore = c.getTime();
+				t=dateFormat.format(dateBefore);
 			}
 			else if (h!=0)
 				t = h+" H";
