@@ -34,6 +34,7 @@ import org.acra.ReportField;
 import org.acra.ReportingInteractionMode;
 import org.acra.collector.CrashReportData;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +76,11 @@ public class AccountScreensTest {
 		assertTrue(p.isAuto());
 		p.setVenue(a.savedVenue);
 		guest = p.getNickname();
+	}
+
+	@After
+	public void tearDown() {
+		Host.closeAll();
 	}
 
 	@Test

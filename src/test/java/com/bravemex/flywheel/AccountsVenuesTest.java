@@ -24,6 +24,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,11 @@ public class AccountsVenuesTest {
 		app.setLocation(Host.LNG, Host.LAT);
 		app.savedVenue = null;
 		app.setUpdate(null); // no home of a test before refreshes its feed without a venue
+	}
+
+	@After
+	public void tearDown() {
+		Host.closeAll();
 	}
 
 	@Test

@@ -73,6 +73,7 @@ public class AppRulesTest {
 
 	@After
 	public void tearDown() {
+		Host.closeAll();
 		ImageFileManipulation.DELETE_CACHE_INTERVAL = "NA";
 	}
 

@@ -92,7 +92,6 @@ public final class Host {
 
 	/** From the launcher to the nearest venue's home, tapping the splash and that venue as a user does. */
 	public static NewHomeActivity home() {
-		controllers.clear();
 		Activity screen = open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName("com.bravemex.flywheel", SplashActivity.class.getName()));
 		while (!(screen instanceof NewHomeActivity)) {

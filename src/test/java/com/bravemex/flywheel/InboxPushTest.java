@@ -40,6 +40,7 @@ import com.google.android.gcm.GCMRegistrar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +77,11 @@ public class InboxPushTest {
 		b = "ub" + n;
 		aId = account(a);
 		bId = account(b);
+	}
+
+	@After
+	public void tearDown() {
+		Host.closeAll();
 	}
 
 	/** SendMessage: a message typed to another user from their profile reaches that user; an empty one is refused. */

@@ -26,6 +26,7 @@ import com.bravemex.flywheel.object.Venue;
 import com.bravemex.flywheel.twitter.TwitterSession;
 import com.bravemex.flywheel.util.App;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +68,11 @@ public class InviteShareTest {
 		App.getInstance().setProfile(null);
 		App.getInstance().getProfile();
 		assertTrue(App.getInstance().getProfile().isAuto());
+	}
+
+	@After
+	public void tearDown() {
+		Host.closeAll();
 	}
 
 	@Test

@@ -88,6 +88,7 @@ public class VenueScreensTest {
 
 	@After
 	public void tearDown() {
+		Host.closeAll();
 		for (int id : made)
 			device.deleteChannel("" + id, "" + poster.getUserId());
 	}
